@@ -1,0 +1,34 @@
+package com.qiyukf.unicorn.attachment.custom;
+
+import com.qiyukf.unicorn.attachment.CustomAttachment;
+import com.qiyukf.unicorn.message.attachment.annotation.AttachmentCmd;
+import com.qiyukf.unicorn.message.attachment.annotation.JsonKey;
+import com.qiyukf.unicorn.message.attachment.custom.element.FormElement;
+
+import org.json.JSONObject;
+
+/**
+ * The template string is decoded into a FormElement once the fields are filled.
+ */
+@AttachmentCmd(cmd = 205)
+public class ParsedTemplateAttachment extends CustomAttachment {
+
+  @JsonKey(name = "template")
+  private String template;
+
+  private FormElement parsedTemplate;
+
+  public final FormElement getParsedTemplate() {
+    return parsedTemplate;
+  }
+
+  @Override
+  protected final void onParsed(JSONObject json) {
+    super.onParsed(json);
+    // Runs in onParsed because template is only set after fillFields has processed the JsonKey
+    // fields.
+    JSONObject objTemplate = com.qiyukf.nimlib.l.b.a(template);
+    parsedTemplate = new FormElement();
+    parsedTemplate.fillFields(objTemplate);
+  }
+}
