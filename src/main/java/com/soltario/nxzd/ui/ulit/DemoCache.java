@@ -1,0 +1,17 @@
+package com.soltario.nxzd.ui.ulit;
+
+/**
+ * Process-wide state shared by the screens.
+ */
+public class DemoCache {
+
+    private static boolean mainTaskLaunching;
+
+    public static void setMainTaskLaunching(boolean launching) {
+        mainTaskLaunching = launching;
+    }
+
+    public static boolean isMainTaskLaunching() {
+        return mainTaskLaunching;
+    }
+}

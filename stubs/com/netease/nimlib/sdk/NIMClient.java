@@ -1,0 +1,31 @@
+// Stand-in for the IM SDK's client entry (the IM server can't be had here): hands out the
+// local services.
+package com.netease.nimlib.sdk;
+
+import android.content.Context;
+
+import com.netease.nimlib.sdk.msg.MsgService;
+import com.netease.nimlib.sdk.msg.MsgServiceImpl;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class NIMClient {
+
+    private static final Map<Class<?>, Object> services = new HashMap<>();
+    private static Context context;
+
+    public static void init(Context appContext) {
+        context = appContext;
+        services.put(MsgService.class, new MsgServiceImpl());
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> clazz) {
+        return (T) services.get(clazz);
+    }
+}
