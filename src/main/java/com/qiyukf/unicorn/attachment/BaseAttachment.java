@@ -1,7 +1,8 @@
 package com.qiyukf.unicorn.attachment;
 
 import com.qiyukf.unicorn.api.msg.attachment.MsgAttachment;
-import com.qiyukf.unicorn.message.attachment.custom.ParsableAttachment;
+import com.qiyukf.nimlib.util.JsonHelper;
+import com.qiyukf.unicorn.attachment.custom.CardElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Base for chat message attachments, with helpers that turn JSON into ParsableAttachment objects
+ * Base for chat message attachments, with helpers that turn JSON into CardElement objects
  * through their no-argument constructor.
  */
 public abstract class BaseAttachment implements MsgAttachment {
@@ -18,11 +19,11 @@ public abstract class BaseAttachment implements MsgAttachment {
      * Returns null when the JSON object is null or when instantiation or fillFields throws; the
      * exception is only printed.
      */
-    protected static <T extends ParsableAttachment> T parseObject(Class<T> clazz, JSONObject jsonObject) {
+    protected static <T extends CardElement> T parseObject(Class<T> clazz, JSONObject jsonObject) {
         try {
             if (jsonObject != null) {
                 T parsable = clazz.newInstance();
-                parsable.fillFields(jsonObject);
+                parsable.parseJson(jsonObject);
                 return parsable;
             }
         } catch (Exception e) {
@@ -35,14 +36,14 @@ public abstract class BaseAttachment implements MsgAttachment {
      * Never returns null. If any element fails, the loop stops and the list keeps only the
      * elements parsed before it.
      */
-    protected static <T extends ParsableAttachment> List<T> parseList(Class<T> clazz, JSONArray jsonArray) {
+    protected static <T extends CardElement> List<T> parseList(Class<T> clazz, JSONArray jsonArray) {
         List<T> list = new ArrayList<>();
         try {
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject = com.qiyukf.nimlib.l.b.b(jsonArray, i);
+                    JSONObject jsonObject = JsonHelper.getJSONObject(jsonArray, i);
                     T parsable = clazz.newInstance();
-                    parsable.fillFields(jsonObject);
+                    parsable.parseJson(jsonObject);
                     list.add(parsable);
                 }
             }
@@ -59,7 +60,7 @@ public abstract class BaseAttachment implements MsgAttachment {
         List<String> list = new ArrayList<>();
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
-                list.add(com.qiyukf.nimlib.l.b.a(jsonArray, i));
+                list.add(JsonHelper.getString(jsonArray, i));
             }
         }
         return list;

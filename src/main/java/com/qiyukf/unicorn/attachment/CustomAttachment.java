@@ -2,6 +2,8 @@ package com.qiyukf.unicorn.attachment;
 
 import android.content.Context;
 
+import com.qiyukf.nimlib.util.JsonHelper;
+
 import com.qiyukf.unicorn.message.attachment.annotation.AttachmentCmd;
 import com.qiyukf.unicorn.message.attachment.annotation.JsonKey;
 
@@ -35,23 +37,23 @@ public abstract class CustomAttachment extends BaseAttachment {
                     // Needed because the annotated fields are private.
                     field.setAccessible(true);
                     if (field.getType() == String.class) {
-                        field.set(this, com.qiyukf.nimlib.l.b.d(json, annotation.name()));
+                        field.set(this, JsonHelper.getString(json, annotation.name()));
                     } else if (field.getType() == int.class || field.getType() == Integer.class) {
-                        field.setInt(this, com.qiyukf.nimlib.l.b.a(json, annotation.name()));
+                        field.set(this, JsonHelper.getInt(json, annotation.name()));
                     } else if (field.getType() == long.class || field.getType() == Long.class) {
-                        field.setLong(this, com.qiyukf.nimlib.l.b.b(json, annotation.name()));
+                        field.set(this, JsonHelper.getLong(json, annotation.name()));
                     } else if (field.getType() == float.class || field.getType() == Float.class) {
-                        field.setFloat(this, (float) com.qiyukf.nimlib.l.b.c(json, annotation.name()));
+                        field.set(this, (float) JsonHelper.getDouble(json, annotation.name()));
                     } else if (field.getType() == double.class || field.getType() == Double.class) {
-                        field.setDouble(this, com.qiyukf.nimlib.l.b.c(json, annotation.name()));
+                        field.set(this, JsonHelper.getDouble(json, annotation.name()));
                     } else if (field.getType() == boolean.class || field.getType() == Boolean.class) {
                         // Booleans are read as a string and parsed, so only the text "true" (any
                         // case) gives true.
-                        field.setBoolean(this, Boolean.valueOf(com.qiyukf.nimlib.l.b.d(json, annotation.name())));
+                        field.set(this, Boolean.valueOf(JsonHelper.getString(json, annotation.name())));
                     } else if (field.getType() == JSONObject.class) {
-                        field.set(this, com.qiyukf.nimlib.l.b.e(json, annotation.name()));
+                        field.set(this, JsonHelper.getJSONObject(json, annotation.name()));
                     } else if (field.getType() == JSONArray.class) {
-                        field.set(this, com.qiyukf.nimlib.l.b.f(json, annotation.name()));
+                        field.set(this, JsonHelper.getJSONArray(json, annotation.name()));
                     }
                 } catch (Exception e) {
                     // A failure on one field is printed and the remaining fields are still filled.
@@ -88,7 +90,7 @@ public abstract class CustomAttachment extends BaseAttachment {
         JSONObject json = new JSONObject();
         // "cmd" is written first. A JsonKey field named "cmd" with a non-null value would
         // overwrite it.
-        com.qiyukf.nimlib.l.b.a(json, "cmd", getCmd());
+        JsonHelper.put(json, "cmd", getCmd());
         Field[] fields = getClass().getDeclaredFields();
         for (Field field : fields) {
             JsonKey annotation = field.getAnnotation(JsonKey.class);
