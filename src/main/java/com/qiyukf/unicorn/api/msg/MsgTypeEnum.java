@@ -1,0 +1,32 @@
+package com.qiyukf.unicorn.api.msg;
+
+/**
+ * Kind of a message, with the value it is stored under.
+ */
+public enum MsgTypeEnum {
+    text(0),
+    tips(10),
+    custom(100);
+
+    private final int value;
+
+    MsgTypeEnum(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    /**
+     * The type stored under {@code value}; text when none matches.
+     */
+    public static MsgTypeEnum typeOfValue(int value) {
+        for (MsgTypeEnum type : values()) {
+            if (type.value == value) {
+                return type;
+            }
+        }
+        return text;
+    }
+}
