@@ -120,14 +120,14 @@ public final class TitleBarActionMenu {
             if (i > 1) {
                 View view = LayoutInflater.from(context).inflate(R.layout.ysf_include_divider, layout, false);
                 layout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT,
-                        com.qiyukf.nim.uikit.common.util.screen.ScreenUtil.dpToPx(0.5F));
+                        com.qiyukf.nim.uikit.common.util.screen.ScreenUtils.dpToPx(0.5F));
             }
             layout.addView(createItemView(item, true), LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
         }
 
         popupWindow = new PopupWindow(context);
-        popupWindow.setWidth(com.qiyukf.nim.uikit.common.util.screen.ScreenUtil.dpToPx(100.0F));
+        popupWindow.setWidth(com.qiyukf.nim.uikit.common.util.screen.ScreenUtils.dpToPx(100.0F));
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setContentView(layout);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -162,8 +162,8 @@ public final class TitleBarActionMenu {
             menuLayout = new LinearLayout(context);
             menuLayout.setOrientation(LinearLayout.HORIZONTAL);
             menuLayout.setGravity(Gravity.CENTER_VERTICAL);
-            menuLayout.setPadding(com.qiyukf.nim.uikit.common.util.screen.ScreenUtil.dpToPx(10.0F), 0,
-                    com.qiyukf.nim.uikit.common.util.screen.ScreenUtil.dpToPx(10.0F), 0);
+            menuLayout.setPadding(com.qiyukf.nim.uikit.common.util.screen.ScreenUtils.dpToPx(10.0F), 0,
+                    com.qiyukf.nim.uikit.common.util.screen.ScreenUtils.dpToPx(10.0F), 0);
             container.removeAllViews();
             container.addView(menuLayout);
         }
@@ -220,7 +220,7 @@ public final class TitleBarActionMenu {
                 if (i > 0) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    params.leftMargin = com.qiyukf.nim.uikit.common.util.screen.ScreenUtil.dpToPx(10.0F);
+                    params.leftMargin = com.qiyukf.nim.uikit.common.util.screen.ScreenUtils.dpToPx(10.0F);
                     itemView.setLayoutParams(params);
                 }
                 menuLayout.addView(itemView);
@@ -239,8 +239,8 @@ public final class TitleBarActionMenu {
                         // Drops below menuLayout, shifted 30dp left and 10dp down. The window is
                         // then dimmed to half opacity until dismiss restores it.
                         popupWindow.showAsDropDown(menuLayout,
-                                -com.qiyukf.nim.uikit.common.util.screen.ScreenUtil.dpToPx(30.0F),
-                                com.qiyukf.nim.uikit.common.util.screen.ScreenUtil.dpToPx(10.0F));
+                                -com.qiyukf.nim.uikit.common.util.screen.ScreenUtils.dpToPx(30.0F),
+                                com.qiyukf.nim.uikit.common.util.screen.ScreenUtils.dpToPx(10.0F));
                         if (context instanceof Activity) {
                             Window window = ((Activity) context).getWindow();
                             WindowManager.LayoutParams params = window.getAttributes();
@@ -256,7 +256,7 @@ public final class TitleBarActionMenu {
             });
             int size = (int) context.getResources().getDimension(R.dimen.ysf_title_bar_icon_size);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
-            params.leftMargin = com.qiyukf.nim.uikit.common.util.screen.ScreenUtil.dpToPx(10.0F);
+            params.leftMargin = com.qiyukf.nim.uikit.common.util.screen.ScreenUtils.dpToPx(10.0F);
             menuLayout.addView(moreIcon, params);
             // The popup is recreated on every list change, so it never shows stale items.
             showFoldedMenu(this.menuItems);

@@ -7,12 +7,12 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.qiyukf.nim.uikit.session.emoji.EmojiParser;
-import com.qiyukf.nim.uikit.session.helper.LinkHelper;
+import com.qiyukf.nim.uikit.session.emoji.EmojiUtils;
+import com.qiyukf.nim.uikit.session.helper.SpanHelper;
 import com.qiyukf.nim.uikit.session.helper.LinkTouchHelper;
-import com.qiyukf.nim.uikit.session.viewholder.BaseMessageViewHolder;
+import com.qiyukf.nim.uikit.session.viewholder.MessageViewHolder;
 import com.qiyukf.unicorn.R;
-import com.qiyukf.unicorn.SessionManager;
+import com.qiyukf.unicorn.UnicornCore;
 import com.qiyukf.unicorn.api.UICustomization;
 import com.qiyukf.unicorn.util.ToastUtils;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * Bubble with an optional header, clickable rows, a footer and a useful/useless row. Evaluation
  * states: 2 is useful, 3 is useless, and the default 1 selects neither.
  */
-public abstract class ClickableListViewHolder<T> extends BaseMessageViewHolder {
+public abstract class ClickableListViewHolder<T> extends MessageViewHolder {
 	private View contentLayout;
 	private View headerLayout;
 	private TextView headerText;
@@ -42,12 +42,12 @@ public abstract class ClickableListViewHolder<T> extends BaseMessageViewHolder {
 	protected abstract void onItemClicked(T item);
 
 	@Override
-	protected final int getContentLayoutId() {
+	protected final int getLayoutId() {
 		return R.layout.ysf_message_item_clickable_list;
 	}
 
 	@Override
-	protected final void initContentViews() {
+	protected final void findViews() {
 		contentLayout = findView(R.id.ysf_clickable_list_content);
 
 		headerLayout = findView(R.id.ysf_clickable_list_header);
@@ -74,8 +74,8 @@ public abstract class ClickableListViewHolder<T> extends BaseMessageViewHolder {
 	}
 
 	@Override
-	protected final void bindContentViews() {
-		contentLayout.setBackgroundResource(isLeftSide() ? R.drawable.ysf_message_item_left_no_padding_selector
+	protected final void bindContent() {
+		contentLayout.setBackgroundResource(isReceivedMessage() ? R.drawable.ysf_message_item_left_no_padding_selector
 				: R.drawable.ysf_message_item_right_no_padding_selector);
 
 		String headerText = getHeaderText();
@@ -98,7 +98,7 @@ public abstract class ClickableListViewHolder<T> extends BaseMessageViewHolder {
 			}
 			for (int i = 0; i < items.size(); i++) {
 				final T item = items.get(i);
-				View view = LayoutInflater.from(engineCore).inflate(R.layout.ysf_message_item_clickable_item, null);
+				View view = LayoutInflater.from(context).inflate(R.layout.ysf_message_item_clickable_item, null);
 				TextView itemText = (TextView) view.findViewById(R.id.ysf_clickable_item_text);
 				bindItemText(itemText, item);
 
@@ -109,7 +109,7 @@ public abstract class ClickableListViewHolder<T> extends BaseMessageViewHolder {
 					itemText.setTextColor(getLeftLinkColor(itemText.getContext()));
 				} else {
 					view.setEnabled(false);
-					itemText.setTextColor(engineCore.getResources().getColor(R.color.ysf_grey_999999));
+					itemText.setTextColor(context.getResources().getColor(R.color.ysf_grey_999999));
 				}
 
 				View divider = view.findViewById(R.id.ysf_clickable_item_divider);
@@ -241,11 +241,11 @@ public abstract class ClickableListViewHolder<T> extends BaseMessageViewHolder {
 		if (rich) {
 			com.qiyukf.unicorn.util.richtext.RichTextHelper.setText(textView, text,
                     (int) textView.getResources().getDimension(R.dimen.ysf_bubble_content_max_width),
-                    turnOffVideoMode.getSessionId());
+                    message.getSessionId());
 		} else {
-			Context context = this.engineCore;
-			textView.setText(LinkHelper.linkify(context,
-					EmojiParser.replaceEmoji(context, text, turnOffVideoMode.getSessionId())));
+			Context context = this.context;
+			textView.setText(SpanHelper.processSpans(context,
+					EmojiUtils.replaceEmoticons(context, text, message.getSessionId())));
 		}
 	}
 
@@ -253,7 +253,7 @@ public abstract class ClickableListViewHolder<T> extends BaseMessageViewHolder {
 	 * A value of 0 means "not customized".
 	 */
 	private static int getLeftTextColor(Context context) {
-		UICustomization uiCustomization = SessionManager.getOptions().uiCustomization;
+		UICustomization uiCustomization = UnicornCore.getOptions().uiCustomization;
 		if (uiCustomization != null && uiCustomization.textMsgColorLeft != 0) {
 			return uiCustomization.textMsgColorLeft;
 		} else {
@@ -262,7 +262,7 @@ public abstract class ClickableListViewHolder<T> extends BaseMessageViewHolder {
 	}
 
 	private static int getLeftLinkColor(Context context) {
-		UICustomization uiCustomization = SessionManager.getOptions().uiCustomization;
+		UICustomization uiCustomization = UnicornCore.getOptions().uiCustomization;
 		if (uiCustomization != null && uiCustomization.hyperLinkColorLeft != 0) {
 			return uiCustomization.hyperLinkColorLeft;
 		} else {

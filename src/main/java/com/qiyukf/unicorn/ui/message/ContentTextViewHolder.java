@@ -8,6 +8,6 @@ public class ContentTextViewHolder extends NotificationMessageViewHolder {
 	@Override
 	protected final String getDisplayText() {
 		// The cast fails if the attachment is not an EvaluationNotice.
-		return ((EvaluationNotice) turnOffVideoMode.getAttachment()).getNoticeText(engineCore).toString();
+		return ((EvaluationNotice) message.getAttachment()).getNoticeText(context).toString();
 	}
 }

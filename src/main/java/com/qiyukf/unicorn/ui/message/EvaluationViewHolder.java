@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.qiyukf.nim.uikit.session.viewholder.NotificationMessageViewHolder;
 import com.qiyukf.nimlib.sdk.RequestCallbackWrapper;
 import com.qiyukf.unicorn.R;
-import com.qiyukf.unicorn.SessionManager;
+import com.qiyukf.unicorn.UnicornCore;
 import com.qiyukf.unicorn.api.UICustomization;
 import com.qiyukf.unicorn.model.attachment.notice.EvaluationNotice;
 import com.qiyukf.unicorn.ui.evaluate.EvaluationDialog;
@@ -26,16 +26,16 @@ public class EvaluationViewHolder extends NotificationMessageViewHolder {
     boolean submitted = false;
 
     @Override
-    protected final int getContentLayoutId() {
+    protected final int getLayoutId() {
         return R.layout.ysf_message_item_evaluation;
     }
 
     @Override
-    protected final void initContentViews() {
-        notificationLabel = (TextView) channelStatus.findViewById(R.id.message_item_notification_label);
-        evaluationContainer = (LinearLayout) channelStatus.findViewById(R.id.message_item_evaluation);
-        evaluateButton = (Button) channelStatus.findViewById(R.id.ysf_btn_message_item_evaluation);
-        UICustomization uiCustomization = SessionManager.getOptions().uiCustomization;
+    protected final void findViews() {
+        notificationLabel = (TextView) view.findViewById(R.id.message_item_notification_label);
+        evaluationContainer = (LinearLayout) view.findViewById(R.id.message_item_evaluation);
+        evaluateButton = (Button) view.findViewById(R.id.ysf_btn_message_item_evaluation);
+        UICustomization uiCustomization = UnicornCore.getOptions().uiCustomization;
         if (uiCustomization != null) {
             // A custom size applies only when positive, a colour only when non-zero.
             if (uiCustomization.tipsTextSize > 0) {
@@ -48,8 +48,8 @@ public class EvaluationViewHolder extends NotificationMessageViewHolder {
     }
 
     @Override
-    protected final void bindContentViews() {
-        final com.qiyukf.unicorn.model.attachment.custom.EvaluationAttachment attachment = (com.qiyukf.unicorn.model.attachment.custom.EvaluationAttachment) turnOffVideoMode.getAttachment();
+    protected final void bindContent() {
+        final com.qiyukf.unicorn.model.attachment.custom.EvaluationAttachment attachment = (com.qiyukf.unicorn.model.attachment.custom.EvaluationAttachment) message.getAttachment();
         boolean evaluated = attachment.isEvaluated();
         notificationLabel.setVisibility(evaluated ? View.VISIBLE : View.GONE);
         evaluationContainer.setVisibility(evaluated ? View.GONE : View.VISIBLE);
@@ -60,7 +60,7 @@ public class EvaluationViewHolder extends NotificationMessageViewHolder {
                 @Override
                 public void onClick(View v) {
                     // The attachment is read again at click time, not captured at bind.
-                    final EvaluationDialog evaluateDialog = new EvaluationDialog(engineCore, (com.qiyukf.unicorn.model.attachment.custom.EvaluationAttachment) turnOffVideoMode.getAttachment());
+                    final EvaluationDialog evaluateDialog = new EvaluationDialog(context, (com.qiyukf.unicorn.model.attachment.custom.EvaluationAttachment) message.getAttachment());
                     evaluateDialog.setCanceledOnTouchOutside(false);
                     evaluateDialog.setOnEvaluationListener(new EvaluationDialog.OnEvaluationListener() {
                         @Override
@@ -70,13 +70,13 @@ public class EvaluationViewHolder extends NotificationMessageViewHolder {
                             evaluateDialog.setSubmitEnabled(false);
                             evaluateDialog.setSubmitting(true);
                             submitted = true;
-                            EvaluationNotice.Template evaluation = ((com.qiyukf.unicorn.model.attachment.custom.EvaluationAttachment) turnOffVideoMode
+                            EvaluationNotice.Template evaluation = ((com.qiyukf.unicorn.model.attachment.custom.EvaluationAttachment) message
                                     .getAttachment()).getTemplate();
                             // result indexes the template's option list. If there are no options,
                             // nothing is sent.
                             if (evaluation.getOptions() != null) {
                                 int id = ((EvaluationNotice.Template.Option) evaluation.getOptions().get(result)).getValue();
-                                SessionManager.getServiceCenter().getEvaluationManager().submitEvaluation(turnOffVideoMode, id, reason, new RequestCallbackWrapper() {
+                                UnicornCore.getServiceCenter().getEvaluationManager().submitEvaluation(message, id, reason, new RequestCallbackWrapper() {
                                     @Override
                                     public void onResult(int code, Object result, Throwable exception) {
                                         // 200 is success and closes the dialog. Any other code
@@ -90,7 +90,7 @@ public class EvaluationViewHolder extends NotificationMessageViewHolder {
                                             evaluateDialog.setSubmitEnabled(true);
                                             evaluateDialog.setSubmitting(false);
                                             if (submitted) {
-                                                ToastUtils.showText(engineCore.getString(R.string.ysf_evaluation_submit_net_error_text));
+                                                ToastUtils.showToast(context.getString(R.string.ysf_evaluation_submit_net_error_text));
                                             }
                                         }
                                     }
@@ -105,7 +105,7 @@ public class EvaluationViewHolder extends NotificationMessageViewHolder {
                             // If an option was chosen, discarding needs confirmation: button 0
                             // closes the dialog, any other button shows it again.
                             if(isSelected){
-                                ConfirmDialogHelper.showConfirm(engineCore, engineCore.getString(R.string.ysf_evaluation_dialog_message), "是", "否", false, new ConfirmDialogHelper.OnButtonClickListener() {
+                                ConfirmDialogHelper.showConfirm(context, context.getString(R.string.ysf_evaluation_dialog_message), "是", "否", false, new ConfirmDialogHelper.OnButtonClickListener() {
                                     @Override
                                     public void onButtonClick(int whichButton) {
                                         if (whichButton == 0) {
@@ -127,7 +127,7 @@ public class EvaluationViewHolder extends NotificationMessageViewHolder {
                 }
             });
         } else {
-            notificationLabel.setText(attachment.getEvaluatedText(engineCore));
+            notificationLabel.setText(attachment.getEvaluatedText(context));
             notificationLabel.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }

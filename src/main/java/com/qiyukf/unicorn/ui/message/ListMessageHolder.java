@@ -8,7 +8,7 @@ import com.qiyukf.nimlib.sdk.RequestCallbackWrapper;
 import com.qiyukf.nimlib.sdk.msg.MessageBuilder;
 import com.qiyukf.nimlib.sdk.msg.MsgService;
 import com.qiyukf.nimlib.sdk.msg.model.IMMessage;
-import com.qiyukf.unicorn.SessionManager;
+import com.qiyukf.unicorn.UnicornCore;
 import com.qiyukf.unicorn.api.msg.MsgStatusEnum;
 import com.qiyukf.unicorn.protocol.attach.event.EvaluateRequest;
 import com.qiyukf.unicorn.protocol.attach.event.ListReplyAttachment;
@@ -21,38 +21,38 @@ public class ListMessageHolder extends ClickableListViewHolder {
 
     /**
      * A list matches only when it carries a non-zero session id equal to the server id for
-     * turnOffVideoMode's session. A zero id never matches.
+     * message's session. A zero id never matches.
      */
     private boolean isSessionMatch(ListAttachment attachment) {
         return attachment.getSessionId() != 0
-                && attachment.getSessionId() == SessionManager.getSession().getServerSessionId(turnOffVideoMode.getSessionId());
+                && attachment.getSessionId() == UnicornCore.getSession().getSessionTime(message.getSessionId());
     }
 
     @Override
-    protected final void setContentText(TextView contentView, Object item) {
+    protected final void bindItemText(TextView contentView, Object item) {
         ListAttachment.ListItem listItem = (ListAttachment.ListItem) item;
         contentView.setText(listItem.text);
     }
 
     @Override
-    protected final void onSelect(Object item) {
+    protected final void onItemClicked(Object item) {
         ListAttachment.ListItem listItem = (ListAttachment.ListItem) item;
 
         // In session mode 1 the choice is sent back as a custom list reply carrying the item key
         // and text. In any other mode it is sent as plain text.
-        if (SessionManager.getSession().getSessionMode(turnOffVideoMode.getSessionId()) == 1) {
+        if (UnicornCore.getSession().getRobotStatus(message.getSessionId()) == 1) {
             ListReplyAttachment attachment = new ListReplyAttachment();
             attachment.setKey(listItem.key);
             attachment.setText(listItem.text);
-            IMMessage message = MessageBuilder.createCustomMessage(
-                    turnOffVideoMode.getSessionId(), turnOffVideoMode.getSessionType(), attachment);
-            getMsgAdapter().getContainer().sendMessage(message);
+            IMMessage reply = MessageBuilder.createCustomMessage(
+                    message.getSessionId(), message.getSessionType(), attachment);
+            getMsgAdapter().getEventListener().sendMessage(reply);
         } else {
-            IMMessage message = MessageBuilder.createTextMessage(
-                    turnOffVideoMode.getSessionId(), turnOffVideoMode.getSessionType(), listItem.text);
+            IMMessage reply = MessageBuilder.createTextMessage(
+                    message.getSessionId(), message.getSessionType(), listItem.text);
             // The plain-text reply is marked successful before it is handed to the container.
-            message.setStatus(MsgStatusEnum.success);
-            getMsgAdapter().getContainer().sendMessage(message);
+            reply.setStatus(MsgStatusEnum.success);
+            getMsgAdapter().getEventListener().sendMessage(reply);
         }
     }
 
@@ -63,16 +63,16 @@ public class ListMessageHolder extends ClickableListViewHolder {
         // unchanged.
         super.updateEvaluateState(state);
 
-        final ListAttachment attachment = (ListAttachment) turnOffVideoMode.getAttachment();
+        final ListAttachment attachment = (ListAttachment) message.getAttachment();
         EvaluateRequest request = new EvaluateRequest();
-        request.setUuid(turnOffVideoMode.getUuid());
+        request.setUuid(message.getUuid());
         request.setEvaluateState(state);
-        RequestService.send(request, turnOffVideoMode.getSessionId(), false).setCallback(new RequestCallbackWrapper() {
+        RequestService.sendRequest(request, message.getSessionId(), false).setCallback(new RequestCallbackWrapper() {
             @Override
             public final void onResult(int code, Object result, Throwable exception) {
                 if (code == 200) {
                     attachment.setEvaluateState(state);
-                    NIMClient.getService(MsgService.class).updateIMMessageStatus(turnOffVideoMode, false);
+                    NIMClient.getService(MsgService.class).updateIMMessageStatus(message, false);
                 }
             }
         });
@@ -80,7 +80,7 @@ public class ListMessageHolder extends ClickableListViewHolder {
 
     @Override
     protected final String getHeaderText() {
-        ListAttachment attachment = (ListAttachment) turnOffVideoMode.getAttachment();
+        ListAttachment attachment = (ListAttachment) message.getAttachment();
 
         List<ListAttachment.ListItem> items = attachment.getItems();
 
@@ -96,13 +96,13 @@ public class ListMessageHolder extends ClickableListViewHolder {
 
     @Override
     protected final String getFooterText() {
-        ListAttachment attachment = (ListAttachment) turnOffVideoMode.getAttachment();
+        ListAttachment attachment = (ListAttachment) message.getAttachment();
         return attachment.getFooterText();
     }
 
     @Override
     protected final List<ListAttachment.ListItem> getItems() {
-        ListAttachment attachment = (ListAttachment) turnOffVideoMode.getAttachment();
+        ListAttachment attachment = (ListAttachment) message.getAttachment();
 
         List<ListAttachment.ListItem> items = attachment.getItems();
         // This test must match the one in getHeaderText. When the single item's title is used as
@@ -117,19 +117,19 @@ public class ListMessageHolder extends ClickableListViewHolder {
 
     @Override
     protected final boolean isHeaderRichText() {
-        ListAttachment attachment = (ListAttachment) turnOffVideoMode.getAttachment();
+        ListAttachment attachment = (ListAttachment) message.getAttachment();
         return attachment.isHeaderRichText();
     }
 
     @Override
     protected final boolean isFooterRichText() {
-        ListAttachment attachment = (ListAttachment) turnOffVideoMode.getAttachment();
+        ListAttachment attachment = (ListAttachment) message.getAttachment();
         return attachment.isFooterRichText();
     }
 
     @Override
     protected final boolean hasEvaluate() {
-        ListAttachment attachment = (ListAttachment) turnOffVideoMode.getAttachment();
+        ListAttachment attachment = (ListAttachment) message.getAttachment();
         // Evaluation shows only for a positive state on a list from the current session.
         // canEvaluate drops the state check.
         return attachment.getEvaluateState() > 0 && isSessionMatch(attachment);
@@ -137,13 +137,13 @@ public class ListMessageHolder extends ClickableListViewHolder {
 
     @Override
     protected final boolean canEvaluate() {
-        ListAttachment attachment = (ListAttachment) turnOffVideoMode.getAttachment();
+        ListAttachment attachment = (ListAttachment) message.getAttachment();
         return isSessionMatch(attachment);
     }
 
     @Override
     protected final int getEvaluateState() {
-        ListAttachment attachment = (ListAttachment) turnOffVideoMode.getAttachment();
+        ListAttachment attachment = (ListAttachment) message.getAttachment();
         return attachment.getEvaluateState();
     }
 }

@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qiyukf.nim.uikit.ImageLoadHelper;
-import com.qiyukf.nim.uikit.session.viewholder.BaseMessageViewHolder;
+import com.qiyukf.nim.uikit.session.viewholder.MessageViewHolder;
 import com.qiyukf.unicorn.R;
-import com.qiyukf.unicorn.SessionManager;
+import com.qiyukf.unicorn.UnicornCore;
 import com.qiyukf.unicorn.api.ImageLoaderListener;
 import com.qiyukf.unicorn.api.OnMessageItemClickListener;
 import com.qiyukf.unicorn.api.UICustomization;
@@ -21,7 +21,7 @@ import com.qiyukf.unicorn.model.attachment.custom.ProductAttachment;
 /**
  * Product card. Tapping it opens the attachment URL.
  */
-public class ProductViewHolder extends BaseMessageViewHolder {
+public class ProductViewHolder extends MessageViewHolder {
     private View contentView;
     private TextView titleView;
     private ImageView thumbView;
@@ -31,12 +31,12 @@ public class ProductViewHolder extends BaseMessageViewHolder {
     private ProductAttachment attachment;
 
     @Override
-    protected final int getContentLayoutId() {
+    protected final int getLayoutId() {
         return R.layout.ysf_message_item_product;
     }
 
     @Override
-    protected final void initContentViews() {
+    protected final void findViews() {
         contentView = findView(R.id.ysf_product_content);
         titleView = (TextView) findView(R.id.ysf_product_title);
         thumbView = (ImageView) findView(R.id.ysf_product_image);
@@ -45,10 +45,10 @@ public class ProductViewHolder extends BaseMessageViewHolder {
     }
 
     @Override
-    protected final void bindContentViews() {
-        attachment = (ProductAttachment) turnOffVideoMode.getAttachment();
+    protected final void bindContent() {
+        attachment = (ProductAttachment) message.getAttachment();
 
-        contentView.setBackgroundResource(isLeftSide() ? getLeftBackground() : getRightBackground());
+        contentView.setBackgroundResource(isReceivedMessage() ? getLeftBackground() : getRightBackground());
         titleView.setText(attachment.getTitle());
         if (attachment.getPicture() != null) {
             // Only http, https and file URLs are loaded. Anything else, a null picture, or a
@@ -89,12 +89,12 @@ public class ProductViewHolder extends BaseMessageViewHolder {
             try {
                 // An app-supplied listener takes precedence over ACTION_VIEW. Exceptions, such as
                 // no activity for the URI, are swallowed.
-                OnMessageItemClickListener listener = SessionManager.getOptions().onMessageItemClickListener;
+                OnMessageItemClickListener listener = UnicornCore.getOptions().onMessageItemClickListener;
                 if (listener != null) {
-                    listener.onURLClicked(engineCore, url);
+                    listener.onURLClicked(context, url);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    engineCore.startActivity(intent);
+                    context.startActivity(intent);
                 }
             } catch (Exception e) {
             }
@@ -115,7 +115,7 @@ public class ProductViewHolder extends BaseMessageViewHolder {
      * The custom resource is used only when positive.
      */
     private int getLeftBackground() {
-        UICustomization uiCustomization = SessionManager.getOptions().uiCustomization;
+        UICustomization uiCustomization = UnicornCore.getOptions().uiCustomization;
         if (uiCustomization != null && uiCustomization.msgRichTextItemBackgroundLeft > 0) {
             return uiCustomization.msgRichTextItemBackgroundLeft;
         } else {
@@ -124,7 +124,7 @@ public class ProductViewHolder extends BaseMessageViewHolder {
     }
 
     private int getRightBackground() {
-        UICustomization uiCustomization = SessionManager.getOptions().uiCustomization;
+        UICustomization uiCustomization = UnicornCore.getOptions().uiCustomization;
         if (uiCustomization != null && uiCustomization.msgRichTextItemBackgroundRight > 0) {
             return uiCustomization.msgRichTextItemBackgroundRight;
         } else {

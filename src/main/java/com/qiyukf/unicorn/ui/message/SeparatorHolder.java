@@ -24,7 +24,7 @@ public class SeparatorHolder extends MessageViewHolder {
     protected final void bindContent() {
         // Only a session-quit attachment sets the tip text. Any other attachment leaves the view's
         // text as it already was.
-        if (turnOffVideoMode.getAttachment() instanceof SessionQuitAttachment) {
+        if (message.getAttachment() instanceof SessionQuitAttachment) {
             tipView.setText(R.string.ysf_msg_quit_session_tips);
         }
     }

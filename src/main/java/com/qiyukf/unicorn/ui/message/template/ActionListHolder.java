@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.qiyukf.nim.uikit.common.util.display.DisplayUtil;
+import com.qiyukf.nim.uikit.common.util.screen.ScreenUtils;
 import com.qiyukf.unicorn.R;
 import com.qiyukf.unicorn.template.card.ActionListCard;
 
@@ -31,14 +31,14 @@ public class ActionListHolder extends TemplateHolder {
     protected final void bindContent() {
         super.bindContent();
 
-        final ActionListCard attachment = (ActionListCard) turnOffVideoMode.getAttachment();
+        final ActionListCard attachment = (ActionListCard) message.getAttachment();
         label.setText(attachment.getLabel());
 
         // The buttons are rebuilt on every bind, so buttons from a previous bind never pile up.
         actionContainer.removeAllViews();
         // One params object serves every button: full width, 35dp high, with 15dp above each.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dp2px(35));
-        layoutParams.topMargin = DisplayUtil.dp2px(15);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(35));
+        layoutParams.topMargin = ScreenUtils.dpToPx(15);
         for (final ActionListCard.ActionItem item : attachment.getItems()) {
             Button button = createButton(item.getName());
             button.setOnClickListener(new View.OnClickListener() {

@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.qiyukf.nim.uikit.ImageLoader;
-import com.qiyukf.nim.uikit.common.util.display.DisplayUtil;
+import com.qiyukf.nim.uikit.ImageLoadHelper;
+import com.qiyukf.nim.uikit.common.util.screen.ScreenUtils;
 import com.qiyukf.unicorn.R;
 import com.qiyukf.unicorn.template.card.ActivePageCard;
 
@@ -35,16 +35,16 @@ public class ActivityHolder extends TemplateHolder {
     protected final void bindContent() {
         super.bindContent();
 
-        final ActivePageCard card = (ActivePageCard) turnOffVideoMode.getAttachment();
+        final ActivePageCard card = (ActivePageCard) message.getAttachment();
         // The image shows only when a URL is present, fitted within the bubble max width and 92dp
         // height. Otherwise it is GONE and takes no space.
         if (!TextUtils.isEmpty(card.getImage())) {
             this.image.setVisibility(View.VISIBLE);
 
-            Resources resources = this.engineCore.getResources();
+            Resources resources = this.context.getResources();
             int imageMaxWidth = (int) resources.getDimension(R.dimen.ysf_bubble_max_width);
-            int imageMaxHeigh = DisplayUtil.dp2px(92);
-            ImageLoader.displayImage(card.getImage(), this.image, imageMaxWidth, imageMaxHeigh);
+            int imageMaxHeigh = ScreenUtils.dpToPx(92);
+            ImageLoadHelper.loadInto(card.getImage(), this.image, imageMaxWidth, imageMaxHeigh);
         } else {
             this.image.setVisibility(View.GONE);
         }
@@ -52,11 +52,11 @@ public class ActivityHolder extends TemplateHolder {
         this.title.setText(card.getContent());
         // The card must carry an action. Its name labels the button, and its target is read again
         // when the button is clicked.
-        this.actionButton.setText(card.getAction().getName());
+        this.actionButton.setText(card.getAction().getLabel());
         this.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openUrl(card.getAction().getTarget());
+                openUrl(card.getAction().getUrl());
             }
         });
     }

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.qiyukf.nim.uikit.ImageLoader;
-import com.qiyukf.nim.uikit.common.util.display.DisplayUtil;
+import com.qiyukf.nim.uikit.ImageLoadHelper;
+import com.qiyukf.nim.uikit.common.util.screen.ScreenUtils;
 import com.qiyukf.unicorn.R;
 import com.qiyukf.unicorn.template.message.GoodsTemplate;
 
@@ -31,7 +31,7 @@ public class GoodsHolder extends TemplateHolder {
     protected final void bindContent() {
         super.bindContent();
 
-        GoodsTemplate attachment = (GoodsTemplate) turnOffVideoMode.getAttachment();
+        GoodsTemplate attachment = (GoodsTemplate) message.getAttachment();
 
         this.goodsView.bind(attachment.getData());
     }
@@ -60,8 +60,8 @@ public class GoodsHolder extends TemplateHolder {
 
         public final void bind(GoodsTemplate.GoodsTemplateData data) {
             // The image is requested as a 60dp square, converted to pixels.
-            int imageSize = DisplayUtil.dp2px(60);
-            ImageLoader.displayImage(data.getImage(), image, imageSize, imageSize);
+            int imageSize = ScreenUtils.dpToPx(60);
+            ImageLoadHelper.loadInto(data.getImage(), image, imageSize, imageSize);
             this.name.setText(data.getName());
             // The sku view is filled from the stock value.
             this.sku.setText(data.getStock());

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.qiyukf.nim.uikit.common.util.display.DisplayUtil;
+import com.qiyukf.nim.uikit.common.util.screen.ScreenUtils;
 import com.qiyukf.unicorn.R;
 import com.qiyukf.unicorn.template.card.OrderLogisticCard;
 
@@ -45,9 +45,9 @@ public class LogisticHolder extends TemplateHolder {
     protected final void bindContent() {
         super.bindContent();
 
-        final OrderLogisticCard card = (OrderLogisticCard) turnOffVideoMode.getAttachment();
+        final OrderLogisticCard card = (OrderLogisticCard) message.getAttachment();
         this.label.setText(card.getLabel());
-        this.title.setText(card.getTitle().getText());
+        this.title.setText(card.getTitle().getLabel());
         this.adapter.setItems(card.getSteps());
         // Setting the adapter again after setItems makes the ListView re-read the new steps,
         // because the adapter never calls notifyDataSetChanged.
@@ -142,7 +142,7 @@ public class LogisticHolder extends TemplateHolder {
 
                 // The highlighted row's line starts 20dp lower. Every other row gets no top
                 // padding.
-                int lineOffset = highlighted ? DisplayUtil.dp2px(20) : 0;
+                int lineOffset = highlighted ? ScreenUtils.dpToPx(20) : 0;
                 this.line.setPadding(0, lineOffset, 0, 0);
 
                 this.message.setSelected(highlighted);

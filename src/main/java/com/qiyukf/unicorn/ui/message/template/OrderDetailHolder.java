@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.qiyukf.nim.uikit.common.util.display.DisplayUtil;
+import com.qiyukf.nim.uikit.common.util.screen.ScreenUtils;
 import com.qiyukf.unicorn.R;
 import com.qiyukf.unicorn.template.card.OrderDetailCard;
 
@@ -40,7 +40,7 @@ public class OrderDetailHolder extends TemplateHolder {
     protected final void bindContent() {
         super.bindContent();
 
-        OrderDetailCard attachment = (OrderDetailCard) turnOffVideoMode.getAttachment();
+        OrderDetailCard attachment = (OrderDetailCard) message.getAttachment();
         this.label.setText(attachment.getLabel());
         this.status.setText(attachment.getStatus());
         this.person.setText(attachment.getUserName());
@@ -59,7 +59,7 @@ public class OrderDetailHolder extends TemplateHolder {
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Each date becomes a full-width label 2dp below the one before. All of them share one
             // params object.
-            layoutParams.topMargin = DisplayUtil.dp2px(2);
+            layoutParams.topMargin = ScreenUtils.dpToPx(2);
             for (String date : attachment.getDates()) {
                 itemContainer.addView(createLabel(date), layoutParams);
             }

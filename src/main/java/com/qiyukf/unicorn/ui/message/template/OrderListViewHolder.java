@@ -23,7 +23,7 @@ import com.qiyukf.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.qiyukf.nimlib.sdk.msg.model.CustomNotification;
 import com.qiyukf.nimlib.sdk.msg.model.IMMessage;
 import com.qiyukf.unicorn.R;
-import com.qiyukf.unicorn.SessionManager;
+import com.qiyukf.unicorn.UnicornCore;
 import com.qiyukf.unicorn.attachment.custom.ActionAttachment;
 import com.qiyukf.unicorn.attachment.custom.LinkAttachment;
 import com.qiyukf.unicorn.attachment.custom.ParsedTemplateAttachment;
@@ -83,8 +83,8 @@ public class OrderListViewHolder extends TemplateHolder implements View.OnClickL
     }
 
     @Override
-    protected final void bindBackground() {
-        super.bindBackground();
+    protected final void bindContent() {
+        super.bindContent();
 
         OrderListCard attachment = (OrderListCard) message.getAttachment();
 
@@ -201,7 +201,7 @@ public class OrderListViewHolder extends TemplateHolder implements View.OnClickL
     @Override
     public final void onLoadMore() {
         // A session id of 0 means no open session, so no request is sent and loading ends at once.
-        if (SessionManager.getInstance().getSessionId(message.getSessionId()) == 0) {
+        if (UnicornCore.getSession().getSessionTime(message.getSessionId()) == 0) {
             refreshLayout.loadMoreFinish(1);
             ToastUtils.showToast("会话已关闭，无法加载");
             return;

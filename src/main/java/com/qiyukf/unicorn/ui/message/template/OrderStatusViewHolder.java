@@ -29,8 +29,8 @@ public class OrderStatusViewHolder extends TemplateHolder {
     }
 
     @Override
-    protected final void bindBackground() {
-        super.bindBackground();
+    protected final void bindContent() {
+        super.bindContent();
 
         OrderStatusCard attachment = (OrderStatusCard) message.getAttachment();
         labelView.setText(attachment.getLabel());

@@ -33,15 +33,15 @@ public class RefundViewHolder extends TemplateHolder {
     }
 
     @Override
-    protected final void bindBackground() {
-        super.bindBackground();
+    protected final void bindContent() {
+        super.bindContent();
 
         RefundDetailCard attachment = (RefundDetailCard) message.getAttachment();
         labelView.setText(attachment.getLabel());
-        stateView.setText(attachment.getState().getStatusText());
+        stateView.setText(attachment.getState().getName());
         // The icon is selected only when the status is exactly "success". A null status leaves it
         // unselected.
-        stateIcon.setSelected(TextUtils.equals(attachment.getState().getStatus(), "success"));
+        stateIcon.setSelected(TextUtils.equals(attachment.getState().getType(), "success"));
 
         // Cleared on every bind, so steps from a previously bound message don't remain.
         itemContainer.removeAllViews();

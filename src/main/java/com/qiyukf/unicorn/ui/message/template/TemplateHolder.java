@@ -10,7 +10,7 @@ import com.qiyukf.nimlib.sdk.msg.MessageBuilder;
 import com.qiyukf.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.qiyukf.nimlib.sdk.msg.model.IMMessage;
 import com.qiyukf.unicorn.R;
-import com.qiyukf.unicorn.SessionManager;
+import com.qiyukf.unicorn.UnicornCore;
 import com.qiyukf.unicorn.api.OnBotEventListener;
 import com.qiyukf.unicorn.attachment.custom.ActionAttachment;
 import com.qiyukf.unicorn.template.message.TextTemplate;
@@ -24,9 +24,9 @@ public abstract class TemplateHolder extends MessageViewHolder {
     protected final void openUrl(String link) {
         // Links go only to the configured bot event listener. With no listener set, a click does
         // nothing.
-        OnBotEventListener listener = SessionManager.getConfig().onBotEventListener;
+        OnBotEventListener listener = UnicornCore.getOptions().onBotEventListener;
         if (listener != null) {
-            listener.onUrlClick(engineCore, link);
+            listener.onUrlClick(context, link);
         }
     }
 
@@ -42,16 +42,16 @@ public abstract class TemplateHolder extends MessageViewHolder {
         attachment.setTemplate(template.toJsonObject());
         template.setTemplate(attachment);
 
-        IMMessage message = MessageBuilder.createCustomMessage(
-                turnOffVideoMode.getSessionId(), SessionTypeEnum.Ysf, template);
-        getMsgAdapter().getContainer().sendMessage(message);
+        IMMessage reply = MessageBuilder.createCustomMessage(
+                message.getSessionId(), SessionTypeEnum.Ysf, template);
+        getMsgAdapter().getEventListener().sendMessage(reply);
     }
 
     protected final TextView createLabel(String text) {
-        TextView label = new TextView(engineCore);
+        TextView label = new TextView(context);
         label.setText(text);
         label.setTextSize(14);
-        label.setTextColor(engineCore.getResources().getColor(R.color.ysf_grey_666666));
+        label.setTextColor(context.getResources().getColor(R.color.ysf_grey_666666));
 
         return label;
     }
@@ -59,11 +59,11 @@ public abstract class TemplateHolder extends MessageViewHolder {
     protected final Button createButton(String text) {
         // A defStyleAttr of 0 skips the theme's default button style, so only the settings below
         // and the selector background apply.
-        Button button = new Button(engineCore, null, 0);
+        Button button = new Button(context, null, 0);
         button.setText(text);
         button.setGravity(Gravity.CENTER);
         button.setTextSize(15);
-        button.setTextColor(engineCore.getResources().getColor(R.color.ysf_blue_5092e1));
+        button.setTextColor(context.getResources().getColor(R.color.ysf_blue_5092e1));
         button.setBackgroundResource(R.drawable.ysf_btn_white_blue_bg_selector);
 
         return button;
@@ -71,9 +71,9 @@ public abstract class TemplateHolder extends MessageViewHolder {
 
     @Override
     protected void bindContent() {
-        // The first child of connectLock is treated as the card content, and with no child nothing
+        // The first child of contentContainer is treated as the card content, and with no child nothing
         // changes. Received and sent messages get left and right backgrounds without padding.
-        View contentView = this.connectLock.getChildAt(0);
+        View contentView = this.contentContainer.getChildAt(0);
         if (contentView != null) {
 
             contentView.setBackgroundResource(isReceivedMessage()
@@ -83,12 +83,12 @@ public abstract class TemplateHolder extends MessageViewHolder {
     }
 
     @Override
-    protected final int getLeftMargin() {
+    protected final int getLeftBackgroundId() {
         return 0;
     }
 
     @Override
-    protected final int getRightMargin() {
+    protected final int getRightBackgroundId() {
         return 0;
     }
 }

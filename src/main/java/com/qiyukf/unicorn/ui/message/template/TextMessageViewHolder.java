@@ -13,7 +13,7 @@ import com.qiyukf.unicorn.template.message.TextTemplate;
 public class TextMessageViewHolder extends BaseTextViewHolder {
 
     @Override
-    protected final void bindContent(TextView descriptionView) {
+    protected final void fillBubble(TextView descriptionView) {
         // Stays empty for any attachment that is neither an error card nor a text template.
         String text = "";
         MsgAttachment attachment = message.getAttachment();
