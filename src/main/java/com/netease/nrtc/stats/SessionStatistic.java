@@ -68,6 +68,7 @@ public final class SessionStatistic implements JsonWritable {
         public int arr;
         public float volumeGain;
         public int vCapFps;
+        public int camCapFps;
         public int vdfn;
         public int vin;
         public int vfkm;
@@ -122,6 +123,7 @@ public final class SessionStatistic implements JsonWritable {
             txPadCount = 0;
             ov = 0;
             vCapFps = 0;
+            camCapFps = 0;
             txNackCount = 0;
             txLossLevel = 0;
         }
@@ -230,6 +232,8 @@ public final class SessionStatistic implements JsonWritable {
      * be chained.
      */
     public final class SlotWriter {
+        /** The statistics this writer fills. */
+        public final SessionStatistic session = SessionStatistic.this;
 
         /**
          * 存储网络延迟信息。
@@ -285,11 +289,15 @@ public final class SessionStatistic implements JsonWritable {
 
     /**
      * These four series are final and live for the whole session; only their contents change.
+     * The net side counts the sent and received media packets into them.
      */
-    public final StatsSeries rttStats = new StatsSeries();
-    public final StatsSeries videoStats = new StatsSeries();
-    public final StatsSeries lossStats = new StatsSeries();
-    public final StatsSeries jitterStats = new StatsSeries();
+    public final StatsSeries txVideoStats = new StatsSeries();
+    public final StatsSeries txAudioStats = new StatsSeries();
+    public final StatsSeries rxVideoStats = new StatsSeries();
+    public final StatsSeries rxAudioStats = new StatsSeries();
+    /** Bytes received and sent in the session, the totals of the four series. */
+    public long rxBytes;
+    public long txBytes;
 
     public long uid;
     public long cid;
@@ -301,8 +309,9 @@ public final class SessionStatistic implements JsonWritable {
     public long lastTime;
     public long lastSeq;
 
-    public long startTime;
-    public long reportTime;
+    /** Sent audio and video bitrates the net side reports, in kbps. */
+    public long audioSentBitrate;
+    public long videoSentBitrate;
     /**
      * Reported as "interval" in every report and never changed.
      */
@@ -371,11 +380,11 @@ public final class SessionStatistic implements JsonWritable {
     // 静态存取方法
     public static int getApmNsType(SessionStatistic statistic) { return statistic.apmNsType; }
     public static int setConnectState(SessionStatistic statistic, int connectState) { statistic.connectState = connectState; return connectState; }
-    public static long setStartTime(SessionStatistic statistic, long startTime) { statistic.startTime = startTime; return startTime; }
+    public static long setAudioSentBitrate(SessionStatistic statistic, long audioSentBitrate) { statistic.audioSentBitrate = audioSentBitrate; return audioSentBitrate; }
     public static String setTurnIp(SessionStatistic statistic, String turnIp) { statistic.turnIp = turnIp; return turnIp; }
     public static boolean setP2p(SessionStatistic statistic, boolean p2p) { statistic.p2p = p2p; return p2p; }
     public static int setAudioJbStrategy(SessionStatistic statistic, int audioJbStrategy) { statistic.audioJbStrategy = audioJbStrategy; return audioJbStrategy; }
-    public static long setReportTime(SessionStatistic statistic, long reportTime) { statistic.reportTime = reportTime; return reportTime; }
+    public static long setVideoSentBitrate(SessionStatistic statistic, long videoSentBitrate) { statistic.videoSentBitrate = videoSentBitrate; return videoSentBitrate; }
     public static String setProxyIp(SessionStatistic statistic, String proxyIp) { statistic.proxyIp = proxyIp; return proxyIp; }
     public static boolean setLive(SessionStatistic statistic, boolean live) { statistic.live = live; return live; }
     public static int[] getRtts(SessionStatistic statistic) { return statistic.rtts; }
@@ -396,12 +405,13 @@ public final class SessionStatistic implements JsonWritable {
     public static int[] getAudioVolumes(SessionStatistic statistic) { return statistic.audioVolumes; }
     public static TxSample[] getTxSamples(SessionStatistic statistic) { return statistic.txSamples; }
     public static int setApmAecType(SessionStatistic statistic, int apmAecType) { statistic.apmAecType = apmAecType; return apmAecType; }
-    public static StatsSeries getVideoStats(SessionStatistic statistic) { return statistic.videoStats; }
+    public static StatsSeries getTxAudioStats(SessionStatistic statistic) { return statistic.txAudioStats; }
     public static float setAecNonlinear(SessionStatistic statistic, float aecNonlinear) { statistic.aecNonlinear = aecNonlinear; return aecNonlinear; }
     public static int setApmAecCompressLevel(SessionStatistic statistic, int apmAecCompressLevel) { statistic.apmAecCompressLevel = apmAecCompressLevel; return apmAecCompressLevel; }
-    public static StatsSeries getRttStats(SessionStatistic statistic) { return statistic.rttStats; }
+    public static StatsSeries getTxVideoStats(SessionStatistic statistic) { return statistic.txVideoStats; }
     public static int setApmNsType(SessionStatistic statistic, int apmNsType) { statistic.apmNsType = apmNsType; return apmNsType; }
     public static int setApmAgcType(SessionStatistic statistic, int apmAgcType) { statistic.apmAgcType = apmAgcType; return apmAgcType; }
+    public static int setApmNsLevel(SessionStatistic statistic, int apmNsLevel) { statistic.apmNsLevel = apmNsLevel; return apmNsLevel; }
 
     /**
      * Codec types 5 and 6 swap places; every other value is returned unchanged. Applying the
@@ -446,14 +456,14 @@ public final class SessionStatistic implements JsonWritable {
                 int i = 0;
                 for (Object slot : rxAudioSlots) {
 
-                    // Unchecked cast. A slot that was never filled is null here and would fail on
-                    // size(), so every audio slot must hold a map before a report is built.
+                    // Unchecked cast. A slot not filled since the last report is null and counts
+                    // as empty.
                     LongSparseArray<VoiceRxStatistics> slotStats = (LongSparseArray<VoiceRxStatistics>) slot;
                     JSONObject audioSlot = new JSONObject();
 
                     // A slot with no entries is still added below as an empty object, so positions
                     // in the "audio" array keep matching ring indices.
-                    if (slotStats.size() > 0) {
+                    if (slotStats != null && slotStats.size() > 0) {
                         empty = false;
                         JSONArray uid = new JSONArray();
                         JSONArray gps = new JSONArray();
@@ -493,7 +503,7 @@ public final class SessionStatistic implements JsonWritable {
                                 jbFS.put(voiceRxStatistics.jbFramelistSize);
                                 jbFES.put(voiceRxStatistics.jbFramelistEffSize);
                                 jbEL.put(voiceRxStatistics.jbEffLevel);
-                                jbN.put(voiceRxStatistics.jbEffLevel);
+                                jbN.put(voiceRxStatistics.jbNormal);
                                 jbP.put(voiceRxStatistics.jbPlc);
                                 jbC.put(voiceRxStatistics.jbCng);
                                 jbB.put(voiceRxStatistics.jbBlank);
@@ -591,10 +601,10 @@ public final class SessionStatistic implements JsonWritable {
             if (ArrayUtil.isNotEmpty(rxVideoSlots)) {
                 int i = 0;
                 for (Object slot : rxVideoSlots) {
-                    // Same unchecked cast and null-slot requirement as the audio loop.
+                    // Same unchecked cast and null-slot handling as the audio loop.
                     LongSparseArray<VideoRxStatistics> slotStats = (LongSparseArray<VideoRxStatistics>) slot;
                     JSONObject videoSlot = new JSONObject();
-                    if (slotStats.size() > 0) {
+                    if (slotStats != null && slotStats.size() > 0) {
                         JSONArray uid = new JSONArray();
                         JSONArray bn = new JSONArray();
                         JSONArray bc = new JSONArray();
@@ -955,8 +965,7 @@ public final class SessionStatistic implements JsonWritable {
             buildRxJson(out);
             buildTxJson(out);
 
-            // After this, every slot must be refilled with a map before the next report, or
-            // buildRxJson will fail on the null entry.
+            // The next report counts a slot not refilled by then as empty.
             Arrays.fill(rxAudioSlots, null);
             Arrays.fill(rxVideoSlots, null);
             Arrays.fill(audioVolumes, 0);
