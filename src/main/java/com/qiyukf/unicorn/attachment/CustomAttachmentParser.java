@@ -5,23 +5,31 @@ import android.util.SparseArray;
 import com.qiyukf.nimlib.sdk.msg.attachment.MsgAttachmentParser;
 import com.qiyukf.unicorn.api.msg.attachment.MsgAttachment;
 import com.qiyukf.unicorn.message.attachment.annotation.AttachmentCmd;
-import com.qiyukf.unicorn.message.attachment.notice.CloseNotice;
-import com.qiyukf.unicorn.message.attachment.notice.EvaluationNotice;
+import com.qiyukf.nimlib.util.JsonHelper;
 import com.qiyukf.unicorn.message.attachment.notice.InputNotice;
-import com.qiyukf.unicorn.message.attachment.notice.QueueNotice;
-import com.qiyukf.unicorn.message.attachment.notice.ReplyNotice;
-import com.qiyukf.unicorn.message.attachment.notice.SessionNotice;
-import com.qiyukf.unicorn.message.attachment.notice.StaffNotice;
 import com.qiyukf.unicorn.message.attachment.notice.TransferNotice;
-import com.qiyukf.unicorn.message.attachment.notice.WelcomeNotice;
 import com.qiyukf.unicorn.message.attachment.request.CloseRequest;
 import com.qiyukf.unicorn.message.attachment.request.EvaluationRequest;
-import com.qiyukf.unicorn.message.attachment.request.ProductRequest;
-import com.qiyukf.unicorn.message.attachment.request.QueueRequest;
-import com.qiyukf.unicorn.message.attachment.request.ReadRequest;
 import com.qiyukf.unicorn.message.attachment.request.RevokeRequest;
-import com.qiyukf.unicorn.message.attachment.request.StaffRequest;
 import com.qiyukf.unicorn.message.attachment.request.UserInfoRequest;
+import com.qiyukf.unicorn.model.attachment.custom.EvaluationAttachment;
+import com.qiyukf.unicorn.model.attachment.custom.ProductAttachment;
+import com.qiyukf.unicorn.model.attachment.notice.EvaluationNotice;
+import com.qiyukf.unicorn.protocol.attach.event.EvaluateRequest;
+import com.qiyukf.unicorn.protocol.attach.event.ListReplyAttachment;
+import com.qiyukf.unicorn.protocol.attach.event.SessionQuitAttachment;
+import com.qiyukf.unicorn.protocol.attach.receive.ListAttachment;
+import com.qiyukf.unicorn.protocol.attach.receive.TextAttachment;
+import com.qiyukf.unicorn.protocol.attachment.incoming.NoticeAttachment;
+import com.qiyukf.unicorn.protocol.attachment.incoming.QueueStatusAttachment;
+import com.qiyukf.unicorn.protocol.attachment.incoming.ReportRequestAttachment;
+import com.qiyukf.unicorn.protocol.attachment.incoming.SatisfactionAttachment;
+import com.qiyukf.unicorn.protocol.attachment.incoming.SessionEndAttachment;
+import com.qiyukf.unicorn.protocol.attachment.incoming.SessionResponseAttachment;
+import com.qiyukf.unicorn.protocol.attachment.outgoing.AckAttachment;
+import com.qiyukf.unicorn.protocol.attachment.outgoing.CustomMessageAttachment;
+import com.qiyukf.unicorn.protocol.attachment.outgoing.QueueRequestAttachment;
+import com.qiyukf.unicorn.protocol.attachment.outgoing.SessionRequestAttachment;
 import com.qiyukf.unicorn.attachment.custom.ActionAttachment;
 import com.qiyukf.unicorn.attachment.custom.AttachmentFactory;
 import com.qiyukf.unicorn.attachment.custom.LinkAttachment;
@@ -56,27 +64,34 @@ public final class CustomAttachmentParser implements MsgAttachmentParser {
      * registered.
      */
     private CustomAttachmentParser() {
-        register(QueueNotice.class);
+        register(QueueStatusAttachment.class);
         register(UserInfoRequest.class);
         register(CloseRequest.class);
-        register(WelcomeNotice.class);
-        register(SessionNotice.class);
+        register(TextAttachment.class);
+        register(SessionResponseAttachment.class);
         register(EvaluationRequest.class);
         register(TransferNotice.class);
-        register(ReadRequest.class);
-        register(CloseNotice.class);
-        register(QueueRequest.class);
+        register(AckAttachment.class);
+        register(SessionEndAttachment.class);
+        register(QueueRequestAttachment.class);
         register(RevokeRequest.class);
-        register(ProductRequest.class);
+        register(ProductAttachment.class);
         register(EvaluationNotice.class);
-        register(ReplyNotice.class);
-        register(StaffRequest.class);
-        register(StaffNotice.class);
+        register(ListAttachment.class);
+        register(SessionRequestAttachment.class);
         register(InputNotice.class);
         register(TemplateAttachment.class);
         register(ActionAttachment.class);
         register(LinkAttachment.class);
         register(ParsedTemplateAttachment.class);
+        register(SatisfactionAttachment.class);
+        register(NoticeAttachment.class);
+        register(ReportRequestAttachment.class);
+        register(EvaluationAttachment.class);
+        register(SessionQuitAttachment.class);
+        register(CustomMessageAttachment.class);
+        register(ListReplyAttachment.class);
+        register(EvaluateRequest.class);
     }
 
     private void register(Class<? extends BaseAttachment> clazz) {
@@ -94,8 +109,8 @@ public final class CustomAttachmentParser implements MsgAttachmentParser {
      */
     public final BaseAttachment parseAttachment(String content) {
         try {
-            JSONObject jsonObject = com.qiyukf.nimlib.l.b.a(content);
-            int type = com.qiyukf.nimlib.l.b.a(jsonObject, "cmd");
+            JSONObject jsonObject = JsonHelper.parse(content);
+            int type = JsonHelper.getInt(jsonObject, "cmd");
             Class<? extends BaseAttachment> clazz = registry.get(type);
             if (clazz != null) {
                 // The cast assumes every registered class extends CustomAttachment; otherwise a

@@ -2,19 +2,20 @@ package com.qiyukf.unicorn.attachment.custom;
 
 import android.text.TextUtils;
 
-import com.qiyukf.unicorn.message.attachment.annotation.TemplateId;
-import com.qiyukf.unicorn.message.attachment.custom.element.ButtonElement;
-import com.qiyukf.unicorn.message.attachment.custom.element.CardElement;
-import com.qiyukf.unicorn.message.attachment.custom.element.FormElement;
-import com.qiyukf.unicorn.message.attachment.custom.element.ImageElement;
-import com.qiyukf.unicorn.message.attachment.custom.element.LinkElement;
-import com.qiyukf.unicorn.message.attachment.custom.element.ListElement;
-import com.qiyukf.unicorn.message.attachment.custom.element.RichTextElement;
-import com.qiyukf.unicorn.message.attachment.custom.element.TemplateElement;
-import com.qiyukf.unicorn.message.attachment.custom.element.TextElement;
-import com.qiyukf.unicorn.message.attachment.custom.template.ActionTemplate;
-import com.qiyukf.unicorn.message.attachment.custom.template.CardTemplate;
-import com.qiyukf.unicorn.message.attachment.custom.template.ListTemplate;
+import com.qiyukf.nimlib.util.JsonHelper;
+import com.qiyukf.unicorn.model.attachment.annotation.TemplateType;
+import com.qiyukf.unicorn.template.card.ActionListCard;
+import com.qiyukf.unicorn.template.card.ActivePageCard;
+import com.qiyukf.unicorn.template.card.BaseCard;
+import com.qiyukf.unicorn.template.card.ErrorMsgCard;
+import com.qiyukf.unicorn.template.card.OrderDetailCard;
+import com.qiyukf.unicorn.template.card.OrderListCard;
+import com.qiyukf.unicorn.template.card.OrderLogisticCard;
+import com.qiyukf.unicorn.template.card.OrderStatusCard;
+import com.qiyukf.unicorn.template.card.RefundDetailCard;
+import com.qiyukf.unicorn.template.message.GoodsTemplate;
+import com.qiyukf.unicorn.template.message.TemplateBase;
+import com.qiyukf.unicorn.template.message.TextTemplate;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,13 +23,13 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Builds element and template objects from the "id" string inside a template JSON.
+ * Builds cards and message templates from the "id" string inside a template JSON.
  */
 public final class AttachmentFactory {
 
-    private Map<String, Class<? extends TemplateElement>> elementTypes = new HashMap<>();
+    private Map<String, Class<? extends BaseCard>> elementTypes = new HashMap<>();
 
-    private Map<String, Class<? extends ActionTemplate>> templateTypes = new HashMap<>();
+    private Map<String, Class<? extends TemplateBase>> templateTypes = new HashMap<>();
 
     private static AttachmentFactory instance;
 
@@ -43,32 +44,32 @@ public final class AttachmentFactory {
     }
 
     /**
-     * Classes without TemplateId are skipped, and a duplicate id keeps the class registered last.
+     * Classes without TemplateType are skipped, and a duplicate id keeps the class registered last.
      */
     private AttachmentFactory() {
-        registerElement(TextElement.class);
-        registerElement(FormElement.class);
-        registerElement(ImageElement.class);
-        registerElement(ListElement.class);
-        registerElement(CardElement.class);
-        registerElement(ButtonElement.class);
-        registerElement(LinkElement.class);
-        registerElement(RichTextElement.class);
+        registerElement(ActionListCard.class);
+        registerElement(ActivePageCard.class);
+        registerElement(ErrorMsgCard.class);
+        registerElement(OrderDetailCard.class);
+        registerElement(OrderListCard.class);
+        registerElement(OrderLogisticCard.class);
+        registerElement(OrderStatusCard.class);
+        registerElement(RefundDetailCard.class);
 
-        registerTemplate(CardTemplate.class);
-        registerTemplate(ListTemplate.class);
+        registerTemplate(TextTemplate.class);
+        registerTemplate(GoodsTemplate.class);
     }
 
-    private void registerElement(Class<? extends TemplateElement> clazz) {
-        TemplateId annotation = clazz.getAnnotation(TemplateId.class);
+    private void registerElement(Class<? extends BaseCard> clazz) {
+        TemplateType annotation = clazz.getAnnotation(TemplateType.class);
         // 反射读取类上注解的模板 id 作为注册键
         if (annotation != null) {
             elementTypes.put(annotation.id(), clazz);
         }
     }
 
-    private void registerTemplate(Class<? extends ActionTemplate> clazz) {
-        TemplateId annotation = clazz.getAnnotation(TemplateId.class);
+    private void registerTemplate(Class<? extends TemplateBase> clazz) {
+        TemplateType annotation = clazz.getAnnotation(TemplateType.class);
         // 反射读取类上注解的模板 id 作为注册键
         if (annotation != null) {
             templateTypes.put(annotation.id(), clazz);
@@ -78,25 +79,25 @@ public final class AttachmentFactory {
     /**
      * Any type other than "01" or "11", an unknown id or a failure gives null.
      */
-    public final TemplateElement createElement(TemplateAttachment templateAttachment) {
+    public final BaseCard createElement(TemplateAttachment templateAttachment) {
         try {
             if (TextUtils.equals(templateAttachment.getType(), "01")) {
-                RichTextElement defaultRich = new RichTextElement();
+                ErrorMsgCard defaultRich = new ErrorMsgCard();
                 // For "01" the raw template string becomes the content, with no JSON parsing.
-                defaultRich.setContent(templateAttachment.getTemplate());
-                defaultRich.setAttachment(templateAttachment);
+                defaultRich.setLabel(templateAttachment.getTemplate());
+                defaultRich.setTemplate(templateAttachment);
                 return defaultRich;
             } else if (TextUtils.equals(templateAttachment.getType(), "11")) {
                 // For "11" the template string must be a JSON object whose "id" selects the
                 // element class.
-                JSONObject template = com.qiyukf.nimlib.l.b.a(templateAttachment.getTemplate());
-                String templateId = com.qiyukf.nimlib.l.b.d(template, "id");
-                Class<? extends TemplateElement> clazz = elementTypes.get(templateId);
+                JSONObject template = JsonHelper.parse(templateAttachment.getTemplate());
+                String templateId = JsonHelper.getString(template, "id");
+                Class<? extends BaseCard> clazz = elementTypes.get(templateId);
                 if (clazz != null) {
-                    TemplateElement element = clazz.newInstance();
-                    element.fillFields(template);
+                    BaseCard element = clazz.newInstance();
+                    element.parseJson(template);
                     // Links the element back to its source attachment.
-                    element.setAttachment(templateAttachment);
+                    element.setTemplate(templateAttachment);
 
                     return element;
                 }
@@ -111,15 +112,15 @@ public final class AttachmentFactory {
     /**
      * Uses the JSON object held by the attachment; an unregistered id or an exception gives null.
      */
-    public final ActionTemplate createTemplate(ActionAttachment actionAttachment) {
+    public final TemplateBase createTemplate(ActionAttachment actionAttachment) {
         try {
             JSONObject message = actionAttachment.getTemplate();
-            String templateId = com.qiyukf.nimlib.l.b.d(message, "id");
-            Class<? extends ActionTemplate> clazz = templateTypes.get(templateId);
+            String templateId = JsonHelper.getString(message, "id");
+            Class<? extends TemplateBase> clazz = templateTypes.get(templateId);
             if (clazz != null) {
-                ActionTemplate template = clazz.newInstance();
-                template.fillFields(message);
-                template.setAttachment(actionAttachment);
+                TemplateBase template = clazz.newInstance();
+                template.parseJson(message);
+                template.setTemplate(actionAttachment);
 
                 return template;
             }

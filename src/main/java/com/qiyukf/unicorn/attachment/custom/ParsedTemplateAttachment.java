@@ -3,12 +3,13 @@ package com.qiyukf.unicorn.attachment.custom;
 import com.qiyukf.unicorn.attachment.CustomAttachment;
 import com.qiyukf.unicorn.message.attachment.annotation.AttachmentCmd;
 import com.qiyukf.unicorn.message.attachment.annotation.JsonKey;
-import com.qiyukf.unicorn.message.attachment.custom.element.FormElement;
+import com.qiyukf.nimlib.util.JsonHelper;
+import com.qiyukf.unicorn.template.card.OrderListCard;
 
 import org.json.JSONObject;
 
 /**
- * The template string is decoded into a FormElement once the fields are filled.
+ * The template string is decoded into a OrderListCard once the fields are filled.
  */
 @AttachmentCmd(cmd = 205)
 public class ParsedTemplateAttachment extends CustomAttachment {
@@ -16,9 +17,9 @@ public class ParsedTemplateAttachment extends CustomAttachment {
   @JsonKey(name = "template")
   private String template;
 
-  private FormElement parsedTemplate;
+  private OrderListCard parsedTemplate;
 
-  public final FormElement getParsedTemplate() {
+  public final OrderListCard getParsedTemplate() {
     return parsedTemplate;
   }
 
@@ -27,8 +28,8 @@ public class ParsedTemplateAttachment extends CustomAttachment {
     super.onParsed(json);
     // Runs in onParsed because template is only set after fillFields has processed the JsonKey
     // fields.
-    JSONObject objTemplate = com.qiyukf.nimlib.l.b.a(template);
-    parsedTemplate = new FormElement();
-    parsedTemplate.fillFields(objTemplate);
+    JSONObject objTemplate = JsonHelper.parse(template);
+    parsedTemplate = new OrderListCard();
+    parsedTemplate.parseJson(objTemplate);
   }
 }
