@@ -1,0 +1,9 @@
+package com.netease.nrtc.net;
+
+/**
+ * The servers the current session goes through.
+ */
+public class NetSessionInfo {
+    public String turnIp;
+    public String proxyIp;
+}
