@@ -4,10 +4,12 @@ import android.app.Application;
 
 import com.netease.nim.uikit.api.NimUIKit;
 import com.netease.nimlib.sdk.NIMClient;
+import com.qiyukf.unicorn.UnicornCore;
 import com.soltario.utils.SessionHelper;
 
 /**
- * The application: sets up the IM client and its UI kit, then the chat customisation.
+ * The application: sets up the IM client and its UI kit, then the chat customisation, then the
+ * customer-service module.
  */
 public class NimApplication extends Application {
 
@@ -17,5 +19,6 @@ public class NimApplication extends Application {
         NIMClient.init(this);
         NimUIKit.init(this);
         SessionHelper.init();
+        UnicornCore.init(this, null);
     }
 }
