@@ -70,10 +70,11 @@ public final class DeviceEngine {
         volumeLogger = new VolumeLogger(audioManager);
     }
 
+    /** The manager of the application's devices (a new one when the application changed). */
     public static synchronized DeviceEngine getInstance(Context context) {
-        if (instance == null) {
-            Context app = context.getApplicationContext();
-            instance = new DeviceEngine(app != null ? app : context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != app) {
+            instance = new DeviceEngine(app);
         }
         return instance;
     }
