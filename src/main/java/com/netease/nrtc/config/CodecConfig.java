@@ -1,8 +1,11 @@
 package com.netease.nrtc.config;
 
 import android.content.Context;
-import com.netease.nrtc.base.Trace;
 
+import com.netease.nrtc.base.Trace;
+import com.netease.nrtc.base.http.HttpRequest;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -97,7 +100,7 @@ public final class CodecConfig {
     }
 
     /** Loads a config file; a missing or malformed file leaves the current config. */
-    public static synchronized void loadLocalConfig(String path) {
+    public static void loadLocalConfig(String path) {
         File file = path == null ? null : new File(path);
         if (file == null || !file.isFile()) {
             Trace.error(TAG, "config file not found: " + path);
@@ -113,19 +116,38 @@ public final class CodecConfig {
                 }
                 read += n;
             }
-            source = new JSONObject(new String(data, 0, read, Charset.forName("UTF-8")));
-            apply();
+            load(new String(data, 0, read, Charset.forName("UTF-8")));
         } catch (Exception e) {
             Trace.error(TAG, "config file error: " + e.getMessage());
         }
     }
 
     /**
-     * Asks the config server at {@code url}. No config server is reachable from this build, so
-     * the local config stays in force.
+     * Asks the config server at {@code url} on a worker thread; its answer replaces the config.
+     * When no answer comes the current config stays.
      */
     public static void loadServerConfig(Context context, String url) {
-        Trace.warn(TAG, "config server unreachable, keep local config: " + url);
+        HttpRequest request = new HttpRequest(url, null, new HttpRequest.Callback() {
+            @Override
+            public void onResult(int code, String response) {
+                if (code != 200) {
+                    Trace.warn(TAG, "config server error " + code + ": " + response);
+                    return;
+                }
+                try {
+                    load(response);
+                } catch (JSONException e) {
+                    Trace.error(TAG, "config server answer error: " + e.getMessage());
+                }
+            }
+        });
+        request.timeout = 3000;
+        new Thread(request.createTask(), "nrtc_config").start();
+    }
+
+    private static synchronized void load(String json) throws JSONException {
+        source = new JSONObject(json);
+        apply();
     }
 
     private static void apply() {
