@@ -11,8 +11,6 @@ import com.qiyukf.unicorn.R;
 public class ActionMenuItem {
 
     public enum ItemType {
-        /** Asks for a human staff. */
-        HUMAN(R.string.ysf_menu_human, R.drawable.ysf_ic_menu_human_dark, R.drawable.ysf_ic_menu_human_light),
         /** Leaves the chat. */
         CLOSE(R.string.ysf_menu_close, R.drawable.ysf_ic_menu_close_dark, R.drawable.ysf_ic_menu_close_light),
         /** Shown with its title cut to three characters. */

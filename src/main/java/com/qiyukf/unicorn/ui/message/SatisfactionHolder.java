@@ -5,7 +5,7 @@ import android.widget.TextView;
 import com.qiyukf.nimlib.sdk.NIMClient;
 import com.qiyukf.nimlib.sdk.msg.MsgService;
 import com.qiyukf.unicorn.UnicornCore;
-import com.qiyukf.unicorn.protocol.attach.receive.SatisfactionAttachment;
+import com.qiyukf.unicorn.protocol.attachment.incoming.SatisfactionAttachment;
 
 import java.util.List;
 
