@@ -28,6 +28,7 @@ public final class YsfServer {
 
     private static final List<CustomNotification> requests = new ArrayList<>();
     private static final List<IMMessage> messages = new ArrayList<>();
+    private static int nextCode = 200;
 
     private YsfServer() {
     }
@@ -35,12 +36,23 @@ public final class YsfServer {
     public static synchronized void reset() {
         requests.clear();
         messages.clear();
+        nextCode = 200;
     }
 
     /**
-     * Keeps a message or command the client sent; the link reports it delivered (code 200).
+     * The next delivery answers this code instead of 200 (e.g. 408 for a lost link).
+     */
+    public static synchronized void answerNext(int code) {
+        nextCode = code;
+    }
+
+    /**
+     * Keeps a message or command the client sent; the link reports it delivered (code 200) unless
+     * {@link #answerNext} asked otherwise.
      */
     public static synchronized InvocationFuture<Void> deliver(Object sent) {
+        final int code = nextCode;
+        nextCode = 200;
         if (sent instanceof CustomNotification) {
             requests.add((CustomNotification) sent);
         } else {
@@ -50,7 +62,7 @@ public final class YsfServer {
             @Override
             public void setCallback(RequestCallbackWrapper<Void> callback) {
                 if (callback != null) {
-                    callback.onResult(200, null, null);
+                    callback.onResult(code, null, null);
                 }
             }
         };
