@@ -4,11 +4,12 @@ import android.content.Context;
 import android.net.TrafficStats;
 
 import com.netease.nrtc.base.Trace;
+import com.netease.nrtc.base.stats.StatsObserver;
 import com.netease.nrtc.engine.impl.AppContext;
 import com.netease.nrtc.engine.rawapi.VideoRxStatistics;
 import com.netease.nrtc.engine.rawapi.VoiceRxStatistics;
-import com.netease.nrtc.stats.PeriodicCounter;
 import com.netease.nrtc.stats.SessionStatistic;
+import com.netease.nrtc.stats.StatsSeries;
 
 import java.util.Locale;
 
@@ -26,7 +27,7 @@ public final class MonitorTask implements Runnable {
     @Override
     public final void run() {
         if (monitor.callback.isEnabled()) {
-            StatisticsMonitor _this = this.monitor;
+            final StatisticsMonitor _this = this.monitor;
             synchronized (_this.lock) {
 
                 StatisticsMonitor.StatisticsCallback callback = _this.callback;
@@ -49,6 +50,7 @@ public final class MonitorTask implements Runnable {
                 _this.activeVoiceStats.clear();
                 if (activeUids > 0) {
                     for (int i = 0; i < activeUids; i++) {
+                        _this.collectVoiceStats(uids[i]);
                         VoiceRxStatistics statistics = _this.voiceStats.get(uids[i]);
                         if (statistics != null) {
                             _this.activeVoiceStats.put(uids[i], statistics);
@@ -60,6 +62,8 @@ public final class MonitorTask implements Runnable {
                         }
                     }
                 }
+                buffer.rxBytes = buffer.rxAudioStats.getTotalBytes() + buffer.rxVideoStats.getTotalBytes();
+                buffer.txBytes = buffer.txAudioStats.getTotalBytes() + buffer.txVideoStats.getTotalBytes();
                 _this.sessionStats.rxBytes = buffer.rxBytes;
                 _this.sessionStats.txBytes = buffer.txBytes;
                 // This tick's freeze uses the per-period deltas from collectVoiceStats, not
@@ -81,6 +85,14 @@ public final class MonitorTask implements Runnable {
                 }
 
                 buffer.rxVideoSlots[buffer.sampleCount % 30] = _this.activeVideoStats.clone();
+
+                // The video channel's receive statistics of every remote user, for the jitter module.
+                callback.forEachRemoteUser(new StatsObserver() {
+                    @Override
+                    public void onRemoteUser(long uid) {
+                        _this.jitterStats.put(uid, _this.callback.getJitterBuffer(uid));
+                    }
+                });
                 StatsTicker.tickCount++;
 
                 _this.cpuMonitor.sample();
@@ -96,7 +108,7 @@ public final class MonitorTask implements Runnable {
                 memoryMonitor.handler.post(new MemoryReportTask(memoryMonitor, context));
 
                 if (StatsTicker.tickCount % 30L == 0) {
-                    Trace.a(
+                    Trace.info(
                             "MemoryMonitor",
                             String.format(
                                     Locale.US,
@@ -137,7 +149,7 @@ public final class MonitorTask implements Runnable {
                 }
 
                 if (StatsTicker.tickCount % 30L == 0) {
-                    Trace.a("Monitor", String.format(
+                    Trace.info("Monitor", String.format(
                             Locale.US,
                             "traffic monitor stats [rx traffic: %s kb, tx traffic: %s kb]",
                             trafficMonitor.rxTotal / 1024,
@@ -145,16 +157,16 @@ public final class MonitorTask implements Runnable {
                     ));
                 }
 
-                buffer.rttStats.update();
-                buffer.videoStats.update();
-                buffer.lossStats.update();
-                buffer.jitterStats.update();
+                buffer.txVideoStats.update();
+                buffer.txAudioStats.update();
+                buffer.rxVideoStats.update();
+                buffer.rxAudioStats.update();
 
                 // This is the same slot as the rings above, taken before sampleCount is
                 // incremented.
                 int index = buffer.sampleCount % 30;
-                buffer.codecDelays[index] = buffer.videoStats.getPerSecond();
-                buffer.videoFps[index] = buffer.rttStats.getPerSecond();
+                buffer.codecDelays[index] = buffer.txAudioStats.getPerSecond();
+                buffer.videoFps[index] = buffer.txVideoStats.getPerSecond();
 
                 // 音视频接收缓存
                 int N = buffer.peerStats.size();
@@ -162,14 +174,14 @@ public final class MonitorTask implements Runnable {
                 for (int i = 0; i < N; i++) {
                     long uid = buffer.peerStats.keyAt(i);
                     SessionStatistic.PeerRxStats pStats = buffer.peerStats.valueAt(i);
-                    PeriodicCounter audioRx = buffer.audioRxByUid.get(uid);
+                    StatsSeries audioRx = buffer.audioRxByUid.get(uid);
                     if (audioRx != null) {
                         audioRx.update();
                         pStats.audioBc[savePos] = audioRx.getBitrate();
                     } else {
                         pStats.audioBc[savePos] = 0;
                     }
-                    PeriodicCounter videoRx = buffer.videoRxByUid.get(uid);
+                    StatsSeries videoRx = buffer.videoRxByUid.get(uid);
                     if (videoRx != null) {
                         videoRx.update();
                         pStats.videoBc[savePos] = videoRx.getBitrate();
@@ -185,13 +197,13 @@ public final class MonitorTask implements Runnable {
                     _this.reportStats();
                 }
 
-                _this.sessionStats.rxAudioPacketsPerSecond = buffer.jitterStats.getPerSecond();
-                _this.sessionStats.txAudioPacketsPerSecond = buffer.videoStats.getPerSecond();
-                _this.sessionStats.txAudioEncodedBitrate = buffer.videoStats.getBitrate();
+                _this.sessionStats.rxAudioPacketsPerSecond = buffer.rxAudioStats.getPerSecond();
+                _this.sessionStats.txAudioPacketsPerSecond = buffer.txAudioStats.getPerSecond();
+                _this.sessionStats.txAudioEncodedBitrate = buffer.txAudioStats.getBitrate();
                 _this.sessionStats.txAudioSentBitrate = buffer.audioSentBitrate;
-                _this.sessionStats.rxVideoPacketsPerSecond = buffer.lossStats.getPerSecond();
-                _this.sessionStats.txVideoPacketsPerSecond = buffer.rttStats.getPerSecond();
-                _this.sessionStats.txVideoEncodedBitrate = buffer.rttStats.getBitrate();
+                _this.sessionStats.rxVideoPacketsPerSecond = buffer.rxVideoStats.getPerSecond();
+                _this.sessionStats.txVideoPacketsPerSecond = buffer.txVideoStats.getPerSecond();
+                _this.sessionStats.txVideoEncodedBitrate = buffer.txVideoStats.getBitrate();
                 _this.sessionStats.txVideoSentBitrate = buffer.videoSentBitrate;
                 _this.sessionStats.sysCpuRate = _this.cpuMonitor.getSysCpuRate();
                 _this.sessionStats.appCpuRate = _this.cpuMonitor.getAppCpuRate();

@@ -6,10 +6,11 @@ import android.util.LongSparseArray;
 
 import com.netease.nrtc.base.Preconditions;
 import com.netease.nrtc.base.SdkVersion;
-import com.netease.nrtc.base.Logger;
+import com.netease.nrtc.base.StringUtil;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.observer.StatsObserver;
+import com.netease.nrtc.base.stats.StatsObserver;
 import com.netease.nrtc.base.thread.MainThreadPoster;
+import com.netease.nrtc.engine.impl.AppContext;
 import com.netease.nrtc.engine.rawapi.VideoRxStatistics;
 import com.netease.nrtc.engine.rawapi.VoiceRxStatistics;
 import com.netease.nrtc.engine.rawapi.VoiceTxStatistics;
@@ -20,7 +21,7 @@ import com.netease.nrtc.stats.JsonWritable;
 import com.netease.nrtc.stats.NetworkStatsCollector;
 import com.netease.nrtc.stats.SessionInfoModule;
 import com.netease.nrtc.stats.SessionStatistic;
-import com.netease.nrtc.utility.AppEnvironment;
+import com.netease.nrtc.stats.counter.JoinTimer;
 import com.netease.nrtc.voice.AudioJitterStats;
 import com.netease.nrtc.voice.AudioReceiverStats;
 
@@ -44,6 +45,8 @@ public final class StatisticsMonitor {
     public final NetworkStatsCollector networkStats = new NetworkStatsCollector();
     public final List<JsonWritable> modules = new ArrayList<>();
     public Runnable monitorTask;
+    /** Times of the current join, which the engine stamps. */
+    public final JoinTimer joinTimer = new JoinTimer();
 
     LongSparseArray<VoiceRxStatistics> activeVoiceStats;
     public LongSparseArray<VoiceRxStatistics> voiceStats;
@@ -89,7 +92,7 @@ public final class StatisticsMonitor {
 
     /**
      * This acts only while a task is scheduled. It cancels the periodic task, sends a final
-     * state-2 report and quits the handler's looper. quitSafely (API 18+) still runs messages
+     * state-2 report, clears the sampling window and quits the handler's looper. quitSafely (API 18+) still runs messages
      * already due, while quit drops everything pending.
      */
     public final void stopMonitor() {
@@ -98,6 +101,8 @@ public final class StatisticsMonitor {
                 handler.removeCallbacks(monitorTask);
                 reportSessionState(2);
                 monitorTask = null;
+                // The next session starts with an empty window and a new traffic baseline.
+                resetState();
                 if (handler != null) {
                     if (SdkVersion.isAtLeast(18)) {
                         handler.getLooper().quitSafely();
@@ -105,7 +110,7 @@ public final class StatisticsMonitor {
                         handler.getLooper().quit();
                     }
                 }
-                Trace.a("StatisticsMonitor", "Statistic monitor stopped");
+                Trace.info("StatisticsMonitor", "Statistic monitor stopped");
             }
         }
     }
@@ -228,11 +233,11 @@ public final class StatisticsMonitor {
             sessionStats.txBytes = buffer.txBytes;
             sessionStats.audioGapPacket = gapPacketCount;
             sessionStats.audioTotalPacket = totalPacket;
-            sessionStats.sessionDuration = SystemClock.elapsedRealtime() - voiceTxStats.joinedTimestamp;
+            sessionStats.sessionDuration = voiceTxStats.joinedTimestamp != 0 ? SystemClock.elapsedRealtime() - voiceTxStats.joinedTimestamp : 0;
 
-            Trace.a("StatisticsMonitor", "best " + statistics.toString());
-            Trace.a("StatisticsMonitor", "worst " + worstStat.toString());
-            Trace.a("StatisticsMonitor", sessionStats.toString());
+            Trace.info("StatisticsMonitor", "best " + statistics.toString());
+            Trace.info("StatisticsMonitor", "worst " + worstStat.toString());
+            Trace.info("StatisticsMonitor", sessionStats.toString());
             return statistics;
         }
     }
@@ -260,7 +265,7 @@ public final class StatisticsMonitor {
             VoiceRxStatistics statistics = current != null ? (VoiceRxStatistics) current.clone() : null;
             if (statistics == null) {
                 this.voiceStats.remove(uid);
-                Trace.d("StatisticsMonitor", "collect voice raw stats error, stat is null");
+                Trace.error("StatisticsMonitor", "collect voice raw stats error, stat is null");
                 return;
             }
             // A counter that reads lower than last time gives a delta of 0, not a negative one.
@@ -284,6 +289,7 @@ public final class StatisticsMonitor {
             statistics.freezeSessionRatePeriod = freezePeriod;
             statistics.sessionDuration = SystemClock.elapsedRealtime() - statistics.joinedTimestamp;
             statistics.jbFramelistSize = (int) receiverStats.jbFrameListSize;
+            statistics.jbFramelistEffSize = (int) receiverStats.jbFrameListEffSize;
             statistics.jbEffLevel = (int) receiverStats.jbEffLevel;
             statistics.jbNormal = (int) receiverStats.jbNormal;
             statistics.jbPlc = (int) receiverStats.jbPlc;
@@ -302,13 +308,13 @@ public final class StatisticsMonitor {
      */
     private void resetState() {
         SessionStatistic buffer = this.buffer;
-        buffer.rttStats.reset();
+        buffer.txVideoStats.reset();
 
-        buffer.videoStats.reset();
+        buffer.txAudioStats.reset();
 
-        buffer.lossStats.reset();
+        buffer.rxVideoStats.reset();
 
-        buffer.jitterStats.reset();
+        buffer.rxAudioStats.reset();
 
         buffer.videoRxByUid.clear();
         buffer.audioRxByUid.clear();
@@ -372,9 +378,9 @@ public final class StatisticsMonitor {
                 m.toJson(stats);
             }
             String json = stats.toString();
-            if (Logger.isNotEmpty(json)) {
+            if (StringUtil.isNotEmpty(json)) {
                 StatsReportTask task = new StatsReportTask(this, json);
-                MainThreadPoster.post(AppEnvironment.get().appContext, task);
+                MainThreadPoster.post(AppContext.context, task);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -388,7 +394,7 @@ public final class StatisticsMonitor {
 
         void setNetworkListener(NetworkStatsCollector.NetworkListener listener);
 
-        void setStatsObserver(StatsObserver sw);
+        void forEachRemoteUser(StatsObserver observer);
 
         /**
          * Fills the array and returns how many leading entries are valid.
