@@ -4,10 +4,12 @@ import android.content.Context;
 
 import com.qiyukf.nimlib.sdk.NIMClient;
 import com.qiyukf.unicorn.api.YSFOptions;
+import com.qiyukf.unicorn.session.SessionManager;
 
 /**
  * The customer-service module's core, created once by the app's start: it starts the IM client and
- * holds the options, the message center and the service center.
+ * holds the options, the message center, the service center and the one session manager (which
+ * registers the parser, the observers and the message holders).
  */
 public final class UnicornCore {
 
@@ -17,6 +19,7 @@ public final class UnicornCore {
     private final YSFOptions options;
     private final MessageCenter messageCenter = new MessageCenter();
     private final ServiceCenter serviceCenter = new ServiceCenter();
+    private SessionManager session;
 
     private UnicornCore(Context context, YSFOptions options) {
         this.context = context;
@@ -29,6 +32,7 @@ public final class UnicornCore {
     public static void init(Context context, YSFOptions options) {
         NIMClient.init(context);
         instance = new UnicornCore(context.getApplicationContext(), options == null ? new YSFOptions() : options);
+        instance.session = new SessionManager(instance.context);
     }
 
     public static Context getContext() {
@@ -37,6 +41,10 @@ public final class UnicornCore {
 
     public static YSFOptions getOptions() {
         return instance.options;
+    }
+
+    public static SessionManager getSession() {
+        return instance.session;
     }
 
     public static MessageCenter getMessageCenter() {

@@ -5,7 +5,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.qiyukf.nim.uikit.UIKit;
 import com.qiyukf.nim.uikit.session.viewholder.ViewHolderFactory;
 import com.qiyukf.nimlib.config.SdkInfo;
 import com.qiyukf.nimlib.message.MessageDao;
@@ -31,13 +30,16 @@ import com.qiyukf.unicorn.api.ProductDetail;
 import com.qiyukf.unicorn.api.msg.MsgStatusEnum;
 import com.qiyukf.unicorn.api.msg.MsgTypeEnum;
 import com.qiyukf.unicorn.api.msg.SessionStatusEnum;
-import com.qiyukf.unicorn.api.pop.POPManager;
 import com.qiyukf.unicorn.cache.StaffCache;
 import com.qiyukf.unicorn.cache.StatsCollector;
+import com.qiyukf.unicorn.model.attachment.custom.EvaluationAttachment;
+import com.qiyukf.unicorn.model.attachment.custom.ProductAttachment;
+import com.qiyukf.unicorn.model.attachment.notice.EvaluationNotice;
+import com.qiyukf.unicorn.protocol.attach.event.SessionQuitAttachment;
+import com.qiyukf.unicorn.protocol.attach.receive.ListAttachment;
+import com.qiyukf.unicorn.protocol.attach.receive.TextAttachment;
 import com.qiyukf.unicorn.attachment.CustomAttachment;
 import com.qiyukf.unicorn.attachment.CustomAttachmentParser;
-import com.qiyukf.unicorn.protocol.attachment.incoming.BubbleAttachment;
-import com.qiyukf.unicorn.protocol.attachment.incoming.ListMessageAttachment;
 import com.qiyukf.unicorn.protocol.attachment.incoming.NoticeAttachment;
 import com.qiyukf.unicorn.protocol.attachment.incoming.QueueStatusAttachment;
 import com.qiyukf.unicorn.protocol.attachment.incoming.SatisfactionAttachment;
@@ -45,10 +47,7 @@ import com.qiyukf.unicorn.protocol.attachment.incoming.SessionEndAttachment;
 import com.qiyukf.unicorn.protocol.attachment.incoming.SessionResponseAttachment;
 import com.qiyukf.unicorn.protocol.attachment.outgoing.AckAttachment;
 import com.qiyukf.unicorn.protocol.attachment.outgoing.CustomMessageAttachment;
-import com.qiyukf.unicorn.protocol.attachment.outgoing.EvaluationAttachment;
-import com.qiyukf.unicorn.protocol.attachment.outgoing.ProductAttachment;
 import com.qiyukf.unicorn.protocol.attachment.outgoing.QueueRequestAttachment;
-import com.qiyukf.unicorn.protocol.attachment.outgoing.SeparatorAttachment;
 import com.qiyukf.unicorn.protocol.attachment.outgoing.SessionRequestAttachment;
 import com.qiyukf.unicorn.template.message.GoodsTemplate;
 import com.qiyukf.unicorn.template.message.TextTemplate;
@@ -101,10 +100,11 @@ public final class SessionManager {
             if (customNotification.getSessionType() != SessionTypeEnum.Ysf) {
                 return;
             }
-            CustomAttachment attachment = (CustomAttachment) customNotification.getAttachment();
-            if (attachment == null) {
+            // Cards and message templates (cmd 203, 202) are no commands for the session.
+            if (!(customNotification.getAttachment() instanceof CustomAttachment)) {
                 return;
             }
+            CustomAttachment attachment = (CustomAttachment) customNotification.getAttachment();
             final long time = customNotification.getTime();
             final String sessionId = customNotification.getSessionId();
             // Commands not listed here are ignored.
@@ -162,6 +162,9 @@ public final class SessionManager {
                         sessionRecords.onSessionEnd(time, sessionId, endAttachment);
                     }
                     UnicornCore.getMessageCenter().updateSessionStatus(sessionId, SessionStatusEnum.NONE);
+                    if (listener != null) {
+                        listener.onSessionEnd(sessionId);
+                    }
                 }
                 break;
                 case 90: {
@@ -255,8 +258,8 @@ public final class SessionManager {
                     }
                 }
 
-                if (message.getAttachment() instanceof ListMessageAttachment) {
-                    ((ListMessageAttachment) message.getAttachment()).setSessionTime(getSessionTime(message.getSessionId()));
+                if (message.getAttachment() instanceof ListAttachment) {
+                    ((ListAttachment) message.getAttachment()).setSessionId(getSessionTime(message.getSessionId()));
                     NIMClient.getService(MsgService.class).updateIMMessageStatus(message, false);
                 }
             }
@@ -302,13 +305,14 @@ public final class SessionManager {
         NIMClient.getService(MsgServiceObserve.class).observeReceiveMessage(receiveMessageObserver, true);
 
         ViewHolderFactory.register(SessionResponseAttachment.class, ContentTextViewHolder.class);
-        ViewHolderFactory.register(SeparatorAttachment.class, SeparatorHolder.class);
+        ViewHolderFactory.register(EvaluationNotice.class, ContentTextViewHolder.class);
+        ViewHolderFactory.register(SessionQuitAttachment.class, SeparatorHolder.class);
         ViewHolderFactory.register(EvaluationAttachment.class, EvaluationViewHolder.class);
-        ViewHolderFactory.register(ListMessageAttachment.class, ListMessageHolder.class);
+        ViewHolderFactory.register(ListAttachment.class, ListMessageHolder.class);
         ViewHolderFactory.register(SatisfactionAttachment.class, SatisfactionHolder.class);
         ViewHolderFactory.register(CustomMessageAttachment.class, CustomMessageHolder.class);
         ViewHolderFactory.register(ProductAttachment.class, ProductViewHolder.class);
-        ViewHolderFactory.register(BubbleAttachment.class, TextBubbleHolder.class);
+        ViewHolderFactory.register(TextAttachment.class, TextBubbleHolder.class);
         ViewHolderFactory.register(ActionListCard.class, ActionListHolder.class);
 
         ViewHolderFactory.register(ActivePageCard.class, ActivityHolder.class);
@@ -443,7 +447,7 @@ public final class SessionManager {
         if (UnicornCore.getMessageCenter().isSessionOpen(sessionId)) {
             return;
         }
-        IMMessage message = POPManager.queryLastMessage(sessionId);
+        IMMessage message = MessageDao.queryLastMessage(sessionId, SessionTypeEnum.Ysf.getValue());
         if (message == null) {
             message = MessageBuilder.createEmptyMessage(sessionId, SessionTypeEnum.Ysf, System.currentTimeMillis());
             message.setStatus(MsgStatusEnum.success);
@@ -569,7 +573,7 @@ public final class SessionManager {
                 timeoutTasks.put(sessionId, timeoutTask);
                 // The request timeout is 15000 ms (15 s) on a weak network and 3000 ms (3 s)
                 // otherwise.
-                handler.postDelayed(timeoutTask, NetworkUtil.isWeakNetwork(UIKit.getContext()) ? 15000 : 3000);
+                handler.postDelayed(timeoutTask, NetworkUtil.isWeakNetwork(UnicornCore.getContext()) ? 15000 : 3000);
                 // Any queue entry is dropped along with its poll timer, so getQueuePosition
                 // returns 0 from here on.
                 cancelQueueTimer(sessionId);
@@ -658,7 +662,9 @@ public final class SessionManager {
 
     public void clearSessions() {
         sessions.clear();
-        handler.removeCallbacks(null);
+        // A null token removes every pending timeout and queue poll.
+        handler.removeCallbacksAndMessages(null);
+        timeoutTasks.clear();
         queues.clear();
     }
 
