@@ -22,6 +22,8 @@ public final class MonitorTask implements Runnable {
 
     public MonitorTask(StatisticsMonitor monitor) {
         this.monitor = monitor;
+        // A new task starts a new session, which carries no leave figures of the last one.
+        monitor.resetSession();
     }
 
     @Override

@@ -368,6 +368,19 @@ public final class StatisticsMonitor {
     }
 
     /**
+     * Forgets the last session's departed uids, best and worst entries and session figures, which
+     * its leave read after the monitor stopped.
+     */
+    final void resetSession() {
+        synchronized (lock) {
+            endedStats = null;
+            bestStats = null;
+            worstStats = null;
+            sessionStats = new SessionStats();
+        }
+    }
+
+    /**
      * Writes every module into one JSON object and posts a non-empty result to the main thread.
      * Any exception drops this window and resets the buffer and traffic state.
      */

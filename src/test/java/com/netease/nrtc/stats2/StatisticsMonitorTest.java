@@ -199,6 +199,18 @@ public class StatisticsMonitorTest {
     }
 
     @Test
+    public void nextSessionForgetsTheLastOnesLeaveFigures() {
+        engine.setJitter(7, 4, 96, 4);
+        ticks(1);
+        monitor.collectSessionStats(7);
+        monitor.collectSessionStats(8);
+
+        new MonitorTask(monitor);
+        assertEquals(0, monitor.getBestStats().uid);
+        assertEquals(0, monitor.sessionStats.audioTotalPacket);
+    }
+
+    @Test
     public void bestStatsWithoutEstablishedCallHasNoDuration() {
         monitor.voiceTxStats.joinedTimestamp = 0;
         monitor.getBestStats();
