@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public abstract class BaseAttachment implements MsgAttachment {
     /**
-     * Returns null when the JSON object is null or when instantiation or fillFields throws; the
+     * Returns null when the JSON object is null or when instantiation or parseJson throws; the
      * exception is only printed.
      */
     protected static <T extends CardElement> T parseObject(Class<T> clazz, JSONObject jsonObject) {

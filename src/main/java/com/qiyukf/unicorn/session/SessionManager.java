@@ -568,8 +568,8 @@ public final class SessionManager {
                     && !isRequesting(sessionId) && getQueuePosition(sessionId) == 0)) {
                 final QueueNotifyTask timeoutTask = new QueueNotifyTask(sessionId, consultSource);
                 // Putting the task in timeoutTasks is what makes isRequesting true. It stays there
-                // even after it runs; only handleSessionResult or a cmd 90 notification removes
-                // it.
+                // even after it runs; only handleSessionResult, a cmd 90 notification or
+                // clearSessions removes it.
                 timeoutTasks.put(sessionId, timeoutTask);
                 // The request timeout is 15000 ms (15 s) on a weak network and 3000 ms (3 s)
                 // otherwise.
