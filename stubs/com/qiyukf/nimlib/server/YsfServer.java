@@ -49,15 +49,24 @@ public final class YsfServer {
     /**
      * Keeps a message or command the client sent; the link reports it delivered (code 200) unless
      * {@link #answerNext} asked otherwise.
+     *
+     * @return the code the link answers
      */
-    public static synchronized InvocationFuture<Void> deliver(Object sent) {
-        final int code = nextCode;
-        nextCode = 200;
+    public static synchronized int deliver(Object sent) {
         if (sent instanceof CustomNotification) {
             requests.add((CustomNotification) sent);
         } else {
             messages.add((IMMessage) sent);
         }
+        int code = nextCode;
+        nextCode = 200;
+        return code;
+    }
+
+    /**
+     * A pending send whose callback gets {@code code}.
+     */
+    public static InvocationFuture<Void> answered(final int code) {
         return new InvocationFuture<Void>() {
             @Override
             public void setCallback(RequestCallbackWrapper<Void> callback) {

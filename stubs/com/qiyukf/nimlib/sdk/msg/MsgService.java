@@ -53,21 +53,22 @@ public class MsgService {
     }
 
     /**
-     * Stores the message, delivers it to the server and reports it sent to the status observers.
+     * Stores the message, delivers it to the server and reports it sent (or failed) to the status
+     * observers.
      */
     public InvocationFuture<Void> sendMessage(IMMessage message, boolean resend) {
         MessageDao.save(message);
-        InvocationFuture<Void> future = YsfServer.deliver(message);
-        message.setStatus(MsgStatusEnum.success);
+        int code = YsfServer.deliver(message);
+        message.setStatus(code == 200 ? MsgStatusEnum.success : MsgStatusEnum.fail);
         observe().notifyMsgStatus(message);
-        return future;
+        return YsfServer.answered(code);
     }
 
     /**
      * Delivers a command to the server.
      */
     public InvocationFuture<Void> sendCustomNotification(CustomNotification notification) {
-        return YsfServer.deliver(notification);
+        return YsfServer.answered(YsfServer.deliver(notification));
     }
 
     /**
