@@ -29,8 +29,6 @@ public class BaseTextViewHolder extends MessageViewHolder {
 
     @Override
     protected final void bindContent() {
-        bodyTextView.setTextColor(context.getResources().getColor(R.color.ysf_black_2b2b2b));
-        bodyTextView.setLinkTextColor(context.getResources().getColor(R.color.ysf_text_link_color_blue));
         fillBubble(bodyTextView);
     }
 
