@@ -3,25 +3,26 @@ package com.netease.nrtc.video.receiver;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.concurrent.LooperGuard;
-import com.netease.nrtc.base.concurrent.MainThreadPoster;
+import com.netease.nrtc.base.thread.MainThreadPoster;
 import com.netease.nrtc.base.pool.ObjectPool;
 import com.netease.nrtc.config.CodecConfig;
 import com.netease.nrtc.config.CodecConfigKey;
 import com.netease.nrtc.utility.CpuUtil;
-import com.netease.nrtc.utility.display.RotationUtil;
+import com.netease.nrtc.utility.rotation.RotationUtil;
 import com.netease.nrtc.video.JitterBuffer;
 import com.netease.nrtc.video.ReceiverControl;
 import com.netease.nrtc.video.VideoFrame2;
 import com.netease.nrtc.video.VideoNative;
 import com.netease.nrtc.video.codec.CodecUtil;
 import com.netease.nrtc.video.codec.HwCodecSupport;
-import com.netease.nrtc.video.core.HwCodecState;
-import com.netease.nrtc.video.core.VideoEventListener;
+import com.netease.nrtc.video.engine.HwCodecState;
+import com.netease.nrtc.video.engine.VideoEventListener;
 import com.netease.nrtc.video.gl.EglBase;
 import com.netease.nrtc.video.packet.unpack.FrameDecoder;
 import com.netease.nrtc.video.receiver.smooth.FrameInfo;
@@ -189,13 +190,14 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
                 }
 
                 if (frame.width * frame.height <= 0) {
+                    frameSource.release(frame);
                     continue;
                 }
 
                 if (!decoderReady) {
                     Trace.info(tag, "onFirstFrameReadyForDecoder ->" + sessionId);
                     if (eventListener != null) {
-                        eventListener.onFirstFrameReadyForDecoder(getSessionId());
+                        eventListener.onFirstVideoFrameAvailable(getSessionId());
                     }
                     decoderReady = true;
                 }
@@ -209,7 +211,7 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
                             Trace.error(tag, getSessionId(), "register codec failed!");
                             if (HwCodecState.isHardware(activeCodec)) {
                                 Trace.error(tag, getSessionId(), "codec fallback to sw!");
-                                HwCodecState.setEnabled(false);
+                                HwCodecState.setDecoderHardwareEnabled(false);
                                 HwCodecState.channelStatus.set(false);
                                 configureCodec(frame.width, frame.height);
                             }
@@ -243,7 +245,7 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
                     if (isHardwareDecoding()) {
                         if (renderResult == -2000) {
                             // hw decoder error
-                            HwCodecState.setEnabled(false);
+                            HwCodecState.setDecoderHardwareEnabled(false);
                             synchronized (codecLock) {
                                 codecDirty = true;
                             }
@@ -469,7 +471,7 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
                 @Override
                 public final void onRequestKeyFrame(long sessionId) {
                     if (VideoReceiver.this.eventListener != null) {
-                        VideoReceiver.this.eventListener.onRequestKeyFrame(sessionId);
+                        VideoReceiver.this.eventListener.requestKeyFrame(sessionId);
                     }
 
                 }
@@ -635,7 +637,7 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
 
             this.renderLoop.stopped.set(true);
             this.workerHandler.removeCallbacks(this.watchdog);
-            MainThreadPoster.post(this.workerHandler, new Runnable() {
+            Runnable cleanup = new Runnable() {
                 @Override
                 public final void run() {
                     VideoReceiver.this.nativeVideo.setRenderer(0L);
@@ -653,7 +655,14 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
                     VideoReceiver.this.looperGuard.thread = null;
                     latch.countDown();
                 }
-            });
+            };
+            // The watchdog stops the worker from the worker itself: a posted cleanup would be
+            // dropped by quit(), so it runs inline there.
+            if (Looper.myLooper() == this.workerHandler.getLooper()) {
+                cleanup.run();
+            } else {
+                MainThreadPoster.post(this.workerHandler, cleanup);
+            }
             this.workerHandler = null;
         }
 
@@ -722,8 +731,31 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
             }
         }
 
-        this.jitterBuffer.clear();
+        this.clearBuffer();
         Trace.info(this.tag, this.getSessionId(), "dispose receiver");
+    }
+
+    /**
+     * Drops the buffered frames and marks the codec dirty, so the decoder is registered again at
+     * the next key frame; the new stream's first frame is reported again.
+     */
+    @Override
+    public final void reset() {
+        Trace.info(this.tag, this.getSessionId(), "reset receiver");
+        this.clearBuffer();
+        synchronized(this.codecLock) {
+            this.codecDirty = true;
+        }
+        this.decoderReady = false;
+        this.firstFrameReceived = false;
+        this.firstIFrameReceived = false;
+    }
+
+    /** Empties the jitter buffer and hands its frames back to the pool. */
+    private void clearBuffer() {
+        for (VideoFrame2 frame : this.jitterBuffer.clear()) {
+            this.frameSource.release(frame);
+        }
     }
 
     /**
@@ -734,7 +766,7 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
         if (this.isReceivingEnabled() && data != null) {
             long threadTime = SystemClock.elapsedRealtime();
             this.lastFrameTime.set(threadTime);
-            VideoFrame2 frame = this.frameSource.acquire(Integer.valueOf(timestamp));
+            VideoFrame2 frame = this.frameSource.acquire(Integer.valueOf(data.length));
             if (!this.firstFrameReceived) {
                 Trace.info(this.tag, "onFirstFrameReceived ->" + this.sessionId);
                 this.firstFrameReceived = true;
@@ -751,6 +783,9 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
                     break;
                 case 2:
                     err = packets.unpackV2(data, timestamp, frame);
+            }
+            if (err <= 0) {
+                this.frameSource.release(frame);
             }
 
 
@@ -795,7 +830,7 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
                             // Frames queued before the worker started are discarded so rendering
                             // begins with new data. When the worker is already running, the break
                             // skips this and the posts below.
-                            this.jitterBuffer.clear();
+                            this.clearBuffer();
                             synchronized(this.workerLock) {
                                 if (this.workerHandler != null) {
                                     this.workerHandler.postDelayed(this.renderLoop, 10);
@@ -1102,7 +1137,7 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
                     @Override
                     public final void run() {
                         if (VideoReceiver.this.eventListener != null) {
-                            VideoReceiver.this.eventListener.onResolutionChanged(VideoReceiver.this.getSessionId(), width, height, rotation);
+                            VideoReceiver.this.eventListener.onFrameResolutionChanged(VideoReceiver.this.getSessionId(), width, height, rotation);
                         }
                     }
                 });
@@ -1156,15 +1191,22 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
         }
 
         if (eglChanged) {
+            IVideoRender tmpRender;
+            boolean tmpMirror;
+            int tmpScaling;
+            // Copied under the lock and set up outside it: setupRenderer waits for a worker task
+            // that takes rendererLock.
             synchronized(this.rendererLock) {
-                if (this.renderer != null) {
-                    IVideoRender tmpRender = this.renderer;
-                    // Setting null first releases the current renderer. Setting it up again
-                    // reattaches it against the new shared context. The codec refresh below
-                    // recreates the decoder's EglBase at the next key frame.
-                    this.setupRenderer((IVideoRender)null, false, 0);
-                    this.setupRenderer(tmpRender, this.mirror, this.scalingType);
-                }
+                tmpRender = this.renderer;
+                tmpMirror = this.mirror;
+                tmpScaling = this.scalingType;
+            }
+            if (tmpRender != null) {
+                // Setting null first releases the current renderer. Setting it up again
+                // reattaches it against the new shared context. The codec refresh below
+                // recreates the decoder's EglBase at the next key frame.
+                this.setupRenderer((IVideoRender)null, false, 0);
+                this.setupRenderer(tmpRender, tmpMirror, tmpScaling);
             }
         }
 
