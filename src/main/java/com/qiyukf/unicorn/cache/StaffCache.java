@@ -29,14 +29,4 @@ public class StaffCache {
             staff.put(account, new String[]{name, icon});
         }
     }
-
-    public String getName(String account) {
-        String[] entry = staff.get(account);
-        return entry == null ? null : entry[0];
-    }
-
-    public String getIcon(String account) {
-        String[] entry = staff.get(account);
-        return entry == null ? null : entry[1];
-    }
 }

@@ -31,13 +31,6 @@ public class StatsCollector {
     }
 
     /**
-     * The latest value reported under the key, or null.
-     */
-    public String get(String key) {
-        return values.get(key);
-    }
-
-    /**
      * A set of statistics the server sent with a result.
      */
     public static class Stats implements Serializable {

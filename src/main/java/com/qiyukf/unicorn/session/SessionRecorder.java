@@ -29,10 +29,6 @@ public class SessionRecorder {
         }
     }
 
-    public static synchronized IMMessage getLatestMessage(String sessionId) {
-        return latestMessages.get(sessionId);
-    }
-
     public void onSessionEnd(long time, String sessionId, SessionEndAttachment attachment) {
         endings.put(sessionId, new long[]{time, attachment.getCloseType()});
     }
@@ -48,18 +44,10 @@ public class SessionRecorder {
         configs.put(sessionId, config);
     }
 
-    public SessionResponseAttachment.Config getConfig(String sessionId) {
-        return configs.get(sessionId);
-    }
-
     /**
      * A message to send once the session starts; null drops it.
      */
     public void setPendingMessage(String sessionId, IMMessage message) {
         pendingMessages.put(sessionId, message);
-    }
-
-    public IMMessage getPendingMessage(String sessionId) {
-        return pendingMessages.get(sessionId);
     }
 }

@@ -23,8 +23,4 @@ public class AckAttachment extends CustomAttachment {
         this.msgSessionId = msgSessionId;
         this.status = status;
     }
-
-    public String getMsgSessionId() {
-        return msgSessionId;
-    }
 }
