@@ -17,6 +17,7 @@ import com.netease.nrtc.video.VideoReceiverManager;
 import com.netease.nrtc.video.codec.HwCodecSupport;
 import com.netease.nrtc.video.engine.HwCodecState;
 import com.netease.nrtc.video.engine.VideoEventListener;
+import com.netease.nrtc.video.gl.EglBase;
 import com.netease.nrtc.video.render.InternalRender;
 
 import org.junit.After;
@@ -281,6 +282,10 @@ public class VideoReceiverTest {
         assertEquals(3, render.getFrameCount());
         assertEquals(165, render.getLastFrame().timestamp);
 
+        // A new shared EGL context rebinds the running renderer.
+        manager.updateSharedContext(EglBase.wrapEgl14(null));
+        assertTrue(render.isAttachedToSession());
+
         // A reset stream is announced again and its decoder registered again.
         int registrations = receiver.nativeVideo.getRegistrations();
         receiver.reset();
@@ -288,6 +293,8 @@ public class VideoReceiverTest {
         run(100);
         assertEquals(registrations + 1, receiver.nativeVideo.getRegistrations());
         assertEquals(2, Collections.frequency(events.log, "available " + UID));
+        // The rebound renderer counts from its new start.
+        assertEquals(1, render.getFrameCount());
 
         manager.delete(UID);
         assertNull(manager.get(UID));
