@@ -79,14 +79,6 @@ public final class DeviceEngine {
         return instance;
     }
 
-    /**
-     * Prepares a call: remembers whether the proximity sensor may turn the screen off. The
-     * devices themselves are taken when the call is established.
-     */
-    public void start(boolean callProximity) {
-        proximityManager.enabled = callProximity;
-    }
-
     /** Gives the devices back and restores the audio state saved at the start. */
     public synchronized void stop() {
         if (state != State.RUNNING) {
