@@ -27,7 +27,6 @@ import android.view.Display;
 import android.view.WindowManager;
 import com.netease.nrtc.base.DeviceUtil;
 import com.netease.nrtc.base.NativeLibLoader;
-import com.netease.nrtc.base.PermissionUtil;
 import com.netease.nrtc.base.Preconditions;
 import com.netease.nrtc.base.SdkVersion;
 import com.netease.nrtc.base.Size;
@@ -2160,14 +2159,14 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
 
                     // The user is removed from statistics before its voice channel is deleted.
                     try {
-                        reporter.removeUser(userId);
+                        reporter.collectSessionStats(userId);
                         voiceEngine.deleteChannel(userId);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             } else {
-                reporter.removeUser(id);
+                reporter.collectSessionStats(id);
                 voiceEngine.deleteChannel(id);
             }
         }
@@ -3354,7 +3353,7 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                 Trace.info("BluetoothManager", "start");
                 // Each failed precondition leaves the Bluetooth state as it was and the audio
                 // start continues without Bluetooth. Only an UNINITIALIZED manager proceeds.
-                if (!PermissionUtil.hasBluetoothPermission(bluetooth.context)) {
+                if (!DeviceUtil.hasBluetoothPermission(bluetooth.context)) {
                     Trace.warn("BluetoothManager", "Missing permission android.permission.BLUETOOTH");
                 } else if (!bluetooth.audioManager.isBluetoothScoAvailableOffCall()) {
                     Trace.warn("BluetoothManager", "Bluetooth is not available off call");
