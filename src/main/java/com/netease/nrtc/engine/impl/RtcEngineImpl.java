@@ -66,6 +66,7 @@ import com.netease.nrtc.sdk.common.statistics.RtcStats;
 import com.netease.nrtc.sdk.common.statistics.SessionStats;
 import com.netease.nrtc.stats.NetworkStatsCollector;
 import com.netease.nrtc.stats.SessionStatistic;
+import com.netease.nrtc.stats.StatsSeries;
 import com.netease.nrtc.stats.counter.JoinTimer;
 import com.netease.nrtc.stats2.MonitorTask;
 import com.netease.nrtc.stats2.ReportTask;
@@ -3595,13 +3596,13 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
             }
             // Bytes are counted even when the video engine is not initialized or no receiver
             // exists for the uid.
-            TrafficStats traffic = reporter.trafficStats;
+            SessionStatistic traffic = reporter.buffer;
             long bytes = length;
-            traffic.videoBytes.add(bytes);
-            ByteCounter counter = traffic.videoBytesByUser.get(uid);
+            traffic.rxVideoStats.add(bytes);
+            StatsSeries counter = traffic.videoRxByUid.get(uid);
             if (counter == null) {
-                counter = new ByteCounter();
-                traffic.videoBytesByUser.put(uid, counter);
+                counter = new StatsSeries();
+                traffic.videoRxByUid.put(uid, counter);
             }
             counter.add(bytes);
         }
@@ -3645,13 +3646,13 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                 engine.receivePacket(engine.nativeHandle, uid, data, 0, length, packetTimestamp, payloadType);
             }
             voice.nativeEngine.release();
-            TrafficStats traffic = reporter.trafficStats;
+            SessionStatistic traffic = reporter.buffer;
             long bytes = length;
-            traffic.audioBytes.add(bytes);
-            ByteCounter counter = traffic.audioBytesByUser.get(uid);
+            traffic.rxAudioStats.add(bytes);
+            StatsSeries counter = traffic.audioRxByUid.get(uid);
             if (counter == null) {
-                counter = new ByteCounter();
-                traffic.audioBytesByUser.put(uid, counter);
+                counter = new StatsSeries();
+                traffic.audioRxByUid.put(uid, counter);
             }
             counter.add(bytes);
             // Heartbeat tracking applies only in mode 2. Every packet refreshes lastActiveTime,
@@ -3856,7 +3857,7 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                 netlib.sendAudio(netlib.nativeHandle, data, len, timestamp);
             }
             // Traffic is counted even when not logged in and nothing was sent.
-            this.reporter.buffer.audioTraffic.add(len);
+            this.reporter.buffer.txAudioStats.add(len);
         }
     }
 
@@ -3868,7 +3869,7 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                 Netlib netlib = netEngine.netlib;
                 netlib.sendVideo(netlib.nativeHandle, data, len, timestamp);
             }
-            this.reporter.buffer.videoTraffic.add(len);
+            this.reporter.buffer.txVideoStats.add(len);
             // The first sent frame only stamps the clock. After that, peers with protocolVersion
             // below 34 outside multiMode get a forced key frame when more than 1000 ms have passed
             // since the last one.
@@ -4649,9 +4650,9 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
             int videoLostRate = netinfo.videoLostRate;
             SessionStatistic.getVideoLost(slotWriter.session)[SessionStatistic.getSampleIndex(slotWriter.session)] = videoLostRate;
             long audioSendBitrateKbps = netinfo.audioSendBitrateKbps;
-            SessionStatistic.setStartTime(slotWriter.session, audioSendBitrateKbps);
+            SessionStatistic.setAudioSentBitrate(slotWriter.session, audioSendBitrateKbps);
             long videoSendBitrateKbps = netinfo.videoSendBitrateKbps;
-            SessionStatistic.setReportTime(slotWriter.session, videoSendBitrateKbps);
+            SessionStatistic.setVideoSentBitrate(slotWriter.session, videoSendBitrateKbps);
 
             long realAKbps = netinfo.audioSendBitrateKbps;
             long realVKbps = netinfo.videoSendBitrateKbps;
@@ -4666,9 +4667,9 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
             SessionStatistic.initTxSamples(slotWriter.session);
             int c3 = SessionStatistic.getSampleIndex(slotWriter.session);
             SessionStatistic.getTxSamples(slotWriter.session)[c3].realAKbpsN = realAKbps;
-            SessionStatistic.getTxSamples(slotWriter.session)[c3].realAKbps = SessionStatistic.getAudioKbpsMeter(slotWriter.session).getKbps();
+            SessionStatistic.getTxSamples(slotWriter.session)[c3].realAKbps = SessionStatistic.getTxAudioStats(slotWriter.session).getKbps();
             SessionStatistic.getTxSamples(slotWriter.session)[c3].realVKbpsN = realVKbps;
-            SessionStatistic.getTxSamples(slotWriter.session)[c3].realVKbps = SessionStatistic.getRttStats(slotWriter.session).getKbps();
+            SessionStatistic.getTxSamples(slotWriter.session)[c3].realVKbps = SessionStatistic.getTxVideoStats(slotWriter.session).getKbps();
             SessionStatistic.getTxSamples(slotWriter.session)[c3].txBwKbps = txBwKbps;
             SessionStatistic.getTxSamples(slotWriter.session)[c3].vdKbps = vdKbps;
             SessionStatistic.getTxSamples(slotWriter.session)[c3].vrlKbps = vrlKbps;
