@@ -553,7 +553,7 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
         audioHighQuality = false;
         localVideoMuted = false;
         audioMuteLocalStream = false;
-        aecEnabled = true;
+        dtxEnabled = true;
         serverLiveRecord = false;
         captureOrientation = 0;
         fixedCropRatio = 0;
@@ -2456,7 +2456,7 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
 
     @Override
     public final synchronized int takeSnapshot(long uid) {
-        StatsKeys.mark(StatsKeys.SNAPSHOT);
+        StatsKeys.record(StatsKeys.SNAPSHOT);
         Trace.info("RtcEngineImpl", "takeSnapshot: " + uid);
         VideoEngine engine = videoEngine;
         Trace.info("VideoEngine", "take snapshot:" + uid);
