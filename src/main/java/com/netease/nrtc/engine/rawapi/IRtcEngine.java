@@ -1,5 +1,8 @@
 package com.netease.nrtc.engine.rawapi;
 
+import android.content.Context;
+
+import com.netease.nrtc.engine.impl.RtcEngineImpl;
 import com.netease.nrtc.sdk.common.IVideoCapturer;
 import com.netease.nrtc.video.render.IVideoRender;
 
@@ -13,6 +16,14 @@ public abstract class IRtcEngine {
 
     private static final String VERSION_NAME = "1.1.0";
     private static final int VERSION_CODE = 1100;
+
+    /**
+     * Creates an engine. Refuses a null context or handler and an empty app key or log folder
+     * (IllegalArgumentException); the trace goes to nrtc_engine.log in {@code logDir}.
+     */
+    public static IRtcEngine create(Context context, String appKey, IRtcEventHandler handler, String logDir) {
+        return new RtcEngineImpl(context, appKey, handler, logDir);
+    }
 
     public static String versionName() {
         return VERSION_NAME;
