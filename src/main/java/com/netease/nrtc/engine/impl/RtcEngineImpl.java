@@ -4076,7 +4076,7 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
         int delayMs = 30;
         // The minimum spacing is 30 ms, or 500 ms for peers with protocolVersion below 34 outside
         // multiMode.
-        if (protocolVersion < 34 && !this.multiMode) {
+        if (sProtocolVersion < 34 && !this.multiMode) {
             delayMs = 500;
         }
         if (SystemClock.elapsedRealtime() - this.lastKeyFrameRequestTime > delayMs) {
