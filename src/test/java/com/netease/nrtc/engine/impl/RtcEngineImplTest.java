@@ -176,6 +176,9 @@ public class RtcEngineImplTest {
 
     @Test
     public void audioMuteSpeakerMicExternalAudioAndMixing() throws IOException {
+        RtcParameters external = new RtcParameters();
+        external.setObject("key_audio_external_capture", true);
+        engine.setParameters(external);
         assertEquals(-1, engine.pushExternalAudioData(new byte[960], 480, 0, 48000, 1, false));
         join(config());
         addPeer();
@@ -198,7 +201,7 @@ public class RtcEngineImplTest {
 
         assertThrows(IllegalArgumentException.class,
                 () -> engine.pushExternalAudioData(new byte[10], 480, 0, 48000, 1, false));
-        assertTrue(engine.pushExternalAudioData(new byte[960], 480, 0, 48000, 1, false) >= 0);
+        assertEquals(0, engine.pushExternalAudioData(new byte[960], 480, 0, 48000, 1, false));
 
         assertEquals(-400, engine.startAudioMixing("", false, false, 1, 0.5f));
         assertEquals(-701, engine.startAudioMixing(new File(app.getFilesDir(), "none.mp3").getPath(), false, false, 1, 0.5f));
