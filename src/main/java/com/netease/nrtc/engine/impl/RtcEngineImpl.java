@@ -314,7 +314,7 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
 
     // Remote user state
     /**
-     * Keys are peer user ids. setSlotWriter and setStatsObserver iterate these keys.
+     * Keys are peer user ids. setSlotWriter and forEachRemoteUser iterate these keys.
      */
     private Map<Long, RemoteUser> remoteUsers;
 
@@ -4880,7 +4880,7 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
         }
 
         @Override
-        public final void setStatsObserver(StatsObserver observer) {
+        public final void forEachRemoteUser(StatsObserver observer) {
             // Reports each remote user id to the observer, leaving out the local user.
             for (Iterator iterator = remoteUsers.keySet().iterator(); iterator.hasNext();) {
                 Long peer = (Long) iterator.next();
