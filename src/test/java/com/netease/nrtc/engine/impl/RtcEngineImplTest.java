@@ -342,14 +342,19 @@ public class RtcEngineImplTest {
         engine.setParameters(multi);
         join(config());
         events.clear();
-        ((RtcEngineImpl) engine).onDisconnectServer(1);
-        settle();
+        disconnect(1);
         assertEquals("[]", events.toString());
         assertTrue(net.loggedIn.get());
 
-        ((RtcEngineImpl) engine).onDisconnectServer(2);
-        settle();
+        disconnect(2);
         assertEquals("[disconnected 2]", events.toString());
+    }
+
+    /** The server drops the connection: the net thread reports it. */
+    private void disconnect(int code) {
+        final RtcEngineImpl impl = (RtcEngineImpl) engine;
+        net.handler.post(() -> impl.onDisconnectServer(code));
+        settle();
     }
 
     private RtcConfig config() {
