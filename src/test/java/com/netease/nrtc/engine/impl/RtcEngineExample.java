@@ -1,9 +1,6 @@
 package com.netease.nrtc.engine.impl;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
@@ -20,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The README's call example: one call on the net stand-in, printing each callback the app gets.
@@ -93,58 +88,35 @@ public class RtcEngineExample {
         config.turn = Collections.singletonList(Collections.singletonList("127.0.0.1:3478"));
         config.encryptToken = "";
         print("joinChannel -> " + engine.joinChannel(config, SystemClock.elapsedRealtime()));
-        settle();
+        RtcEngineImplTest.settle(net);
 
         // The "server" announces a remote user, who then sends audio and video.
         user_info peer = new user_info();
         peer.net_version = Netlib.version();
         net.addUser(PEER, peer);
-        settle();
+        RtcEngineImplTest.settle(net);
         print("setupRemoteVideoRenderer -> " + engine.setupRemoteVideoRenderer(new InternalRender(), PEER, 0, false));
         net.receiveAudio(PEER, new byte[160], 0, 0);
         net.receiveVideo(PEER, new byte[]{7, 1, 0, 0, 64, 0, 48, 9, 9, 9}, 1);
-        settle();
-        idle("nrtc_video_receiver", 100);
+        RtcEngineImplTest.settle(net);
+        RtcEngineImplTest.idleThreads("nrtc_video_receiver", 100);
 
         // Muting goes to the peer as a command; the peer mutes too and the app hears of it.
         print("muteLocalAudioStream(true) -> " + engine.muteLocalAudioStream(true));
         print("localAudioStreamMuted -> " + engine.localAudioStreamMuted());
         net.receiveCommand(PEER, net.netlib.sent.get(net.netlib.sent.size() - 1).data);
-        settle();
+        RtcEngineImplTest.settle(net);
         print("muteLocalAudioStream(false) -> " + engine.muteLocalAudioStream(false));
 
-        idle("nrtc_monitor", 2000);
+        RtcEngineImplTest.idleThreads("nrtc_monitor", 2000);
         net.removeUser(PEER, 0);
-        settle();
+        RtcEngineImplTest.settle(net);
         print("leaveChannel -> " + engine.leaveChannel());
-        settle();
+        RtcEngineImplTest.settle(net);
         print("dispose -> " + engine.dispose());
     }
 
     private static void print(String line) {
         System.out.println("[example] " + line);
-    }
-
-    /** Runs what the net thread queued while this (main) thread serves the main looper. */
-    private void settle() {
-        final Looper looper = net.handler.getLooper();
-        Thread idler = new Thread(() -> shadowOf(looper).idle());
-        idler.start();
-        while (idler.isAlive()) {
-            ShadowLooper.idleMainLooper();
-            Thread.yield();
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Moves the clock on by {@code ms} and runs the background loopers named {@code prefix}. */
-    private static void idle(String prefix, long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().startsWith(prefix) && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
-        ShadowLooper.idleMainLooper();
     }
 }

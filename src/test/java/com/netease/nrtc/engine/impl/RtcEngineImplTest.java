@@ -290,10 +290,7 @@ public class RtcEngineImplTest {
         assertEquals(-400, engine.setChannelProfile(5));
         assertEquals(0, engine.setChannelProfile(1));
         assertEquals(-2, engine.setRole(1));
-        RtcParameters multi = new RtcParameters();
-        multi.setObject("key_session_multi_mode", true);
-        engine.setParameters(multi);
-        join(config());
+        joinInMultiMode();
         assertEquals(-500, engine.setChannelProfile(0));
         assertEquals(0, engine.getRole());
 
@@ -337,10 +334,7 @@ public class RtcEngineImplTest {
 
     @Test
     public void aDisconnectInMultiModeLogsInAgainWithoutTellingTheApp() {
-        RtcParameters multi = new RtcParameters();
-        multi.setObject("key_session_multi_mode", true);
-        engine.setParameters(multi);
-        join(config());
+        joinInMultiMode();
         events.clear();
         disconnect(1);
         assertEquals("[]", events.toString());
@@ -372,6 +366,13 @@ public class RtcEngineImplTest {
         return result;
     }
 
+    private void joinInMultiMode() {
+        RtcParameters multi = new RtcParameters();
+        multi.setObject("key_session_multi_mode", true);
+        engine.setParameters(multi);
+        join(config());
+    }
+
     private void addPeer() {
         user_info info = new user_info();
         info.net_version = Netlib.version();
@@ -379,11 +380,15 @@ public class RtcEngineImplTest {
         settle();
     }
 
+    private void settle() {
+        settle(net);
+    }
+
     /**
      * Lets the net thread run what it has queued while this (main) thread serves the main looper:
      * the net thread waits for the main thread on the join callbacks.
      */
-    private void settle() {
+    static void settle(NetEngine net) {
         for (int round = 0; round < 2; round++) {
             final Looper looper = net.handler.getLooper();
             Thread idler = new Thread(() -> shadowOf(looper).idle());
@@ -397,7 +402,7 @@ public class RtcEngineImplTest {
     }
 
     /** Moves the clock on by {@code ms} and runs the background loopers named {@code prefix}. */
-    private void idleThreads(String prefix, long ms) {
+    static void idleThreads(String prefix, long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().startsWith(prefix) && looper.getThread().isAlive()) {
