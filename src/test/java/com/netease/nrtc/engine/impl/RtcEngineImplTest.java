@@ -78,7 +78,7 @@ public class RtcEngineImplTest {
 
         @Override
         public void onUserLeave(long uid, RtcStats stats, int reason) {
-            events.add("user left " + uid + " reason " + reason + " stats of " + stats.uid);
+            events.add("user left " + uid + " reason " + reason + " after " + stats.duration);
         }
 
         @Override
@@ -150,10 +150,11 @@ public class RtcEngineImplTest {
         assertEquals(-1, engine.joinChannel(config(), 0));
 
         addPeer();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         net.removeUser(PEER, 3);
         settle();
         assertTrue(events.toString(), events.contains("user joined 2"));
-        assertTrue(events.toString(), events.contains("user left 2 reason 3 stats of 2"));
+        assertTrue(events.toString(), events.contains("user left 2 reason 3 after 1000"));
     }
 
     @Test
