@@ -5,11 +5,11 @@ public final class StringUtil {
     private StringUtil() {
     }
 
-    public static boolean isEmpty(String s) {
+    public static boolean isEmpty(CharSequence s) {
         return s == null || s.length() == 0;
     }
 
-    public static boolean isNotEmpty(String s) {
+    public static boolean isNotEmpty(CharSequence s) {
         return !isEmpty(s);
     }
 
