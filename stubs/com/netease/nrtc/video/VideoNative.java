@@ -18,8 +18,6 @@ public final class VideoNative {
     private int width;
     private int height;
     private long renderer;
-    private long renderTimestamp;
-    private EglBase.Context hwContext;
     private VideoFrame lastFrame;
 
     /** Registers the decoder (1 software H.264, 2 VP8, 4 hardware) for a frame size; 0 on success. */
@@ -78,20 +76,17 @@ public final class VideoNative {
         }
     }
 
-    public synchronized boolean setRenderTimestamp(long timestamp) {
-        renderTimestamp = timestamp;
+    public boolean setRenderTimestamp(long timestamp) {
         return true;
     }
 
-    public synchronized void setVideoHwAcceleration(long handle, EglBase.Context context) {
-        hwContext = context;
+    public void setVideoHwAcceleration(long handle, EglBase.Context context) {
     }
 
     /** Frees the decoder; the next frame needs a new registration. */
     public synchronized void release() {
         codec = 0;
         lastFrame = null;
-        hwContext = null;
     }
 
     public synchronized int getCodec() {

@@ -16,7 +16,6 @@ public class EglBase {
     }
 
     private final Context context;
-    private boolean released;
 
     private EglBase(Context shared) {
         context = new WrappedContext(shared);
@@ -39,11 +38,6 @@ public class EglBase {
         return context;
     }
 
-    public boolean isReleased() {
-        return released;
-    }
-
     public void release() {
-        released = true;
     }
 }

@@ -8,8 +8,6 @@ import com.netease.nrtc.video.gl.EglBase;
 public class InternalRender implements IVideoRender {
     private long session;
     private RendererEvents events;
-    private boolean mirror;
-    private int scalingType;
     private int frameCount;
     private VideoFrame lastFrame;
 
@@ -46,12 +44,10 @@ public class InternalRender implements IVideoRender {
         lastFrame = null;
     }
 
-    public synchronized void setMirror(boolean mirror) {
-        this.mirror = mirror;
+    public void setMirror(boolean mirror) {
     }
 
-    public synchronized void setScalingType(int scalingType) {
-        this.scalingType = scalingType;
+    public void setScalingType(int scalingType) {
     }
 
     public void refreshLayout() {
@@ -86,14 +82,6 @@ public class InternalRender implements IVideoRender {
 
     public synchronized VideoFrame getLastFrame() {
         return lastFrame;
-    }
-
-    public synchronized boolean isMirror() {
-        return mirror;
-    }
-
-    public synchronized int getScalingType() {
-        return scalingType;
     }
 
     @Override

@@ -1,11 +1,12 @@
 package com.netease.nrtc.stats2;
 
 import android.os.Handler;
-import android.os.HandlerThread;
+
+import com.netease.nrtc.utility.AppEnvironment;
 
 /**
  * The app's memory use and the memory the system has free, in MB. The figures are read on the
- * monitor's own thread, so a tick never waits for them.
+ * engine's worker thread, which the engine quits when disposed, so a tick never waits for them.
  */
 final class MemoryMonitor {
     final Handler handler;
@@ -15,8 +16,6 @@ final class MemoryMonitor {
     volatile long peakMemoryUse;
 
     MemoryMonitor() {
-        HandlerThread thread = new HandlerThread("nrtc_memory");
-        thread.start();
-        handler = new Handler(thread.getLooper());
+        handler = new Handler(AppEnvironment.getInstance().worker.getLooper());
     }
 }

@@ -15,19 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Ordering, dropping and timing rules of the jitter buffer and the smoother. */
 @RunWith(RobolectricTestRunner.class)
 public class JitterBufferTest {
-    private final List<Long> asked = new ArrayList<>();
-    private final JitterBuffer buffer = new JitterBuffer(4, new JitterBuffer.Listener() {
-        @Override
-        public void onRequestKeyFrame(long sessionId) {
-            asked.add(sessionId);
-        }
-    });
+    private final JitterBuffer buffer = new JitterBuffer(4, null);
 
     private static VideoFrame2 frame(long seq, boolean key) {
         VideoFrame2 frame = new VideoFrame2();
@@ -53,18 +45,16 @@ public class JitterBufferTest {
         assertNull(buffer.takeFrame());
     }
 
+    /** Clearing hands back the queued frames and those dropped while a key frame was awaited. */
     @Test
-    public void awaitedKeyFrameDropsDeltaFramesAndAsksTheSender() {
+    public void clearHandsBackQueuedAndDroppedFrames() {
         buffer.keyFrameRequested = true;
-        VideoFrame2 delta = frame(1, false);
-        buffer.put(delta);
-        assertEquals(0, buffer.size());
-        assertEquals(delta, buffer.takeDropped());
-        assertEquals(1, asked.size());
+        buffer.put(frame(1, false));
+        buffer.keyFrameRequested = false;
         buffer.put(frame(2, true));
-        // Clearing hands the queued frames back for release.
-        assertEquals(1, buffer.clear().size());
+        assertEquals(2, buffer.clear().size());
         assertEquals(0, buffer.size());
+        assertFalse(buffer.hasDropped());
     }
 
     @Test

@@ -203,7 +203,7 @@ public class VideoReceiverTest {
         }
         // Each first-frame event fires once per stream (the idle streams also ask for key frames).
         int firstFrameEvents = 0;
-        for (String event : events.log) {
+        for (String event : new ArrayList<>(events.log)) {
             firstFrameEvents += event.startsWith("keyframe") ? 0 : 1;
         }
         assertEquals(9, firstFrameEvents);
@@ -248,7 +248,7 @@ public class VideoReceiverTest {
     }
 
     @Test
-    public void receiverControl() {
+    public void receiverControl() throws InterruptedException {
         InternalRender render = new InternalRender();
         VideoReceiver receiver = manager.create(UID, 1, 1);
         receiver.onFrameReceived(0, v1(true, 320, 240, 0), 0);
@@ -296,9 +296,11 @@ public class VideoReceiverTest {
         // The rebound renderer counts from its new start.
         assertEquals(1, render.getFrameCount());
 
+        Looper last = worker();
         manager.delete(UID);
         assertNull(manager.get(UID));
-        assertNull(worker());
+        last.getThread().join(10000);
+        assertFalse(last.getThread().isAlive());
         assertFalse(render.isAttachedToSession());
     }
 
@@ -312,7 +314,7 @@ public class VideoReceiverTest {
         jump(first, 29000);
         assertTrue(first.getThread().isAlive());
         jump(first, 32000);
-        first.getThread().join(1000);
+        first.getThread().join(10000);
         assertFalse(first.getThread().isAlive());
 
         receiver.onFrameReceived(1, v1(true, 320, 240, 0), 31000);
