@@ -20,10 +20,6 @@ public class NIMClient {
         services.put(MsgService.class, new MsgServiceImpl());
     }
 
-    public static Context getContext() {
-        return context;
-    }
-
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> clazz) {
         return (T) services.get(clazz);

@@ -5,7 +5,6 @@ import com.qiyukf.nimlib.sdk.msg.constant.MsgDirectionEnum;
 import com.qiyukf.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.qiyukf.nimlib.sdk.msg.model.IMMessage;
 import com.qiyukf.unicorn.api.msg.MsgStatusEnum;
-import com.qiyukf.unicorn.api.msg.MsgTypeEnum;
 import com.qiyukf.unicorn.api.msg.attachment.MsgAttachment;
 
 import java.util.UUID;
@@ -51,11 +50,6 @@ public class MessageImpl implements IMMessage {
     @Override
     public SessionTypeEnum getSessionType() {
         return sessionType;
-    }
-
-    @Override
-    public MsgTypeEnum getMsgType() {
-        return MsgTypeEnum.typeOfValue(msgType);
     }
 
     @Override

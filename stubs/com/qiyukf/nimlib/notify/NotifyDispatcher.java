@@ -29,8 +29,4 @@ public final class NotifyDispatcher {
     public static synchronized void notifyRecentContact(RecentContact contact) {
         recentContacts.put(contact.getContactId(), contact);
     }
-
-    public static synchronized RecentContact getRecentContact(String sessionId) {
-        return recentContacts.get(sessionId);
-    }
 }

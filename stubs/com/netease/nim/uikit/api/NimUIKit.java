@@ -19,16 +19,8 @@ public class NimUIKit {
         context = appContext;
     }
 
-    public static Context getContext() {
-        return context;
-    }
-
     public static void setAccount(String value) {
         account = value;
-    }
-
-    public static String getAccount() {
-        return account;
     }
 
     public static void setCommonP2PSessionCustomization(SessionCustomization customization) {

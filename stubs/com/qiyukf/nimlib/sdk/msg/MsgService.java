@@ -6,15 +6,12 @@ import com.qiyukf.nimlib.message.MessageDao;
 import com.qiyukf.nimlib.sdk.InvocationFuture;
 import com.qiyukf.nimlib.sdk.NIMClient;
 import com.qiyukf.nimlib.sdk.msg.attachment.MsgAttachmentParser;
-import com.qiyukf.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.qiyukf.nimlib.sdk.msg.model.CustomNotification;
 import com.qiyukf.nimlib.sdk.msg.model.IMMessage;
 import com.qiyukf.nimlib.server.YsfServer;
 import com.qiyukf.unicorn.api.msg.MsgStatusEnum;
 
 import java.util.Collections;
-import java.util.Comparator;
-import java.util.List;
 
 public class MsgService {
 
@@ -69,20 +66,6 @@ public class MsgService {
      */
     public InvocationFuture<Void> sendCustomNotification(CustomNotification notification) {
         return YsfServer.answered(YsfServer.deliver(notification));
-    }
-
-    /**
-     * The customer-service session's messages, oldest first.
-     */
-    public List<IMMessage> queryMessageList(String sessionId) {
-        List<IMMessage> messages = MessageDao.queryMessageList(sessionId, SessionTypeEnum.Ysf.getValue());
-        Collections.sort(messages, new Comparator<IMMessage>() {
-            @Override
-            public int compare(IMMessage a, IMMessage b) {
-                return Long.compare(a.getTime(), b.getTime());
-            }
-        });
-        return messages;
     }
 
     private static MsgServiceObserve observe() {

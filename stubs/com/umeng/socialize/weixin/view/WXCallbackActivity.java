@@ -7,9 +7,6 @@ import android.os.Bundle;
 
 public class WXCallbackActivity extends Activity {
 
-    /** The last callback intent this screen took. */
-    public static Intent lastCallback;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,7 +21,6 @@ public class WXCallbackActivity extends Activity {
     }
 
     protected void handleIntent(Intent intent) {
-        lastCallback = intent;
         finish();
     }
 }

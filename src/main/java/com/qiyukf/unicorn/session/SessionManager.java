@@ -162,9 +162,6 @@ public final class SessionManager {
                         sessionRecords.onSessionEnd(time, sessionId, endAttachment);
                     }
                     UnicornCore.getMessageCenter().updateSessionStatus(sessionId, SessionStatusEnum.NONE);
-                    if (listener != null) {
-                        listener.onSessionEnd(sessionId);
-                    }
                 }
                 break;
                 case 90: {

@@ -4,7 +4,6 @@ package com.qiyukf.nimlib.sdk.msg.model;
 import com.qiyukf.nimlib.sdk.msg.constant.MsgDirectionEnum;
 import com.qiyukf.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.qiyukf.unicorn.api.msg.MsgStatusEnum;
-import com.qiyukf.unicorn.api.msg.MsgTypeEnum;
 import com.qiyukf.unicorn.api.msg.attachment.MsgAttachment;
 
 import java.io.Serializable;
@@ -16,8 +15,6 @@ public interface IMMessage extends Serializable {
     String getSessionId();
 
     SessionTypeEnum getSessionType();
-
-    MsgTypeEnum getMsgType();
 
     MsgAttachment getAttachment();
 

@@ -17,16 +17,4 @@ public enum MsgTypeEnum {
     public int getValue() {
         return value;
     }
-
-    /**
-     * The type stored under {@code value}; text when none matches.
-     */
-    public static MsgTypeEnum typeOfValue(int value) {
-        for (MsgTypeEnum type : values()) {
-            if (type.value == value) {
-                return type;
-            }
-        }
-        return text;
-    }
 }

@@ -10,8 +10,4 @@ public class DemoCache {
     public static void setMainTaskLaunching(boolean launching) {
         mainTaskLaunching = launching;
     }
-
-    public static boolean isMainTaskLaunching() {
-        return mainTaskLaunching;
-    }
 }

@@ -86,10 +86,6 @@ public class P2PMessageActivity extends UI {
         input.setText("");
     }
 
-    public String getAccount() {
-        return account;
-    }
-
     /** The messages this screen has sent, in order. */
     public List<IMMessage> getSentMessages() {
         return sent;

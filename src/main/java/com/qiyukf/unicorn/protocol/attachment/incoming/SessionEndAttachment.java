@@ -13,14 +13,7 @@ public class SessionEndAttachment extends CustomAttachment {
     @JsonKey(name = "closetype")
     private int closeType;
 
-    @JsonKey(name = "message")
-    private String message;
-
     public int getCloseType() {
         return closeType;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }
