@@ -6,10 +6,4 @@ import java.io.Serializable;
  * The product a user asks about, kept per session for the app.
  */
 public class ProductDetail implements Serializable {
-
-    public String title;
-
-    public String picture;
-
-    public String url;
 }

@@ -9,7 +9,7 @@ import com.qiyukf.unicorn.template.card.OrderListCard;
 import org.json.JSONObject;
 
 /**
- * The template string is decoded into a OrderListCard once the fields are filled.
+ * The template string is decoded into an OrderListCard once the fields are filled.
  */
 @AttachmentCmd(cmd = 205)
 public class ParsedTemplateAttachment extends CustomAttachment {
