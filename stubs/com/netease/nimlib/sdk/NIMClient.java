@@ -13,10 +13,8 @@ import java.util.Map;
 public class NIMClient {
 
     private static final Map<Class<?>, Object> services = new HashMap<>();
-    private static Context context;
 
     public static void init(Context appContext) {
-        context = appContext;
         services.put(MsgService.class, new MsgServiceImpl());
     }
 
