@@ -246,8 +246,9 @@ public final class NetEngine {
     }
 
     /**
-     * Runs a server event on the engine's thread, under the listener's lock: like the answers of a
-     * real server, it never comes while the caller still holds the listener.
+     * Runs a server event on the engine's thread once the listener is free: like the answers of a
+     * real server, it never comes while the caller still holds the listener. The lock is not kept
+     * while the event runs, as the listener may wait there for the caller's thread.
      */
     private synchronized void deliver(final Runnable event) {
         if (thread != null) {
@@ -255,8 +256,9 @@ public final class NetEngine {
                 @Override
                 public void run() {
                     synchronized (listener) {
-                        event.run();
+                        // waits for the caller's current call on the listener to return
                     }
+                    event.run();
                 }
             });
         }

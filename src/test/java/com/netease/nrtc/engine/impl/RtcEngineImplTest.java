@@ -63,7 +63,7 @@ public class RtcEngineImplTest {
 
         @Override
         public void onLeaveChannel(SessionStats stats) {
-            events.add("left");
+            events.add("left after " + stats.sessionDuration);
         }
 
         @Override
@@ -291,16 +291,21 @@ public class RtcEngineImplTest {
         assertEquals(-400, engine.setChannelProfile(5));
         assertEquals(0, engine.setChannelProfile(1));
         assertEquals(-2, engine.setRole(1));
+        RtcParameters external = new RtcParameters();
+        external.setObject("key_audio_external_capture", true);
+        engine.setParameters(external);
         joinInMultiMode();
         assertEquals(-500, engine.setChannelProfile(0));
         assertEquals(0, engine.getRole());
 
         assertEquals(0, engine.setRole(1));
         assertEquals(true, net.settings.get("audience"));
+        assertEquals(-2, engine.pushExternalAudioData(new byte[960], 480, 0, 48000, 1, false));
         assertEquals(-1, engine.muteLocalAudioStream(true));
         assertEquals(-700, engine.startAudioMixing("x", false, false, 1, 1f));
         assertEquals(0, engine.setRole(0));
         assertEquals(false, net.settings.get("audience"));
+        assertEquals(0, engine.pushExternalAudioData(new byte[960], 480, 0, 48000, 1, false));
         assertEquals(0, engine.muteLocalAudioStream(true));
     }
 
@@ -314,7 +319,7 @@ public class RtcEngineImplTest {
         assertTrue(events.toString(), events.contains("stats"));
         engine.leaveChannel();
         settle();
-        assertEquals("left", events.get(events.size() - 1));
+        assertEquals("left after 2000", events.get(events.size() - 1));
     }
 
     @Test
