@@ -53,17 +53,9 @@ public final class VoiceEngineNative {
     volatile boolean reportSpeaker;
     volatile float mixingStreamVolume;
     volatile int osCategory;
-    volatile int playbackSignalVolume;
-    volatile float packetLossRate;
-    volatile long sendCodecRate;
-    volatile int[] sendCodec;
     volatile int audioRoute;
     volatile boolean playCaptured;
-    volatile float playCapturedVolume;
     volatile String mixingFile;
-    volatile boolean mixingPaused;
-    volatile long audioRecording;
-    volatile boolean audienceRecording;
     /** How many optional parts (mixing, playing the capture back) run. */
     volatile int startedParts;
     volatile int maxCapturedEnergy = -1;
@@ -185,13 +177,11 @@ public final class VoiceEngineNative {
     }
 
     public void adjustPlaybackSignalVolume(long handle, int volume) {
-        playbackSignalVolume = volume;
     }
 
     public void setSendCodec(long handle, int payloadType, int sampleRate, int channels, int packetSize,
                              int bitrate, boolean vbr, int complexity, boolean fec, boolean dtx,
                              int packetLoss, int application) {
-        sendCodec = new int[]{payloadType, sampleRate, channels, packetSize, bitrate, complexity, packetLoss, application};
         this.dtx = dtx;
     }
 
@@ -200,11 +190,9 @@ public final class VoiceEngineNative {
     }
 
     public void setPacketLossRate(long handle, float rate) {
-        packetLossRate = rate;
     }
 
     public void setSendCodecRate(long handle, long bitrate) {
-        sendCodecRate = bitrate;
     }
 
     public void notifyAudioRouter(long handle, int route) {
@@ -243,14 +231,9 @@ public final class VoiceEngineNative {
         return mute;
     }
 
-    /** Hooks the audio recording up (0 unhooks it); the audience records only what it hears. */
+    /** Hooks the audio recording up (0 unhooks it) on an existing engine. */
     public boolean registerAudioRecording(long handle, long recording, boolean audience) {
-        if (handle != nativeHandle) {
-            return false;
-        }
-        audioRecording = recording;
-        audienceRecording = audience;
-        return true;
+        return handle == nativeHandle;
     }
 
     public int startPlayCapturedAudio(long handle) {
@@ -267,13 +250,11 @@ public final class VoiceEngineNative {
     }
 
     public int setPlayCapturedAudioVolume(long handle, float volume) {
-        playCapturedVolume = volume;
         return 0;
     }
 
     public int startAudioMixing(long handle, String file, boolean loop, boolean replace, int cycle, float volume) {
         mixingFile = file;
-        mixingPaused = false;
         mixingStreamVolume = volume;
         return 0;
     }
@@ -287,12 +268,10 @@ public final class VoiceEngineNative {
     }
 
     public int pauseAudioMixing(long handle) {
-        mixingPaused = mixingFile != null;
         return 0;
     }
 
     public int resumeAudioMixing(long handle) {
-        mixingPaused = false;
         return 0;
     }
 

@@ -45,10 +45,8 @@ public final class VideoEngine {
     private volatile boolean capturing;
     private volatile boolean sending;
     private volatile boolean localMuted;
-    private volatile boolean localShown;
     private volatile boolean rotateInRendering;
     private volatile int rotation;
-    private volatile int defaultRotation;
     private volatile int fixedCropRatio;
     private int snapshots;
 
@@ -97,7 +95,6 @@ public final class VideoEngine {
     /** Rebuilds the encoder, or else every decoder. */
     public void resetCodec(boolean encoder) {
         if (encoder) {
-            this.encoder.resets++;
             return;
         }
         receiverManager.lock.readLock().lock();
@@ -127,17 +124,14 @@ public final class VideoEngine {
     }
 
     public void setDefaultRotation(int rotation) {
-        defaultRotation = rotation;
     }
 
     /** Starts showing the local stream. */
     public void startLocalVideo(long uid) {
-        localShown = true;
     }
 
     /** Stops showing the local stream. */
     public void stopLocalVideo(long uid) {
-        localShown = false;
     }
 
     public void startSend() {
@@ -162,7 +156,6 @@ public final class VideoEngine {
 
     /** Makes the encoder start over with a key frame. */
     public void requestKeyFrame() {
-        encoder.keyFrames++;
     }
 
     /** Redraws every remote stream. */
@@ -351,10 +344,7 @@ public final class VideoEngine {
 
     /** The local stream. */
     public final class LocalVideo {
-        public volatile boolean codecFrameSkip = true;
-
         public void disableCodecFrameSkip() {
-            codecFrameSkip = false;
         }
 
         /** Draws the local stream on {@code render} (null: on nothing). */
@@ -475,24 +465,12 @@ public final class VideoEngine {
         }
     }
 
-    /** The encoder's settings (it encodes nothing). */
+    /** The encoder (it encodes nothing). */
     public static final class Encoder {
-        public volatile int bitrate;
-        public volatile int frameRate;
-        public volatile float scale = 1f;
-        /** Key frames asked of the encoder. */
-        public volatile int keyFrames;
-        /** Rebuilds of the encoder. */
-        public volatile int resets;
-
         public void applyParams(int bitrate, int frameRate) {
-            this.bitrate = bitrate;
-            this.frameRate = frameRate;
         }
 
         public void setBitrate(int bitrate, int frameRate, float scale) {
-            applyParams(bitrate, frameRate);
-            this.scale = scale;
         }
     }
 }
