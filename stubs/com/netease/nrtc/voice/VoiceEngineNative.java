@@ -130,6 +130,9 @@ public final class VoiceEngineNative {
             stats.gapPacketCount = channel.gaps;
             stats.plcPacketCount = channel.gaps;
             stats.outdatePacketCount = channel.outdated;
+            // As the session's audio freeze: gaps in 100 of the gap, normal and PLC packets.
+            long total = stats.gapPacketCount + stats.normalPacketCount + stats.plcPacketCount;
+            stats.freezeSessionRate = total == 0 ? 0 : stats.gapPacketCount * 100 / total;
         }
         return true;
     }

@@ -2,6 +2,8 @@ package com.soltario.nxzd;
 
 import android.webkit.JavascriptInterface;
 
+import com.soltario.utils.SessionHelper;
+
 /**
  * The page's script bridge on {@code mwebView}.
  */
@@ -15,5 +17,7 @@ public class JSInspect {
     @JavascriptInterface
     public void setType(String value) {
         type = value;
+        // Chats opened from now on show the top button only for type "1".
+        SessionHelper.init();
     }
 }

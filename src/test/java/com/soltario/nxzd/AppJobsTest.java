@@ -21,7 +21,6 @@ import com.soltario.config.WebConfig;
 import com.soltario.nxzd.ui.YXActivity;
 import com.soltario.nxzd.wxapi.WXEntryActivity;
 import com.soltario.upimage.aliupload.ProgressInputStream;
-import com.soltario.utils.SessionHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +88,7 @@ public class AppJobsTest {
         send(chat, "a bad word");
         send(chat, "please stop");
         send(chat, "an odd one");
+        send(chat, "");
         List<IMMessage> sent = chat.getSentMessages();
         assertEquals(3, sent.size());
         assertEquals("hello", sent.get(0).getContent());
@@ -99,17 +99,16 @@ public class AppJobsTest {
     }
 
     @Test
-    public void topButtonFollowsTypeWhenInitRuns() {
+    public void topButtonFollowsTypeThePageReports() {
         assertEquals(1, openChat().getTitleBar().getChildCount());
-        JSInspect.type = "1";
-        SessionHelper.init();
+        new JSInspect().setType("1");
         P2PMessageActivity chat = openChat();
         LinearLayout bar = chat.getTitleBar();
         assertEquals(2, bar.getChildCount());
         bar.getChildAt(1).performClick();
         assertEquals("onClick: ", ShadowLog.getLogs().get(ShadowLog.getLogs().size() - 1).msg);
-        JSInspect.type = "";
-        SessionHelper.init();
+        new JSInspect().setType("0");
+        assertEquals(1, openChat().getTitleBar().getChildCount());
     }
 
     @Test
@@ -121,6 +120,7 @@ public class AppJobsTest {
         assertEquals(1055L, (long) large.get(105));
         List<Long> small = progress(50);
         assertEquals(1L, (long) small.get(0));
+        assertEquals(50, small.size());
         assertEquals(50L, (long) small.get(49));
     }
 

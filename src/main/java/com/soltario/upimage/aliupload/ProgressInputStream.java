@@ -38,7 +38,10 @@ public class ProgressInputStream extends InputStream {
     @Override
     public int read() throws IOException {
         int val = stream.read();
-        // The count also grows on the end-of-stream read, which returns -1.
+        if (val == -1) {
+            // The end-of-stream read carries no byte.
+            return val;
+        }
         currentSize += 1;// 上传进度以字节为单位
         // The second check reports the final byte when the total is not a multiple of step.
         if (currentSize % step == 0 || currentSize == totalSize) {

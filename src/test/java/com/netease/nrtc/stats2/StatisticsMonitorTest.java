@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -12,8 +14,13 @@ import android.os.SystemClock;
 import android.util.LongSparseArray;
 
 import com.netease.nrtc.base.stats.StatsObserver;
+import com.netease.nrtc.engine.impl.RtcEngineImplTest;
+import com.netease.nrtc.engine.rawapi.IRtcEngine;
+import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
+import com.netease.nrtc.engine.rawapi.RtcConfig;
 import com.netease.nrtc.engine.rawapi.VideoRxStatistics;
 import com.netease.nrtc.engine.rawapi.VoiceRxStatistics;
+import com.netease.nrtc.net.NetEngine;
 import com.netease.nrtc.sdk.common.statistics.RtcStats;
 import com.netease.nrtc.sdk.common.statistics.SessionStats;
 import com.netease.nrtc.stats.NetworkStatsCollector;
@@ -26,10 +33,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsMonitorTest {
@@ -177,6 +189,46 @@ public class StatisticsMonitorTest {
         assertEquals(12, rx.getJSONArray("net").getJSONObject(0).getJSONArray("rd").getJSONArray(0).getInt(0));
         // the window goes on: no reset of the sample count
         assertEquals(1, monitor.buffer.sampleCount);
+    }
+
+    /** Through the engine: each user's freeze rate comes from the gaps in its audio. */
+    @Test
+    public void aLeavingUsersFreezeRateFollowsItsAudioGaps() {
+        Application app = RuntimeEnvironment.getApplication();
+        final Map<Long, Integer> freeze = new HashMap<>();
+        IRtcEngine rtc = IRtcEngine.create(app, "app-key", new IRtcEventHandler() {
+            @Override
+            public void onUserLeave(long uid, RtcStats stats, int reason) {
+                freeze.put(uid, stats.freezeSessionRate);
+            }
+        }, app.getFilesDir().getPath());
+        NetEngine net = RtcEngineImplTest.netOf(rtc);
+        RtcConfig config = new RtcConfig();
+        config.userId = 1;
+        config.channel = 100;
+        config.turn = Collections.singletonList(Collections.singletonList("127.0.0.1:3478"));
+        config.encryptToken = "";
+        rtc.joinChannel(config, SystemClock.elapsedRealtime());
+        net.addUser(2, RtcEngineImplTest.peerInfo());
+        net.addUser(3, RtcEngineImplTest.peerInfo());
+        RtcEngineImplTest.settle(net);
+        for (int i = 0; i < 150; i++) {
+            net.receiveAudio(2, new byte[20], i * 20, 0);
+            // user 3 loses two packets after every four
+            net.receiveAudio(3, new byte[20], (i + 2 * (i / 4)) * 20, 0);
+        }
+        RtcEngineImplTest.settle(net);
+        RtcEngineImplTest.idleThreads("nrtc_monitor", 2000);
+        net.removeUser(3, 0);
+        net.removeUser(2, 0);
+        RtcEngineImplTest.settle(net);
+        rtc.leaveChannel();
+        RtcEngineImplTest.settle(net);
+        rtc.dispose();
+
+        assertEquals(0, (int) freeze.get(2L));
+        assertTrue(freeze.toString(), freeze.get(3L) > 0);
+        assertEquals(Arrays.asList(0, 0, 0), net.settings.get("voice_rx_stats"));
     }
 
     @Test

@@ -38,35 +38,6 @@ public final class MainThreadPoster {
         }
     }
 
-    /**
-     * Runs {@code r} on {@code handler}'s thread and returns once it has run: inline when already
-     * there, else posted and waited for.
-     */
-    public static boolean postSync(Handler handler, final Runnable r) {
-        if (handler == null) {
-            return false;
-        }
-        if (handler.getLooper().getThread() == Thread.currentThread()) {
-            r.run();
-            return true;
-        }
-        final CountDownLatch latch = new CountDownLatch(1);
-        boolean posted = handler.post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    r.run();
-                } finally {
-                    latch.countDown();
-                }
-            }
-        });
-        if (posted) {
-            await(latch);
-        }
-        return posted;
-    }
-
     /** Runs {@code r} on the main thread: inline when already there, else posted. */
     public static void runOnMainThread(Runnable r) {
         if (Looper.myLooper() == Looper.getMainLooper()) {

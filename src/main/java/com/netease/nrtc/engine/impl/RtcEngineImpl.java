@@ -3164,7 +3164,7 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                 // A fresh join always reports onJoinedChannel, whatever the auth code. A reconnect
                 // branches on authCode and errorCount instead.
                 if (joining) {
-                    runEvent(handler, new EventTask(eventHandler) {
+                    postEvent(handler, new EventTask(eventHandler) {
                         @Override
                         final void dispatch(IRtcEventHandler listener) {
                             listener.onJoinedChannel(result.code, result.audioFileName, result.videoFileName,
@@ -3194,7 +3194,7 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                             }
                         });
                     } else {
-                        runEvent(handler, new EventTask(eventHandler) {
+                        postEvent(handler, new EventTask(eventHandler) {
                             @Override
                             final void dispatch(IRtcEventHandler listener) {
                                 listener.onJoinedChannel(result.code, result.audioFileName, result.videoFileName,
@@ -3266,7 +3266,7 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                 Trace.debug("RtcEngineImpl", "disable audio high quality");
                 audioHighQuality = false;
             }
-            runEvent(handler, new EventTask(this.eventHandler) {
+            postEvent(handler, new EventTask(this.eventHandler) {
                 @Override
                 final void dispatch(IRtcEventHandler listener) {
                     listener.onCallEstablished();
@@ -4380,12 +4380,6 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
         // Without a Handler the event is dropped, not run inline.
         if (handler != null) {
             MainThreadPoster.post(handler, event);
-        }
-    }
-
-    private static void runEvent(Handler handler, EventTask event) {
-        if (handler != null) {
-            MainThreadPoster.postSync(handler, event);
         }
     }
 

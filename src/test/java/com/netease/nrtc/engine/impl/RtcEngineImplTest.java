@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -45,6 +46,8 @@ public class RtcEngineImplTest {
     private static final long PEER = 2;
 
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    /** What the handler does on the main thread once the call is established. */
+    private Runnable whenEstablished = () -> { };
     private final IRtcEventHandler handler = new IRtcEventHandler() {
         @Override
         public void onJoinedChannel(int code, String audioFile, String videoFile, long elapsed) {
@@ -54,6 +57,7 @@ public class RtcEngineImplTest {
         @Override
         public void onCallEstablished() {
             events.add("established");
+            whenEstablished.run();
         }
 
         @Override
@@ -155,6 +159,30 @@ public class RtcEngineImplTest {
         settle();
         assertTrue(events.toString(), events.contains("user joined 2"));
         assertTrue(events.toString(), events.contains("user left 2 reason 3 after 1000"));
+    }
+
+    @Test
+    public void theHandlerCallsTheEngineWhenTheCallIsEstablished() {
+        net.addUser(PEER, peerInfo());
+        List<Integer> results = new ArrayList<>();
+        whenEstablished = () -> {
+            results.add(engine.muteLocalAudioStream(true));
+            results.add(engine.enableVideo());
+        };
+        assertEquals(0, join(config()));
+        assertEquals("[0, 0]", results.toString());
+        assertEquals("[joined 200, established, user joined 2]", events.toString());
+        StringBuilder commands = new StringBuilder();
+        for (Netlib.Sent sent : new ArrayList<>(net.netlib.sent)) {
+            if (sent.kind == Netlib.NOTIFY && sent.uid == PEER) {
+                commands.append(new String(sent.data, StandardCharsets.UTF_8));
+            }
+        }
+        assertTrue(commands.toString(), commands.indexOf("\"audio_mute\":true") >= 0);
+        assertTrue(commands.toString(), commands.indexOf("\"mode\":2") >= 0);
+        assertEquals(0, engine.leaveChannel());
+        settle();
+        assertTrue(events.toString(), events.get(events.size() - 1).startsWith("left after"));
     }
 
     @Test
@@ -380,21 +408,26 @@ public class RtcEngineImplTest {
     }
 
     private void addPeer() {
+        net.addUser(PEER, peerInfo());
+        settle();
+    }
+
+    public static user_info peerInfo() {
         user_info info = new user_info();
         info.net_version = Netlib.version();
-        net.addUser(PEER, info);
-        settle();
+        return info;
     }
 
     private void settle() {
         settle(net);
     }
 
-    /**
-     * Lets the net thread run what it has queued while this (main) thread serves the main looper:
-     * the net thread waits for the main thread on the join callbacks.
-     */
-    static void settle(NetEngine net) {
+    public static NetEngine netOf(IRtcEngine engine) {
+        return ((RtcEngineImpl) engine).netEngine;
+    }
+
+    /** Lets the net thread run what it has queued while this (main) thread serves the main looper. */
+    public static void settle(NetEngine net) {
         for (int round = 0; round < 2; round++) {
             final Looper looper = net.handler.getLooper();
             Thread idler = new Thread(() -> shadowOf(looper).idle());
@@ -408,7 +441,7 @@ public class RtcEngineImplTest {
     }
 
     /** Moves the clock on by {@code ms} and runs the background loopers named {@code prefix}. */
-    static void idleThreads(String prefix, long ms) {
+    public static void idleThreads(String prefix, long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().startsWith(prefix) && looper.getThread().isAlive()) {

@@ -74,6 +74,9 @@ public class P2PMessageActivity extends UI {
     }
 
     private void sendText(String text) {
+        if (text.trim().isEmpty()) {
+            return;
+        }
         IMMessage message = MessageBuilder.createTextMessage(account, SessionTypeEnum.P2P, text);
         SessionCustomization customization = NimUIKit.getCommonP2PSessionCustomization();
         if (customization != null && !customization.isAllowSendMessage(message)) {
