@@ -248,7 +248,7 @@ public final class NetEngine {
     /**
      * Runs a server event on the engine's thread once the listener is free: like the answers of a
      * real server, it never comes while the caller still holds the listener. The lock is not kept
-     * while the event runs, as the listener may wait there for the caller's thread.
+     * while the event runs, as the listener calls this engine back from there.
      */
     private synchronized void deliver(final Runnable event) {
         if (thread != null) {

@@ -17,7 +17,6 @@ import com.netease.nrtc.base.stats.StatsObserver;
 import com.netease.nrtc.engine.impl.RtcEngineImplTest;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
-import com.netease.nrtc.engine.rawapi.RtcConfig;
 import com.netease.nrtc.engine.rawapi.VideoRxStatistics;
 import com.netease.nrtc.engine.rawapi.VoiceRxStatistics;
 import com.netease.nrtc.net.NetEngine;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -203,12 +201,7 @@ public class StatisticsMonitorTest {
             }
         }, app.getFilesDir().getPath());
         NetEngine net = RtcEngineImplTest.netOf(rtc);
-        RtcConfig config = new RtcConfig();
-        config.userId = 1;
-        config.channel = 100;
-        config.turn = Collections.singletonList(Collections.singletonList("127.0.0.1:3478"));
-        config.encryptToken = "";
-        rtc.joinChannel(config, SystemClock.elapsedRealtime());
+        rtc.joinChannel(RtcEngineImplTest.config(), SystemClock.elapsedRealtime());
         net.addUser(2, RtcEngineImplTest.peerInfo());
         net.addUser(3, RtcEngineImplTest.peerInfo());
         RtcEngineImplTest.settle(net);

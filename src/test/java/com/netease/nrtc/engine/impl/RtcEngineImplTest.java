@@ -173,10 +173,8 @@ public class RtcEngineImplTest {
         assertEquals("[0, 0]", results.toString());
         assertEquals("[joined 200, established, user joined 2]", events.toString());
         StringBuilder commands = new StringBuilder();
-        for (Netlib.Sent sent : new ArrayList<>(net.netlib.sent)) {
-            if (sent.kind == Netlib.NOTIFY && sent.uid == PEER) {
-                commands.append(new String(sent.data, StandardCharsets.UTF_8));
-            }
+        for (Netlib.Sent sent : commandsTo(PEER)) {
+            commands.append(new String(sent.data, StandardCharsets.UTF_8));
         }
         assertTrue(commands.toString(), commands.indexOf("\"audio_mute\":true") >= 0);
         assertTrue(commands.toString(), commands.indexOf("\"mode\":2") >= 0);
@@ -278,12 +276,7 @@ public class RtcEngineImplTest {
         engine.muteLocalAudioStream(true);
         engine.muteLocalVideoStream(true);
 
-        List<Netlib.Sent> commands = new ArrayList<>();
-        for (Netlib.Sent sent : new ArrayList<>(net.netlib.sent)) {
-            if (sent.kind == Netlib.NOTIFY && sent.uid == PEER) {
-                commands.add(sent);
-            }
-        }
+        List<Netlib.Sent> commands = commandsTo(PEER);
         assertEquals(2, commands.size());
         for (Netlib.Sent command : commands) {
             net.receiveCommand(PEER, command.data);
@@ -385,7 +378,18 @@ public class RtcEngineImplTest {
         settle();
     }
 
-    private RtcConfig config() {
+    /** The commands the engine has sent to {@code uid}, in order. */
+    private List<Netlib.Sent> commandsTo(long uid) {
+        List<Netlib.Sent> commands = new ArrayList<>();
+        for (Netlib.Sent sent : new ArrayList<>(net.netlib.sent)) {
+            if (sent.kind == Netlib.NOTIFY && sent.uid == uid) {
+                commands.add(sent);
+            }
+        }
+        return commands;
+    }
+
+    public static RtcConfig config() {
         RtcConfig config = new RtcConfig();
         config.userId = ME;
         config.channel = 100;
