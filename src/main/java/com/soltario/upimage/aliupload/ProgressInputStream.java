@@ -50,4 +50,9 @@ public class ProgressInputStream extends InputStream {
         return val;
     }
 
+    @Override
+    public void close() throws IOException {
+        stream.close();
+    }
+
 }

@@ -2342,6 +2342,12 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
         if (config.userId != id) {
             if (id == -1) {
                 for (RemoteUser user : remoteUsers.values()) {
+                    // The local user's entry only carries its protocol version: it gets no
+                    // receive channel.
+                    if (user.uid == config.userId) {
+                        continue;
+                    }
+
                     // The protocol version is the lower of the local library's version and the
                     // remote user's version.
                     videoEngine.createReceiveChannel(user.uid, mapAudioProfile(Math.min(Netlib.version(), user.protocolVersion)), jitterVideoType);

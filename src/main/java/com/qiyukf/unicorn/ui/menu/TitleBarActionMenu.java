@@ -154,6 +154,7 @@ public final class TitleBarActionMenu {
     /**
      * A null viewGroup is ignored and the menu stays unattached. Any existing children of the
      * container are removed.
+     * The items are forgotten, so that the next setMenuItems fills the new layout.
      */
     public void attach(ViewGroup viewGroup) {
         if (viewGroup != null) {
@@ -166,6 +167,7 @@ public final class TitleBarActionMenu {
                     com.qiyukf.nim.uikit.common.util.screen.ScreenUtils.dpToPx(10.0F), 0);
             container.removeAllViews();
             container.addView(menuLayout);
+            menuItems = null;
         }
     }
 

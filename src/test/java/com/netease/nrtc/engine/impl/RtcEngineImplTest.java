@@ -172,6 +172,8 @@ public class RtcEngineImplTest {
         assertEquals(0, join(config()));
         assertEquals("[0, 0]", results.toString());
         assertEquals("[joined 200, established, user joined 2]", events.toString());
+        assertTrue(engine.remoteVideoStreamMuted(ME));
+        assertFalse(engine.remoteVideoStreamMuted(PEER));
         StringBuilder commands = new StringBuilder();
         for (Netlib.Sent sent : commandsTo(PEER)) {
             commands.append(new String(sent.data, StandardCharsets.UTF_8));
