@@ -58,8 +58,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 5's jobs: the chat screen with the messages and notifications handed to the server
- * stand-in, its holders and its title-bar menu.
+ * The chat screen with the messages and notifications handed to the server stand-in, its holders
+ * and its title-bar menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMessageActivityTest {

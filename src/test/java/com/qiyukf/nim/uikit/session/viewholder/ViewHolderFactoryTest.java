@@ -37,8 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 4's job: every attachment the session manager registers at start-up is shown by its
- * holder, which binds the attachment's fields into its views.
+ * Every attachment the session manager registers at start-up is shown by its holder, which binds
+ * the attachment's fields into its views.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewHolderFactoryTest {
@@ -89,14 +89,14 @@ public class ViewHolderFactoryTest {
                 {"{\"cmd\":202,\"target\":\"t\",\"template\":{\"id\":\"qiyu_template_text\",\"label\":\"Yes\"}}",
                         TextMessageViewHolder.class, "Yes|"},
         };
-        for (Object[] c : cases) {
-            YsfServer.pushMessage("s4", (String) c[0], null);
+        for (Object[] testCase : cases) {
+            YsfServer.pushMessage("s4", (String) testCase[0], null);
             int last = list.getAdapter().getCount() - 1;
             View row = list.getAdapter().getView(last, null, list);
             row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
             row.layout(0, 0, 480, row.getMeasuredHeight());
-            assertEquals(c[1], row.getTag().getClass());
-            assertTrue(c[0] + " shows " + texts(row), texts(row).contains((String) c[2]));
+            assertEquals(testCase[1], row.getTag().getClass());
+            assertTrue(testCase[0] + " shows " + texts(row), texts(row).contains((String) testCase[2]));
         }
     }
 
