@@ -148,7 +148,6 @@ public class OrderListViewHolder extends TemplateHolder implements View.OnClickL
             if (popupAdapter == null) {
                 popupAdapter = new OrderListAdapter();
             }
-            popupAdapter = popupAdapter;
             popupAdapter.setOrders(attachment.getItems());
             popupListView.setAdapter(popupAdapter);
             popupListView.setCanLoadMore(true);
@@ -323,24 +322,24 @@ public class OrderListViewHolder extends TemplateHolder implements View.OnClickL
                     holder.setContentTopPadding(position == 0);
                     break;
                 case 1:
-                    GoodsViewHolder holder2;
+                    GoodsViewHolder goodsHolder;
                     if (convertView == null) {
                         convertView = LayoutInflater.from(parent.getContext())
                                 .inflate(R.layout.ysf_message_item_order_list_goods_item, null);
-                        holder2 = new GoodsViewHolder(convertView);
-                        convertView.setTag(holder2);
+                        goodsHolder = new GoodsViewHolder(convertView);
+                        convertView.setTag(goodsHolder);
                     } else {
-                        holder2 = (GoodsViewHolder) convertView.getTag();
+                        goodsHolder = (GoodsViewHolder) convertView.getTag();
                     }
-                    holder2.bindItem(((GoodsTemplate.GoodsTemplateData) items.get(position)));
+                    goodsHolder.bindItem(((GoodsTemplate.GoodsTemplateData) items.get(position)));
                     // The last row shows no divider.
-                    holder2.hideDivider(position == items.size() - 1);
+                    goodsHolder.hideDivider(position == items.size() - 1);
                     // A goods row directly before the next order header gets a full-width divider.
                     // Other goods rows get a divider inset 10dp on each side.
                     if (position < items.size() - 1 && items.get(position + 1) instanceof OrderListCard.OrderListItem) {
-                        holder2.setDividerPadding(0);
+                        goodsHolder.setDividerPadding(0);
                     } else {
-                        holder2.setDividerPadding(ScreenUtils.dpToPx(10.0f));
+                        goodsHolder.setDividerPadding(ScreenUtils.dpToPx(10.0f));
                     }
                     break;
                 default:
