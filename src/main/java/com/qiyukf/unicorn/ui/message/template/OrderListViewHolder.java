@@ -1,6 +1,7 @@
 package com.qiyukf.unicorn.ui.message.template;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -121,7 +122,7 @@ public class OrderListViewHolder extends TemplateHolder implements View.OnClickL
                     null);
             popupWindow.setContentView(contentView);
             // Fully transparent background.
-            popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+            popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popupWindow.setOutsideTouchable(false);
             popupWindow.setFocusable(true);
             popupWindow.setOnDismissListener(this);

@@ -40,11 +40,13 @@ public class OrderStatusViewHolder extends TemplateHolder {
         actionContainer.removeAllViews();
         TextView titleLabel = createLabel(attachment.getTitle());
         // Full width, wrapped height.
-        actionContainer.addView(titleLabel, -1, -2);
+        actionContainer.addView(titleLabel, LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
 
         // Every button is 35dp tall with a 10dp top margin. One params object is shared by all
         // buttons.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ScreenUtils.dpToPx(35.0f));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                ScreenUtils.dpToPx(35.0f));
         params.topMargin = ScreenUtils.dpToPx(10.0f);
         for (final OrderStatusCard.OrderStatusAction action : attachment.getItems()) {
             Button button = createButton(action.getValidOperation());

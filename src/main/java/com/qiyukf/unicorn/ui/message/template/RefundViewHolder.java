@@ -46,7 +46,8 @@ public class RefundViewHolder extends TemplateHolder {
         // Cleared on every bind, so steps from a previously bound message don't remain.
         itemContainer.removeAllViews();
         // Full width, wrapped height, 10dp above each step. The params object is shared.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = ScreenUtils.dpToPx(10.0f);
         for (String text : attachment.getSteps()) {
             TextView label = createLabel(text);
