@@ -418,7 +418,7 @@ public final class SessionManager {
         }
 
         // The pending message is cleared for every result code.
-        sessionRecords.setPendingMessage(sessionId, (IMMessage) null);
+        sessionRecords.setPendingMessage(sessionId, null);
     }
 
     public static IMMessage findActiveMessage(String sessionId) {

@@ -41,11 +41,11 @@ public class EvaluationDialog extends Dialog {
         remarkEdit = (EditText) findViewById(R.id.ysf_evaluation_remark);
         submitButton = (Button) findViewById(R.id.ysf_evaluation_submit);
 
-        List<?> options = attachment.getTemplate().getOptions();
+        List<EvaluationNotice.Template.Option> options = attachment.getTemplate().getOptions();
         if (options != null) {
-            for (Object option : options) {
+            for (EvaluationNotice.Template.Option option : options) {
                 RadioButton button = new RadioButton(context);
-                button.setText(((EvaluationNotice.Template.Option) option).getName());
+                button.setText(option.getName());
                 optionGroup.addView(button);
             }
         }

@@ -243,7 +243,6 @@ public abstract class ClickableListViewHolder<T> extends MessageViewHolder {
                     (int) textView.getResources().getDimension(R.dimen.ysf_bubble_content_max_width),
                     message.getSessionId());
 		} else {
-			Context context = this.context;
 			textView.setText(SpanHelper.processSpans(context,
 					EmojiUtils.replaceEmoticons(context, text, message.getSessionId())));
 		}

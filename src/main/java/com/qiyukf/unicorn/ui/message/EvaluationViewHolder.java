@@ -75,7 +75,7 @@ public class EvaluationViewHolder extends NotificationMessageViewHolder {
                             // result indexes the template's option list. If there are no options,
                             // nothing is sent.
                             if (evaluation.getOptions() != null) {
-                                int id = ((EvaluationNotice.Template.Option) evaluation.getOptions().get(result)).getValue();
+                                int id = evaluation.getOptions().get(result).getValue();
                                 UnicornCore.getServiceCenter().getEvaluationManager().submitEvaluation(message, id, reason, new RequestCallbackWrapper() {
                                     @Override
                                     public void onResult(int code, Object result, Throwable exception) {
