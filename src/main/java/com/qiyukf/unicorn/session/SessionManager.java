@@ -673,8 +673,8 @@ public final class SessionManager {
      * 返回机器人会话类型
      */
     public int getRobotStatus(String sessionId) {
-        SessionState s = sessions.get(sessionId);
-        return s == null ? 0 : s.robotStatus;
+        SessionState sessionState = sessions.get(sessionId);
+        return sessionState == null ? 0 : sessionState.robotStatus;
     }
 
     public ProductDetail getProductDetail(String sessionId) {
@@ -686,9 +686,9 @@ public final class SessionManager {
     }
 
     public boolean isSessionReady(String sessionId) {
-        SessionState s = sessions.get(sessionId);
+        SessionState sessionState = sessions.get(sessionId);
         // Ready only when both robotStatus and vipFlag are 1.
-        return s != null && s.robotStatus == 1 && s.vipFlag == 1;
+        return sessionState != null && sessionState.robotStatus == 1 && sessionState.vipFlag == 1;
     }
 
     /**
