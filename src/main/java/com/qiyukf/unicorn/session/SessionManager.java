@@ -563,7 +563,7 @@ public final class SessionManager {
             // existing queue entry therefore blocks a new plain request.
             if (switchProcess || ((sessionState == null || (sessionState.robotStatus == 1 && robotFlag == 1))
                     && !isRequesting(sessionId) && getQueuePosition(sessionId) == 0)) {
-                final QueueNotifyTask timeoutTask = new QueueNotifyTask(sessionId, consultSource);
+                final RequestTimeoutTask timeoutTask = new RequestTimeoutTask(sessionId, consultSource);
                 // Putting the task in timeoutTasks is what makes isRequesting true. It stays there
                 // even after it runs; only handleSessionResult, a cmd 90 notification or
                 // clearSessions removes it.
@@ -694,12 +694,12 @@ public final class SessionManager {
     /**
      * 请求超时后发送本地会话结果通知
      */
-    private final class QueueNotifyTask implements Runnable {
+    private final class RequestTimeoutTask implements Runnable {
 
         private String sessionId;
         private ConsultSource source;
 
-        private QueueNotifyTask(String sessionId, ConsultSource source) {
+        private RequestTimeoutTask(String sessionId, ConsultSource source) {
             this.sessionId = sessionId;
             this.source = source;
         }
