@@ -110,7 +110,7 @@ public final class TitleBarActionMenu {
      * index 0 is already inline. Dividers go only between entries, so 4 items give 3 rows and 2
      * dividers.
      */
-    private void showFoldedMenu(List<ActionMenuItem> items) {
+    private void buildFoldedMenu(List<ActionMenuItem> items) {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundResource(R.drawable.ysf_menu_panel_background);
@@ -261,7 +261,7 @@ public final class TitleBarActionMenu {
             params.leftMargin = com.qiyukf.nim.uikit.common.util.screen.ScreenUtils.dpToPx(10.0F);
             menuLayout.addView(moreIcon, params);
             // The popup is recreated on every list change, so it never shows stale items.
-            showFoldedMenu(this.menuItems);
+            buildFoldedMenu(this.menuItems);
         }
     }
 
