@@ -24,7 +24,7 @@ public abstract class BaseCard extends BaseAttachment implements CardElement {
     }
 
     @Override
-    public String getNotifyContent(Context context, String content) {
+    public String getNotifyContent(Context context, String sessionId) {
         return "自定义消息";
     }
 

@@ -34,7 +34,7 @@ public abstract class TemplateBase extends BaseAttachment implements CardElement
     }
 
     @Override
-    public String getNotifyContent(Context context, String content) {
+    public String getNotifyContent(Context context, String sessionId) {
         return "自定义消息";
     }
 
