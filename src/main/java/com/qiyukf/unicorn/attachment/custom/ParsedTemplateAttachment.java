@@ -28,8 +28,8 @@ public class ParsedTemplateAttachment extends CustomAttachment {
     super.onParsed(json);
     // Runs in onParsed because template is only set after fillFields has processed the JsonKey
     // fields.
-    JSONObject objTemplate = JsonHelper.parse(template);
+    JSONObject templateJson = JsonHelper.parse(template);
     parsedTemplate = new OrderListCard();
-    parsedTemplate.parseJson(objTemplate);
+    parsedTemplate.parseJson(templateJson);
   }
 }
