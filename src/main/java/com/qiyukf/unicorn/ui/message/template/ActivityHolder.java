@@ -43,8 +43,8 @@ public class ActivityHolder extends TemplateHolder {
 
             Resources resources = this.context.getResources();
             int imageMaxWidth = (int) resources.getDimension(R.dimen.ysf_bubble_max_width);
-            int imageMaxHeigh = ScreenUtils.dpToPx(92);
-            ImageLoadHelper.loadInto(card.getImage(), this.image, imageMaxWidth, imageMaxHeigh);
+            int imageMaxHeight = ScreenUtils.dpToPx(92);
+            ImageLoadHelper.loadInto(card.getImage(), this.image, imageMaxWidth, imageMaxHeight);
         } else {
             this.image.setVisibility(View.GONE);
         }
