@@ -30,12 +30,12 @@ public class SeparatorHolder extends MessageViewHolder {
     }
 
     @Override
-    protected final boolean isHeaderVisible() {
+    protected final boolean isMiddleItem() {
         return true;
     }
 
     @Override
-    protected final boolean isFooterVisible() {
+    protected final boolean isAvatarVisible() {
         return false;
     }
 }

@@ -61,10 +61,10 @@ public abstract class MessageViewHolder {
 
     public final void bind(IMMessage message) {
         this.message = message;
-        boolean middle = isHeaderVisible();
+        boolean middle = isMiddleItem();
         boolean received = isReceivedMessage();
         ((LinearLayout) view).setGravity(middle ? Gravity.CENTER_HORIZONTAL : received ? Gravity.LEFT : Gravity.RIGHT);
-        boolean avatar = !middle && isFooterVisible();
+        boolean avatar = !middle && isAvatarVisible();
         leftAvatar.setVisibility(avatar && received ? View.VISIBLE : View.GONE);
         rightAvatar.setVisibility(avatar && !received ? View.VISIBLE : View.GONE);
         contentContainer.setBackgroundResource(middle ? 0 : received ? getLeftBackgroundId() : getRightBackgroundId());
@@ -89,12 +89,12 @@ public abstract class MessageViewHolder {
     }
 
     /** True for a centred row with neither avatar nor bubble (notices, separators). */
-    protected boolean isHeaderVisible() {
+    protected boolean isMiddleItem() {
         return false;
     }
 
     /** Whether the sender's avatar shows beside the content. */
-    protected boolean isFooterVisible() {
+    protected boolean isAvatarVisible() {
         return true;
     }
 

@@ -33,7 +33,7 @@ public abstract class NotificationMessageViewHolder extends MessageViewHolder {
     }
 
     @Override
-    protected boolean isHeaderVisible() {
+    protected boolean isMiddleItem() {
         return true;
     }
 }
