@@ -40,23 +40,23 @@ public class WelcomeActivity extends UI {
         // An empty string is used as the account when no value has been saved.
         String appidliantian = sp.getString("appidliantian", "");
         //解析数据
-        ArrayList<IMMessage> start = (ArrayList) getIntent().getSerializableExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT");
+        ArrayList<IMMessage> messages = (ArrayList) getIntent().getSerializableExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT");
         // A missing extra falls through both branches, so the activity stays open with no session
         // started.
-        if (start != null && start.size() <= 1) {
-            for (int i = 0; i < start.size(); i++) {
-                Log.e(TAG, "parseNotifyIntent: " + start + appidliantian);
+        if (messages != null && messages.size() <= 1) {
+            for (int i = 0; i < messages.size(); i++) {
+                Log.e(TAG, "parseNotifyIntent: " + messages + appidliantian);
                 NimUIKit.setAccount(appidliantian);
-                NimUIKit.startP2PSession(this, appidliantian, start.get(i));
+                NimUIKit.startP2PSession(this, appidliantian, messages.get(i));
                 // finish() runs inside the loop, so with several messages every one still starts a
                 // session before the activity closes.
                 finish();
             }
-        } else if (start != null) {
-            for (int i = 0; i < start.size(); i++) {
-                Log.e(TAG, "parseNotifyIntent: " + start + appidliantian);
+        } else if (messages != null) {
+            for (int i = 0; i < messages.size(); i++) {
+                Log.e(TAG, "parseNotifyIntent: " + messages + appidliantian);
                 NimUIKit.setAccount(appidliantian);
-                NimUIKit.startP2PSession(this, appidliantian, start.get(i));
+                NimUIKit.startP2PSession(this, appidliantian, messages.get(i));
                 // This overwrites msg on every pass, so only the last empty message is kept.
                 msg = MessageBuilder.createEmptyMessage(appidliantian, SessionTypeEnum.P2P, System.currentTimeMillis());
                 finish();
