@@ -27,7 +27,7 @@ public class SessionHelper {
      * Built once and shared by every P2P session.
      */
     private static SessionCustomization p2pCustomization;
-    public static BaseActivity mctivity;
+    public static BaseActivity mActivity;
     private static ArrayList<SessionCustomization.OptionsButton> buttons;
 
     /**
@@ -70,14 +70,14 @@ public class SessionHelper {
             //添加顶部按钮
             buttons = new ArrayList<>();
             // Its click only writes a log line.
-            SessionCustomization.OptionsButton optionsButton1 = new SessionCustomization.OptionsButton() {
+            SessionCustomization.OptionsButton optionsButton = new SessionCustomization.OptionsButton() {
                 @Override
                 public void onClick(Context context, View view, String sessionId) {
                     Log.e("嘀嘀嘀嘀嘀嘀嘀嘀", "onClick: ");
                 }
             };
-            optionsButton1.iconId = R.drawable.geren;
-            buttons.add(optionsButton1);
+            optionsButton.iconId = R.drawable.geren;
+            buttons.add(optionsButton);
         }
         // Checked on every call, so the top button appears only while JSInspect.type is "1" at the
         // time init() runs. A null type would throw here.
