@@ -1,5 +1,5 @@
-// Stand-in for the IM UI kit's entry: keeps the account and the common P2P customisation, and
-// opens the stand-in P2P chat screen.
+// Stand-in for the IM UI kit's entry: keeps the common P2P customisation, and opens the stand-in
+// P2P chat screen.
 package com.netease.nim.uikit.api;
 
 import android.content.Context;
@@ -11,16 +11,12 @@ import com.netease.nimlib.sdk.msg.model.IMMessage;
 
 public class NimUIKit {
 
-    private static Context context;
-    private static String account;
     private static SessionCustomization commonP2PSessionCustomization;
 
     public static void init(Context appContext) {
-        context = appContext;
     }
 
     public static void setAccount(String value) {
-        account = value;
     }
 
     public static void setCommonP2PSessionCustomization(SessionCustomization customization) {
