@@ -45,8 +45,8 @@ public final class JitterBuffer {
     public int lowLevelRatio;
     public int highLevelRatio;
 
-    private final LinkedList<VideoFrame2> frames = new LinkedList<>();
-    private final LinkedList<VideoFrame2> dropped = new LinkedList<>();
+    private final LinkedList<EncodedFrame> frames = new LinkedList<>();
+    private final LinkedList<EncodedFrame> dropped = new LinkedList<>();
     private long lastTakenSeq = -1;
 
     public JitterBuffer(long sessionId, Listener listener) {
@@ -58,7 +58,7 @@ public final class JitterBuffer {
      * Inserts in sequence order (after equal sequences). Drops at most one frame: the new one
      * while a key frame is awaited and it isn't one, else the oldest when over capacity.
      */
-    public void put(VideoFrame2 frame) {
+    public void put(EncodedFrame frame) {
         boolean askKey = false;
         synchronized (this) {
             if (keyFrameRequested && !frame.keyFrame) {
@@ -67,7 +67,7 @@ public final class JitterBuffer {
                 lastTakenSeq = -1;
                 askKey = !requestDisabled;
             } else {
-                ListIterator<VideoFrame2> it = frames.listIterator(frames.size());
+                ListIterator<EncodedFrame> it = frames.listIterator(frames.size());
                 while (it.hasPrevious()) {
                     if (it.previous().sequence <= frame.sequence) {
                         it.next();
@@ -87,8 +87,8 @@ public final class JitterBuffer {
     }
 
     /** The head frame, or null when empty. */
-    public synchronized VideoFrame2 takeFrame() {
-        VideoFrame2 frame = frames.pollFirst();
+    public synchronized EncodedFrame takeFrame() {
+        EncodedFrame frame = frames.pollFirst();
         if (frame != null) {
             lastTakenSeq = frame.sequence;
             updateBounds();
@@ -100,8 +100,8 @@ public final class JitterBuffer {
      * Like {@link #takeFrame()}, but while the head leaves a gap after the last taken sequence
      * it waits up to {@link #GAP_WAIT_MS} from the head's arrival for the missing frames.
      */
-    public synchronized VideoFrame2 takeTimedFrame() {
-        VideoFrame2 head = frames.peekFirst();
+    public synchronized EncodedFrame takeTimedFrame() {
+        EncodedFrame head = frames.peekFirst();
         if (head == null) {
             return null;
         }
@@ -121,13 +121,13 @@ public final class JitterBuffer {
     }
 
     /** The oldest frame dropped and not yet handed back, or null. */
-    public synchronized VideoFrame2 takeDropped() {
+    public synchronized EncodedFrame takeDropped() {
         return dropped.pollFirst();
     }
 
     /** Empties the buffer and returns every queued and dropped frame, for release. */
-    public synchronized List<VideoFrame2> clear() {
-        List<VideoFrame2> all = new ArrayList<>(frames);
+    public synchronized List<EncodedFrame> clear() {
+        List<EncodedFrame> all = new ArrayList<>(frames);
         all.addAll(dropped);
         frames.clear();
         dropped.clear();

@@ -29,24 +29,24 @@ public final class VideoReceiverManager {
     private final Context context;
     private final VideoEventListener listener;
     /** One frame pool for all receivers. */
-    private final ObjectPool<VideoFrame2> framePool;
+    private final ObjectPool<EncodedFrame> framePool;
     private EglBase.Context sharedContext;
     private int deviceOrientation;
 
     public VideoReceiverManager(Context context, VideoEventListener listener) {
         this.context = context;
         this.listener = listener;
-        this.framePool = new ObjectPool<VideoFrame2>(POOL_SIZE) {
+        this.framePool = new ObjectPool<EncodedFrame>(POOL_SIZE) {
             /** The hint is the packet length: the new frame's buffer holds its payload. */
             @Override
-            protected VideoFrame2 create(Object hint) {
-                VideoFrame2 frame = new VideoFrame2();
+            protected EncodedFrame create(Object hint) {
+                EncodedFrame frame = new EncodedFrame();
                 frame.data = new byte[(Integer) hint];
                 return frame;
             }
 
             @Override
-            protected void reset(VideoFrame2 frame, Object hint) {
+            protected void reset(EncodedFrame frame, Object hint) {
                 frame.reset();
             }
         };

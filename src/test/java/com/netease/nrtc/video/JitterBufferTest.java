@@ -21,8 +21,8 @@ import java.time.Duration;
 public class JitterBufferTest {
     private final JitterBuffer buffer = new JitterBuffer(4, null);
 
-    private static VideoFrame2 frame(long seq, boolean key) {
-        VideoFrame2 frame = new VideoFrame2();
+    private static EncodedFrame frame(long seq, boolean key) {
+        EncodedFrame frame = new EncodedFrame();
         frame.sequence = seq;
         frame.keyFrame = key;
         frame.receiveTime = SystemClock.elapsedRealtime();

@@ -17,7 +17,7 @@ import com.netease.nrtc.utility.CpuUtil;
 import com.netease.nrtc.utility.rotation.RotationUtil;
 import com.netease.nrtc.video.JitterBuffer;
 import com.netease.nrtc.video.ReceiverControl;
-import com.netease.nrtc.video.VideoFrame2;
+import com.netease.nrtc.video.EncodedFrame;
 import com.netease.nrtc.video.VideoNative;
 import com.netease.nrtc.video.codec.CodecUtil;
 import com.netease.nrtc.video.codec.HwCodecSupport;
@@ -73,7 +73,7 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
                 }
 
                 JitterBuffer buffer = jitterBuffer;
-                VideoFrame2 frame;
+                EncodedFrame frame;
                 // Mode 1 takes frames without timing statistics or key-frame requests. Other modes
                 // use the timed take below.
                 if (buffer.mode == 1) {
@@ -393,7 +393,7 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
     private final Object workerLock;
     private boolean autoRotate;
     private final Object autoRotateLock;
-    private ObjectPool<VideoFrame2> frameSource;
+    private ObjectPool<EncodedFrame> frameSource;
     private JitterBuffer jitterBuffer;
     private VideoEventListener eventListener;
     LooperGuard looperGuard;
@@ -409,7 +409,7 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
     private final int[] dimensions;
     private static AtomicInteger threadSeq = new AtomicInteger(0);
 
-    public VideoReceiver(Context context, EglBase.Context eglContext, ObjectPool<VideoFrame2> frameSource, VideoEventListener eventListener, long sessionId, int protocolVer, int renderMode) {
+    public VideoReceiver(Context context, EglBase.Context eglContext, ObjectPool<EncodedFrame> frameSource, VideoEventListener eventListener, long sessionId, int protocolVer, int renderMode) {
         this.tag = "VideoReceiver";
         this.nativeVideo = new VideoNative();
         this.decoderReady = false;
@@ -753,7 +753,7 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
 
     /** Empties the jitter buffer and hands its frames back to the pool. */
     private void clearBuffer() {
-        for (VideoFrame2 frame : this.jitterBuffer.clear()) {
+        for (EncodedFrame frame : this.jitterBuffer.clear()) {
             this.frameSource.release(frame);
         }
     }
@@ -766,7 +766,7 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
         if (this.isReceivingEnabled() && data != null) {
             long threadTime = SystemClock.elapsedRealtime();
             this.lastFrameTime.set(threadTime);
-            VideoFrame2 frame = this.frameSource.acquire(Integer.valueOf(data.length));
+            EncodedFrame frame = this.frameSource.acquire(Integer.valueOf(data.length));
             if (!this.firstFrameReceived) {
                 Trace.info(this.tag, "onFirstFrameReceived ->" + this.sessionId);
                 this.firstFrameReceived = true;

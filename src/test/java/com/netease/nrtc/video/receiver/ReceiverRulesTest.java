@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.netease.nrtc.base.pool.ObjectPool;
-import com.netease.nrtc.video.VideoFrame2;
+import com.netease.nrtc.video.EncodedFrame;
 import com.netease.nrtc.video.render.InternalRender;
 
 import org.junit.After;
@@ -25,7 +25,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverRulesTest {
     /** A frame pool that counts the frames it had to make: a frame not given back costs a new one. */
-    static final class CountingPool extends ObjectPool<VideoFrame2> {
+    static final class CountingPool extends ObjectPool<EncodedFrame> {
         int created;
 
         CountingPool() {
@@ -33,13 +33,13 @@ public class ReceiverRulesTest {
         }
 
         @Override
-        protected VideoFrame2 create(Object hint) {
+        protected EncodedFrame create(Object hint) {
             created++;
-            return new VideoFrame2();
+            return new EncodedFrame();
         }
 
         @Override
-        protected void reset(VideoFrame2 frame, Object hint) {
+        protected void reset(EncodedFrame frame, Object hint) {
             frame.reset();
         }
     }

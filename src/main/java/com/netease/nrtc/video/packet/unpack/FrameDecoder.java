@@ -1,9 +1,9 @@
 package com.netease.nrtc.video.packet.unpack;
 
-import com.netease.nrtc.video.VideoFrame2;
+import com.netease.nrtc.video.EncodedFrame;
 
 /**
- * Unpacks one received video packet into a {@link VideoFrame2}, one method per protocol version.
+ * Unpacks one received video packet into a {@link EncodedFrame}, one method per protocol version.
  * Multi-byte fields are big-endian.
  * <ul>
  * <li>v0: a 24-byte header (width u16, height u16, rotation in degrees u16, 18 reserved bytes),
@@ -20,7 +20,7 @@ public final class FrameDecoder {
     static final int V1_HEADER = 8;
     static final int V2_MIN_HEADER = 7;
 
-    public int unpackV0(byte[] data, int timestamp, VideoFrame2 frame) {
+    public int unpackV0(byte[] data, int timestamp, EncodedFrame frame) {
         if (data.length <= V0_HEADER) {
             return -1;
         }
@@ -28,7 +28,7 @@ public final class FrameDecoder {
         return frame.dataLen;
     }
 
-    public int unpackV1(byte[] data, int timestamp, VideoFrame2 frame) {
+    public int unpackV1(byte[] data, int timestamp, EncodedFrame frame) {
         if (data.length <= V1_HEADER) {
             return -1;
         }
@@ -37,7 +37,7 @@ public final class FrameDecoder {
         return frame.dataLen;
     }
 
-    public int unpackV2(byte[] data, int timestamp, VideoFrame2 frame) {
+    public int unpackV2(byte[] data, int timestamp, EncodedFrame frame) {
         int header = data.length > 0 ? data[0] & 0xff : 0;
         if (header < V2_MIN_HEADER || data.length <= header) {
             return -1;
@@ -48,7 +48,7 @@ public final class FrameDecoder {
     }
 
     /** Reads width and height at sizeAt and copies the payload into the frame's own buffer. */
-    private static void fill(VideoFrame2 frame, byte[] data, int sizeAt, int rotation, int timestamp,
+    private static void fill(EncodedFrame frame, byte[] data, int sizeAt, int rotation, int timestamp,
                              int header) {
         frame.width = u16(data, sizeAt);
         frame.height = u16(data, sizeAt + 2);

@@ -4,7 +4,7 @@ package com.netease.nrtc.video;
  * One received, unpacked video frame as it travels from the receiver through the jitter buffer
  * to the decoder. Instances come from a pool and are reused.
  */
-public final class VideoFrame2 {
+public final class EncodedFrame {
     /** Sender timestamp in ms. */
     public long timestamp;
     /** elapsedRealtime when the packet arrived. */
