@@ -968,7 +968,7 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
                     throw new RuntimeException("render session conflict!");
                 }
 
-                if (!((IVideoRender)render).isExternalRender()) {
+                if (!render.isExternalRender()) {
                     InternalRender videoRender = (InternalRender)render;
                     videoRender.setMirror(mirror);
                     videoRender.setScalingType(RotationUtil.toScalingType(scalingType));
@@ -981,18 +981,18 @@ public final class VideoReceiver extends AbstractVideoReceiver implements Receiv
                 return true;
             }
 
-            if (!((IVideoRender)render).attachToSession(this.getSessionId())) {
+            if (!render.attachToSession(this.getSessionId())) {
                 Trace.error(this.tag, this.getSessionId(), "try attachToSession session error");
                 return false;
             }
 
-            if (!((IVideoRender)render).isExternalRender()) {
+            if (!render.isExternalRender()) {
                 InternalRender videoRender = (InternalRender)render;
                 videoRender.init(this.sharedEglContext, this);
                 videoRender.setMirror(mirror);
                 videoRender.setScalingType(RotationUtil.toScalingType(scalingType));
                 videoRender.refreshLayout();
-            } else if (!((IVideoRender)render).initialize()) {
+            } else if (!render.initialize()) {
                 Trace.error(this.tag, this.getSessionId(), "render init error");
                 return false;
             }
