@@ -4665,69 +4665,69 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
             int vdfn = netinfo.videoDropFrameNum;
             int vin = netinfo.videoIFrameNum;
             SessionStatistic.initTxSamples(slotWriter.session);
-            int c3 = SessionStatistic.getSampleIndex(slotWriter.session);
-            SessionStatistic.getTxSamples(slotWriter.session)[c3].realAKbpsN = realAKbps;
-            SessionStatistic.getTxSamples(slotWriter.session)[c3].realAKbps = SessionStatistic.getTxAudioStats(slotWriter.session).getKbps();
-            SessionStatistic.getTxSamples(slotWriter.session)[c3].realVKbpsN = realVKbps;
-            SessionStatistic.getTxSamples(slotWriter.session)[c3].realVKbps = SessionStatistic.getTxVideoStats(slotWriter.session).getKbps();
-            SessionStatistic.getTxSamples(slotWriter.session)[c3].txBwKbps = txBwKbps;
-            SessionStatistic.getTxSamples(slotWriter.session)[c3].vdKbps = vdKbps;
-            SessionStatistic.getTxSamples(slotWriter.session)[c3].vrlKbps = vrlKbps;
-            SessionStatistic.getTxSamples(slotWriter.session)[c3].padKbps = padKbps;
-            SessionStatistic.getTxSamples(slotWriter.session)[c3].vrr = vrr;
-            SessionStatistic.getTxSamples(slotWriter.session)[c3].vfkm = vfkm;
-            SessionStatistic.getTxSamples(slotWriter.session)[c3].vdfn = vdfn;
-            SessionStatistic.getTxSamples(slotWriter.session)[c3].vin = vin;
+            int rateSlot = SessionStatistic.getSampleIndex(slotWriter.session);
+            SessionStatistic.getTxSamples(slotWriter.session)[rateSlot].realAKbpsN = realAKbps;
+            SessionStatistic.getTxSamples(slotWriter.session)[rateSlot].realAKbps = SessionStatistic.getTxAudioStats(slotWriter.session).getKbps();
+            SessionStatistic.getTxSamples(slotWriter.session)[rateSlot].realVKbpsN = realVKbps;
+            SessionStatistic.getTxSamples(slotWriter.session)[rateSlot].realVKbps = SessionStatistic.getTxVideoStats(slotWriter.session).getKbps();
+            SessionStatistic.getTxSamples(slotWriter.session)[rateSlot].txBwKbps = txBwKbps;
+            SessionStatistic.getTxSamples(slotWriter.session)[rateSlot].vdKbps = vdKbps;
+            SessionStatistic.getTxSamples(slotWriter.session)[rateSlot].vrlKbps = vrlKbps;
+            SessionStatistic.getTxSamples(slotWriter.session)[rateSlot].padKbps = padKbps;
+            SessionStatistic.getTxSamples(slotWriter.session)[rateSlot].vrr = vrr;
+            SessionStatistic.getTxSamples(slotWriter.session)[rateSlot].vfkm = vfkm;
+            SessionStatistic.getTxSamples(slotWriter.session)[rateSlot].vdfn = vdfn;
+            SessionStatistic.getTxSamples(slotWriter.session)[rateSlot].vin = vin;
 
             int audioJbStrategy = RtcEngineImpl.this.frameRate;
             int qosType1 = RtcEngineImpl.this.videoFps;
             SessionStatistic.initTxSamples(slotWriter.session);
-            int c4 = SessionStatistic.getSampleIndex(slotWriter.session);
-            SessionStatistic.getTxSamples(slotWriter.session)[c4].setVFps = audioJbStrategy;
-            SessionStatistic.getTxSamples(slotWriter.session)[c4].qosVFps = qosType1;
+            int fpsSlot = SessionStatistic.getSampleIndex(slotWriter.session);
+            SessionStatistic.getTxSamples(slotWriter.session)[fpsSlot].setVFps = audioJbStrategy;
+            SessionStatistic.getTxSamples(slotWriter.session)[fpsSlot].qosVFps = qosType1;
             long qosType2 = RtcEngineImpl.this.maxBitrate;
             long qosType3 = RtcEngineImpl.this.videoBitrateKbps;
             SessionStatistic.initTxSamples(slotWriter.session);
-            int c5 = SessionStatistic.getSampleIndex(slotWriter.session);
-            SessionStatistic.getTxSamples(slotWriter.session)[c5].setKbps = qosType2;
-            SessionStatistic.getTxSamples(slotWriter.session)[c5].qosVKbps = qosType3;
+            int bitrateSlot = SessionStatistic.getSampleIndex(slotWriter.session);
+            SessionStatistic.getTxSamples(slotWriter.session)[bitrateSlot].setKbps = qosType2;
+            SessionStatistic.getTxSamples(slotWriter.session)[bitrateSlot].qosVKbps = qosType3;
             int videoQuality = RtcEngineImpl.this.videoQuality;
             int width = videoResolution.width;
             int height = videoResolution.height;
             int fps = videoResolution.frameRate;
             float volumeGain = RtcEngineImpl.this.videoScale;
             SessionStatistic.initTxSamples(slotWriter.session);
-            int c7 = SessionStatistic.getSampleIndex(slotWriter.session);
-            SessionStatistic.getTxSamples(slotWriter.session)[c7].setVQuality = SessionStatistic.mapCodecType(videoQuality);
-            SessionStatistic.getTxSamples(slotWriter.session)[c7].realVRes = width + "x" + height;
-            SessionStatistic.getTxSamples(slotWriter.session)[c7].vCapFps = fps;
-            SessionStatistic.getTxSamples(slotWriter.session)[c7].volumeGain = volumeGain;
+            int resolutionSlot = SessionStatistic.getSampleIndex(slotWriter.session);
+            SessionStatistic.getTxSamples(slotWriter.session)[resolutionSlot].setVQuality = SessionStatistic.mapCodecType(videoQuality);
+            SessionStatistic.getTxSamples(slotWriter.session)[resolutionSlot].realVRes = width + "x" + height;
+            SessionStatistic.getTxSamples(slotWriter.session)[resolutionSlot].vCapFps = fps;
+            SessionStatistic.getTxSamples(slotWriter.session)[resolutionSlot].volumeGain = volumeGain;
             int txLossLevel = cameraResolution.width;
             int txnackCount = cameraResolution.height;
             int camCapFps = cameraResolution.frameRate;
             SessionStatistic.initTxSamples(slotWriter.session);
-            int c9 = SessionStatistic.getSampleIndex(slotWriter.session);
-            SessionStatistic.getTxSamples(slotWriter.session)[c9].txLossLevel = txLossLevel;
-            SessionStatistic.getTxSamples(slotWriter.session)[c9].txNackCount = txnackCount;
-            SessionStatistic.getTxSamples(slotWriter.session)[c9].camCapFps = camCapFps;
+            int cameraSlot = SessionStatistic.getSampleIndex(slotWriter.session);
+            SessionStatistic.getTxSamples(slotWriter.session)[cameraSlot].txLossLevel = txLossLevel;
+            SessionStatistic.getTxSamples(slotWriter.session)[cameraSlot].txNackCount = txnackCount;
+            SessionStatistic.getTxSamples(slotWriter.session)[cameraSlot].camCapFps = camCapFps;
             int maxSentEnergy = RtcEngineImpl.this.handlerStats.maxSentEnergy;
             int arr = netinfo.aRedRate;
             int maxCapturedEnergy = RtcEngineImpl.this.handlerStats.maxCapturedEnergy;
             SessionStatistic.initTxSamples(slotWriter.session);
-            int c10 = SessionStatistic.getSampleIndex(slotWriter.session);
-            SessionStatistic.getTxSamples(slotWriter.session)[c10].aVolume = maxSentEnergy;
-            SessionStatistic.getTxSamples(slotWriter.session)[c10].arr = arr;
-            SessionStatistic.getTxSamples(slotWriter.session)[c10].aCapVolume = maxCapturedEnergy;
+            int volumeSlot = SessionStatistic.getSampleIndex(slotWriter.session);
+            SessionStatistic.getTxSamples(slotWriter.session)[volumeSlot].aVolume = maxSentEnergy;
+            SessionStatistic.getTxSamples(slotWriter.session)[volumeSlot].arr = arr;
+            SessionStatistic.getTxSamples(slotWriter.session)[volumeSlot].aCapVolume = maxCapturedEnergy;
             int maxPlayoutEnergy = RtcEngineImpl.this.handlerStats.maxPlayoutEnergy;
-            int c11 = SessionStatistic.getSampleIndex(slotWriter.session);
+            int playoutSlot = SessionStatistic.getSampleIndex(slotWriter.session);
             int[] audioVolumes1 = SessionStatistic.getAudioVolumes(slotWriter.session);
-            audioVolumes1[c11] = maxPlayoutEnergy;
+            audioVolumes1[playoutSlot] = maxPlayoutEnergy;
             int videoLongJumpFlag = netinfo.videoLongJumpFlag;
             int otherVersion = netinfo.otherVersion;
             SessionStatistic.initTxSamples(slotWriter.session);
-            int c12 = SessionStatistic.getSampleIndex(slotWriter.session);
-            SessionStatistic.getTxSamples(slotWriter.session)[c12].vljf = videoLongJumpFlag;
-            SessionStatistic.getTxSamples(slotWriter.session)[c12].ov = otherVersion;
+            int versionSlot = SessionStatistic.getSampleIndex(slotWriter.session);
+            SessionStatistic.getTxSamples(slotWriter.session)[versionSlot].vljf = videoLongJumpFlag;
+            SessionStatistic.getTxSamples(slotWriter.session)[versionSlot].ov = otherVersion;
             int bweNetDelayMax = netinfo.bweNetDelayMax;
             int bweNetDelayMin = netinfo.bweNetDelayMin;
             int bweThresholdAdjustMax = netinfo.bweThresholdAdjustMax;
@@ -4743,18 +4743,18 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
             long videoPFrameN = netinfo.videoPFrameN;
 
             SessionStatistic.initTxSamples(slotWriter.session);
-            int c13 = SessionStatistic.getSampleIndex(slotWriter.session);
-            SessionStatistic.getTxSamples(slotWriter.session)[c13].vIKbps = videoIFrameK;
-            SessionStatistic.getTxSamples(slotWriter.session)[c13].vINum = videoIFrameN;
-            SessionStatistic.getTxSamples(slotWriter.session)[c13].vPKbps = videoPFrameK;
-            SessionStatistic.getTxSamples(slotWriter.session)[c13].vPNum = videoPFrameN;
+            int frameSlot = SessionStatistic.getSampleIndex(slotWriter.session);
+            SessionStatistic.getTxSamples(slotWriter.session)[frameSlot].vIKbps = videoIFrameK;
+            SessionStatistic.getTxSamples(slotWriter.session)[frameSlot].vINum = videoIFrameN;
+            SessionStatistic.getTxSamples(slotWriter.session)[frameSlot].vPKbps = videoPFrameK;
+            SessionStatistic.getTxSamples(slotWriter.session)[frameSlot].vPNum = videoPFrameN;
 
             long audioK = netinfo.audioK;
             long audioN = netinfo.audioN;
             SessionStatistic.initTxSamples(slotWriter.session);
-            int c14 = SessionStatistic.getSampleIndex(slotWriter.session);
-            SessionStatistic.getTxSamples(slotWriter.session)[c14].aKbps = audioK;
-            SessionStatistic.getTxSamples(slotWriter.session)[c14].aNum = audioN;
+            int audioSlot = SessionStatistic.getSampleIndex(slotWriter.session);
+            SessionStatistic.getTxSamples(slotWriter.session)[audioSlot].aKbps = audioK;
+            SessionStatistic.getTxSamples(slotWriter.session)[audioSlot].aNum = audioN;
             // setTxLdValues returns a SlotWriter, and the last sequence and time are written
             // through its session.
             SessionStatistic.SlotWriter txldVal = slotWriter.setTxLdValues(netinfo.lostDistribution);
@@ -4804,9 +4804,9 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                     int audioSourcePktDecodeRate = remoteStatInfo.audioSourcePktDecodeRate;
                     int audioFecPktDecodeRate = remoteStatInfo.audioFecPktDecodeRate;
                     SessionStatistic.PeerRxStats peerRxStats1 = SessionStatistic.getOrCreatePeerStats(slotWriter.session, peerId);
-                    int c18 = SessionStatistic.getSampleIndex(slotWriter.session);
-                    peerRxStats1.audioSendCount[c18] = audioSourcePktDecodeRate;
-                    peerRxStats1.audioFailCount[c18] = audioFecPktDecodeRate;
+                    int audioDecodeSlot = SessionStatistic.getSampleIndex(slotWriter.session);
+                    peerRxStats1.audioSendCount[audioDecodeSlot] = audioSourcePktDecodeRate;
+                    peerRxStats1.audioFailCount[audioDecodeSlot] = audioFecPktDecodeRate;
 
                     int videoISourcePktDecodeRate = remoteStatInfo.videoISourcePktDecodeRate;
                     int videoIFecPktDecodeRate = remoteStatInfo.videoIFecPktDecodeRate;
@@ -4814,11 +4814,11 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                     int videoPSourcePktDecodeRate = remoteStatInfo.videoPSourcePktDecodeRate;
                     int videoPFecPktDecodeRate = remoteStatInfo.videoPFecPktDecodeRate;
                     SessionStatistic.PeerRxStats peerRxStats2 = SessionStatistic.getOrCreatePeerStats(slotWriter.session, peerId);
-                    int c20 = SessionStatistic.getSampleIndex(slotWriter.session);
-                    peerRxStats2.audioInterruptCount[c20] = videoISourcePktDecodeRate;
-                    peerRxStats2.audioInterruptFailCount[c20] = videoIFecPktDecodeRate;
-                    peerRxStats2.audioPlcSum[c20] = videoPSourcePktDecodeRate;
-                    peerRxStats2.audioPlcFail[c20] = videoPFecPktDecodeRate;
+                    int videoDecodeSlot = SessionStatistic.getSampleIndex(slotWriter.session);
+                    peerRxStats2.audioInterruptCount[videoDecodeSlot] = videoISourcePktDecodeRate;
+                    peerRxStats2.audioInterruptFailCount[videoDecodeSlot] = videoIFecPktDecodeRate;
+                    peerRxStats2.audioPlcSum[videoDecodeSlot] = videoPSourcePktDecodeRate;
+                    peerRxStats2.audioPlcFail[videoDecodeSlot] = videoPFecPktDecodeRate;
 
                     // Later per-peer fields are written through the session of the SlotWriter
                     // returned here, not through slotWriter directly.
@@ -4831,22 +4831,22 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                     int decodeWidth = decodeRes != null ? decodeRes[0] : 0;
                     int decodeHeight = decodeRes != null ? decodeRes[1] : 0;
                     int decodeFrames = decodeRes != null ? decodeRes[2] : 0;
-                    int c21 = SessionStatistic.getSampleIndex(rdVal.session);
+                    int decodeResSlot = SessionStatistic.getSampleIndex(rdVal.session);
                     SessionStatistic.PeerRxStats peerRxStats3 = SessionStatistic.getOrCreatePeerStats(rdVal.session, peerId);
-                    peerRxStats3.videoRes[c21] = decodeWidth + "x" + decodeHeight;
-                    peerRxStats3.videoFrames[c21] = decodeFrames;
+                    peerRxStats3.videoRes[decodeResSlot] = decodeWidth + "x" + decodeHeight;
+                    peerRxStats3.videoFrames[decodeResSlot] = decodeFrames;
 
                     VideoEngine videoEngine3 = RtcEngineImpl.this.videoEngine;
                     // The render resolution falls back to 0 by 0 when the engine is not ready or
                     // no array is returned.
                     int[] renderRes = !videoEngine3.isReady() ? null : videoEngine3.channel.getRenderRes(peerId);
                     SessionStatistic.PeerRxStats peerRxStats4 = SessionStatistic.getOrCreatePeerStats(rdVal.session, peerId);
-                    int c24 = SessionStatistic.getSampleIndex(rdVal.session);
+                    int renderResSlot = SessionStatistic.getSampleIndex(rdVal.session);
                     int w = renderRes != null ? renderRes[0] : 0;
                     int h = renderRes != null ? renderRes[1] : 0;
 
-                    peerRxStats4.videoRdOlr[c24] = h;
-                    peerRxStats4.videoRdOhr[c24] = w;
+                    peerRxStats4.videoRdOlr[renderResSlot] = h;
+                    peerRxStats4.videoRdOhr[renderResSlot] = w;
 
                     int videoFrameNetDelayMax = remoteStatInfo.videoFrameNetDelayMax;
                     int videoFrameNetDelayMin = remoteStatInfo.videoFrameNetDelayMin;
@@ -4856,25 +4856,25 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                     int videoNotRecoverGapMax = remoteStatInfo.videoNotRecoverGapMax;
                     int videoIFrameBeforRecoverSuccessMax = remoteStatInfo.videoIFrameBeforRecoverSuccessMax;
                     SessionStatistic.PeerRxStats peerRxStats5 = SessionStatistic.getOrCreatePeerStats(rdVal.session, peerId);
-                    int c26 = SessionStatistic.getSampleIndex(rdVal.session);
+                    int videoNetSlot = SessionStatistic.getSampleIndex(rdVal.session);
                     // The video jitter buffer bounds have no source here and are always recorded
                     // as -1.
-                    peerRxStats5.videoJbBdMax[c26] = -1;
-                    peerRxStats5.videoJbBdMin[c26] = -1;
-                    peerRxStats5.videoFndMax[c26] = videoFrameNetDelayMax;
-                    peerRxStats5.videoFndMin[c26] = videoFrameNetDelayMin;
-                    peerRxStats5.videoFrameRateRr[c26] = videoFrameRecoverRatio;
-                    peerRxStats5.videoRr[c26] = videoRedundancyRate;
-                    peerRxStats5.videoFkm[c26] = videoFrameKMin;
-                    peerRxStats5.videoNrgm[c26] = videoNotRecoverGapMax;
-                    peerRxStats5.videoIbrsm[c26] = videoIFrameBeforRecoverSuccessMax;
+                    peerRxStats5.videoJbBdMax[videoNetSlot] = -1;
+                    peerRxStats5.videoJbBdMin[videoNetSlot] = -1;
+                    peerRxStats5.videoFndMax[videoNetSlot] = videoFrameNetDelayMax;
+                    peerRxStats5.videoFndMin[videoNetSlot] = videoFrameNetDelayMin;
+                    peerRxStats5.videoFrameRateRr[videoNetSlot] = videoFrameRecoverRatio;
+                    peerRxStats5.videoRr[videoNetSlot] = videoRedundancyRate;
+                    peerRxStats5.videoFkm[videoNetSlot] = videoFrameKMin;
+                    peerRxStats5.videoNrgm[videoNetSlot] = videoNotRecoverGapMax;
+                    peerRxStats5.videoIbrsm[videoNetSlot] = videoIFrameBeforRecoverSuccessMax;
 
                     int videoLossRateR = remoteStatInfo.videoLossRate;
                     int audioLossRateR = remoteStatInfo.audioLossRate;
                     SessionStatistic.PeerRxStats peerRxStats6 = SessionStatistic.getOrCreatePeerStats(rdVal.session, peerId);
-                    int c28 = SessionStatistic.getSampleIndex(rdVal.session);
-                    peerRxStats6.videoLr[c28] = videoLossRateR;
-                    peerRxStats6.audioLr[c28] = audioLossRateR;
+                    int lossSlot = SessionStatistic.getSampleIndex(rdVal.session);
+                    peerRxStats6.videoLr[lossSlot] = videoLossRateR;
+                    peerRxStats6.audioLr[lossSlot] = audioLossRateR;
                 }
             } while (true);
         }
