@@ -4611,8 +4611,8 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
             SessionStatistic.setCid(slotWriter.session, channel);
             int jitterType = configStats.jitterType;
             SessionStatistic.setAudioJbStrategy(slotWriter.session, jitterType);
-            int jitterMode = RtcEngineImpl.this.qosVideoInitBitrateMode;
-            SessionStatistic.setQosGrayscaleType1(slotWriter.session, jitterMode);
+            int videoInitBitrateMode = RtcEngineImpl.this.qosVideoInitBitrateMode;
+            SessionStatistic.setQosGrayscaleType1(slotWriter.session, videoInitBitrateMode);
             int jitterVideoType = RtcEngineImpl.this.jitterVideoType;
             SessionStatistic.setQosGrayscaleType2(slotWriter.session, jitterVideoType);
             int grayscaleType3 = qosMinKeepAudioMode;
@@ -4637,8 +4637,8 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
             SessionStatistic.setUid(slotWriter.session, userId);
             int connectState = RtcEngineImpl.this.authCode;
             SessionStatistic.setConnectState(slotWriter.session, connectState);
-            String audioCodec2 = RtcEngineImpl.this.liveUrl;
-            SessionStatistic.setPushUrl(slotWriter.session, audioCodec2);
+            String pushUrl = RtcEngineImpl.this.liveUrl;
+            SessionStatistic.setPushUrl(slotWriter.session, pushUrl);
             boolean isP2p = p2pConnected;
             SessionStatistic.setP2p(slotWriter.session, isP2p);
             int rtt = netinfo.rtt;
@@ -4679,18 +4679,18 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
             SessionStatistic.getTxSamples(slotWriter.session)[rateSlot].vdfn = vdfn;
             SessionStatistic.getTxSamples(slotWriter.session)[rateSlot].vin = vin;
 
-            int audioJbStrategy = RtcEngineImpl.this.frameRate;
-            int qosType1 = RtcEngineImpl.this.videoFps;
+            int setVFps = RtcEngineImpl.this.frameRate;
+            int qosVFps = RtcEngineImpl.this.videoFps;
             SessionStatistic.initTxSamples(slotWriter.session);
             int fpsSlot = SessionStatistic.getSampleIndex(slotWriter.session);
-            SessionStatistic.getTxSamples(slotWriter.session)[fpsSlot].setVFps = audioJbStrategy;
-            SessionStatistic.getTxSamples(slotWriter.session)[fpsSlot].qosVFps = qosType1;
-            long qosType2 = RtcEngineImpl.this.maxBitrate;
-            long qosType3 = RtcEngineImpl.this.videoBitrateKbps;
+            SessionStatistic.getTxSamples(slotWriter.session)[fpsSlot].setVFps = setVFps;
+            SessionStatistic.getTxSamples(slotWriter.session)[fpsSlot].qosVFps = qosVFps;
+            long setKbps = RtcEngineImpl.this.maxBitrate;
+            long qosVKbps = RtcEngineImpl.this.videoBitrateKbps;
             SessionStatistic.initTxSamples(slotWriter.session);
             int bitrateSlot = SessionStatistic.getSampleIndex(slotWriter.session);
-            SessionStatistic.getTxSamples(slotWriter.session)[bitrateSlot].setKbps = qosType2;
-            SessionStatistic.getTxSamples(slotWriter.session)[bitrateSlot].qosVKbps = qosType3;
+            SessionStatistic.getTxSamples(slotWriter.session)[bitrateSlot].setKbps = setKbps;
+            SessionStatistic.getTxSamples(slotWriter.session)[bitrateSlot].qosVKbps = qosVKbps;
             int videoQuality = RtcEngineImpl.this.videoQuality;
             int width = videoResolution.width;
             int height = videoResolution.height;
@@ -4720,8 +4720,8 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
             SessionStatistic.getTxSamples(slotWriter.session)[volumeSlot].aCapVolume = maxCapturedEnergy;
             int maxPlayoutEnergy = RtcEngineImpl.this.handlerStats.maxPlayoutEnergy;
             int playoutSlot = SessionStatistic.getSampleIndex(slotWriter.session);
-            int[] audioVolumes1 = SessionStatistic.getAudioVolumes(slotWriter.session);
-            audioVolumes1[playoutSlot] = maxPlayoutEnergy;
+            int[] audioVolumes = SessionStatistic.getAudioVolumes(slotWriter.session);
+            audioVolumes[playoutSlot] = maxPlayoutEnergy;
             int videoLongJumpFlag = netinfo.videoLongJumpFlag;
             int otherVersion = netinfo.otherVersion;
             SessionStatistic.initTxSamples(slotWriter.session);
@@ -4770,13 +4770,13 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                     break;
                 }
 
-                Long long1 = (Long) iterator.next();
-                long peerId = long1.longValue();
+                Long peer = (Long) iterator.next();
+                long peerId = peer.longValue();
                 // remoteUsers can contain the local user id, and no receive stats are written for
                 // it.
                 if (peerId != config.userId) {
                     NetRemoteStatInfo remoteStatInfo = netEngine.getRemoteStatInfo(peerId);
-                    long audioRcvBytesKbps = remoteStatInfo.audioRcvBytes;
+                    long audioRcvBytes = remoteStatInfo.audioRcvBytes;
                     long videoRcvBytes = remoteStatInfo.videoRcvBytes;
                     SessionStatistic.PeerRxStats peerRxStats = SessionStatistic.getOrCreatePeerStats(slotWriter.session, peerId);
                     long curTime = SystemClock.elapsedRealtime();
@@ -4787,13 +4787,13 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                         long timeInterval = curTime - peerRxStats.lastNetTime;
 
                         // bytes received since the previous sample, as bits per millisecond
-                        peerRxStats.audioBn[SessionStatistic.getSampleIndex(slotWriter.session)] = ((audioRcvBytesKbps - peerRxStats.lastAudioTime) << 3) / timeInterval;
+                        peerRxStats.audioBn[SessionStatistic.getSampleIndex(slotWriter.session)] = ((audioRcvBytes - peerRxStats.lastAudioTime) << 3) / timeInterval;
                         peerRxStats.videoBn[SessionStatistic.getSampleIndex(slotWriter.session)] = ((videoRcvBytes - peerRxStats.lastVideoTime) << 3) / timeInterval;
                     }
                     // lastAudioTime and lastVideoTime hold cumulative received byte counts, not
                     // times. Together with lastNetTime they are the baseline for the next call's
                     // rate.
-                    peerRxStats.lastAudioTime = audioRcvBytesKbps;
+                    peerRxStats.lastAudioTime = audioRcvBytes;
                     peerRxStats.lastVideoTime = videoRcvBytes;
                     peerRxStats.lastNetTime = curTime;
                     VideoEngine videoEngine1 = RtcEngineImpl.this.videoEngine;
