@@ -184,7 +184,7 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
     private AtomicBoolean disconnectNotified = new AtomicBoolean(false);
     private AtomicInteger errorCount = new AtomicInteger(0);
 
-    private int                   lastError = -1;
+    private int                   lastRotation = -1;
 
     private boolean videoEnabled = false;
 
@@ -352,14 +352,13 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
         // example, orientation 1 gives 270, and an offset of 180 degrees makes 450 % 360 = 90.
         rotation = rotation + RotationUtil.toDegrees(engine.deviceRotationFixedOffset);
         rotation = rotation % 360;
-        // lastError holds the last applied rotation here, not an error. It starts at -1, so the
-        // first callback always reaches the video engine; later callbacks apply only when the
-        // degree value changes.
-        if (rotation != engine.lastError) {
-            engine.lastError = rotation;
-            Trace.info("RtcEngineImpl", "orientationChanged -> " + engine.lastError);
+        // lastRotation starts at -1, so the first callback always reaches the video engine; later
+        // callbacks apply only when the degree value changes.
+        if (rotation != engine.lastRotation) {
+            engine.lastRotation = rotation;
+            Trace.info("RtcEngineImpl", "orientationChanged -> " + engine.lastRotation);
             if (engine.videoEngine != null) {
-                engine.videoEngine.setRotation(engine.lastError);
+                engine.videoEngine.setRotation(engine.lastRotation);
             }
         }
     }
