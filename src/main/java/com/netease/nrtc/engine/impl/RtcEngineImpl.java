@@ -224,7 +224,7 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
     private long[] recvSsrcs;
     private int[] speakerVolumes;
     private int sessionStateB;
-    private int audioState;
+    private int videoParameter;
     private int callState;
     private int rtt = 0;
     private long joinTime = 0;
@@ -1689,7 +1689,7 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
         videoEngine.setRotateInRendering(videoRotateInRendering);
 
         audioParameter = VoiceConfigs.defaultAudioParameter(multiMode);
-        audioState = 5;
+        videoParameter = 5;
         videoResolution = HwCodecState.defaultResolution(AppContext.context, multiMode);
         maxVideoResolution = HwCodecState.maxResolution(multiMode);
         videoResolution = HwCodecState.limitResolution(videoQuality, videoResolution);
@@ -1992,7 +1992,7 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
         }
 
         c.log_level = logLevel;
-        c.video_parameter = audioState;
+        c.video_parameter = videoParameter;
         c.video_resolution = maxVideoResolution;
         c.audio_parameter = audioParameter;
         // The mode is 2 when video is enabled and 1 for audio only.
