@@ -135,8 +135,8 @@ public final class SessionStatistic implements JsonWritable {
      */
     public static final class PeerRxStats {
 
-        public long lastAudioTime;
-        public long lastVideoTime;
+        public long lastAudioBytes;
+        public long lastVideoBytes;
         public long lastNetTime;
 
         public long[] audioBn;

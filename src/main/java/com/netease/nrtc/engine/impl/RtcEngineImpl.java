@@ -4786,14 +4786,13 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                         long timeInterval = curTime - peerRxStats.lastNetTime;
 
                         // bytes received since the previous sample, as bits per millisecond
-                        peerRxStats.audioBn[SessionStatistic.getSampleIndex(slotWriter.session)] = ((audioRcvBytes - peerRxStats.lastAudioTime) << 3) / timeInterval;
-                        peerRxStats.videoBn[SessionStatistic.getSampleIndex(slotWriter.session)] = ((videoRcvBytes - peerRxStats.lastVideoTime) << 3) / timeInterval;
+                        peerRxStats.audioBn[SessionStatistic.getSampleIndex(slotWriter.session)] = ((audioRcvBytes - peerRxStats.lastAudioBytes) << 3) / timeInterval;
+                        peerRxStats.videoBn[SessionStatistic.getSampleIndex(slotWriter.session)] = ((videoRcvBytes - peerRxStats.lastVideoBytes) << 3) / timeInterval;
                     }
-                    // lastAudioTime and lastVideoTime hold cumulative received byte counts, not
-                    // times. Together with lastNetTime they are the baseline for the next call's
-                    // rate.
-                    peerRxStats.lastAudioTime = audioRcvBytes;
-                    peerRxStats.lastVideoTime = videoRcvBytes;
+                    // lastAudioBytes and lastVideoBytes hold cumulative received byte counts.
+                    // Together with lastNetTime they are the baseline for the next call's rate.
+                    peerRxStats.lastAudioBytes = audioRcvBytes;
+                    peerRxStats.lastVideoBytes = videoRcvBytes;
                     peerRxStats.lastNetTime = curTime;
                     VideoEngine videoEngine1 = RtcEngineImpl.this.videoEngine;
                     // The per-peer frame rate is 0 whenever the video engine is not ready.
