@@ -2469,8 +2469,7 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
         // treated as remote.
         boolean taken = engine.isReady()
                 && (uid == engine.localUserId ? engine.localVideo.takeSnapshot() : engine.remoteVideo.takeSnapshot(uid));
-        int ret = taken ? 0 : -1;
-        return ret;
+        return taken ? 0 : -1;
     }
 
     @Override
