@@ -3925,14 +3925,14 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
 
     @Override
     public final synchronized boolean localAudioStreamMuted() {
-        boolean z = false;
+        boolean muted = false;
         VoiceEngine voiceEngine = this.voiceEngine;
         if (voiceEngine.nativeEngine.acquire(false)) {
             VoiceEngineNative nativeEngine = voiceEngine.nativeEngine;
-            z = nativeEngine.isMute(nativeEngine.nativeHandle);
+            muted = nativeEngine.isMute(nativeEngine.nativeHandle);
         }
         voiceEngine.nativeEngine.release();
-        return z;
+        return muted;
     }
 
     @Override
