@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-/** The rules the receiver's jobs rest on: bad packets and the render delay adaptation. */
+/** The receiver's rules for bad packets and the render delay adaptation. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverRulesTest {
     /** A frame pool that counts the frames it had to make: a frame not given back costs a new one. */

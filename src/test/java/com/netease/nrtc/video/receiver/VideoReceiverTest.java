@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The receiver's jobs driven as the engine's video side drives them. */
+/** The receiver driven as the engine's video side drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoReceiverTest {
     private static final long UID = 7;
