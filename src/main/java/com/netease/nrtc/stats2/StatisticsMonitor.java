@@ -177,7 +177,7 @@ public final class StatisticsMonitor {
      */
     public final VoiceRxStatistics getBestStats() {
         VoiceRxStatistics statistics = new VoiceRxStatistics();
-        int bestFreeze = 0x7fffffff;
+        int bestFreeze = Integer.MAX_VALUE;
         VoiceRxStatistics worstStat = new VoiceRxStatistics();
 
         synchronized (lock) {
