@@ -4523,9 +4523,8 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
             audioJitterStats.freezeSessionRate = 0L;
             if (RtcEngineImpl.this.voiceEngine != null) {
                 VoiceEngine voice = RtcEngineImpl.this.voiceEngine;
-                AudioJitterStats audioJitterStats1 = jitterStats;
                 if (voice.nativeEngine.acquire(false))
-                    flag = voice.nativeEngine.getJitterStatistics(voice.nativeEngine.nativeHandle, peerId, audioJitterStats1);
+                    flag = voice.nativeEngine.getJitterStatistics(voice.nativeEngine.nativeHandle, peerId, audioJitterStats);
                 voice.nativeEngine.release();
                 if (flag) {
                     return jitterStats;
@@ -4572,11 +4571,10 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                 if (voiceEngine.nativeEngine.acquire(false))
                     voiceEngine.nativeEngine.getAudioConfigStats(voiceEngine.nativeEngine.nativeHandle, audioConfigStats);
                 voiceEngine.nativeEngine.release();
-                VoiceEngine voiceEngine1 = RtcEngineImpl.this.voiceEngine;
                 AudioHandlerStats audioHandlerStats = handlerStats;
-                if (voiceEngine1.nativeEngine.acquire(false))
-                    voiceEngine1.nativeEngine.getAudioHandlerStats(voiceEngine1.nativeEngine.nativeHandle, audioHandlerStats);
-                voiceEngine1.nativeEngine.release();
+                if (voiceEngine.nativeEngine.acquire(false))
+                    voiceEngine.nativeEngine.getAudioHandlerStats(voiceEngine.nativeEngine.nativeHandle, audioHandlerStats);
+                voiceEngine.nativeEngine.release();
             }
             rtt = netinfo.rtt;
             VideoResolution videoResolution = videoEngine.getCaptureFormat();
