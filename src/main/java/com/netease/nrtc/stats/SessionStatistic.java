@@ -145,12 +145,12 @@ public final class SessionStatistic implements JsonWritable {
         public String[] videoRes;
         public int[] videoIndex;
 
-        public int[] audioSendCount;
-        public int[] audioFailCount;
-        public int[] audioInterruptCount;
-        public int[] audioInterruptFailCount;
-        public int[] audioPlcSum;
-        public int[] audioPlcFail;
+        public int[] audioSourcePktDecodeRate;
+        public int[] audioFecPktDecodeRate;
+        public int[] videoISourcePktDecodeRate;
+        public int[] videoIFecPktDecodeRate;
+        public int[] videoPSourcePktDecodeRate;
+        public int[] videoPFecPktDecodeRate;
 
         int[][] netRdValues;
 
@@ -193,12 +193,12 @@ public final class SessionStatistic implements JsonWritable {
             videoFrames = new int[30];
             videoRes = new String[30];
             videoIndex = new int[30];
-            audioSendCount = new int[30];
-            audioFailCount = new int[30];
-            audioInterruptCount = new int[30];
-            audioInterruptFailCount = new int[30];
-            audioPlcSum = new int[30];
-            audioPlcFail = new int[30];
+            audioSourcePktDecodeRate = new int[30];
+            audioFecPktDecodeRate = new int[30];
+            videoISourcePktDecodeRate = new int[30];
+            videoIFecPktDecodeRate = new int[30];
+            videoPSourcePktDecodeRate = new int[30];
+            videoPFecPktDecodeRate = new int[30];
             netRdValues = new int[30][];
             audioBc = new long[30];
             videoBc = new long[30];
@@ -515,13 +515,13 @@ public final class SessionStatistic implements JsonWritable {
                                 PeerRxStats peerRxStats = peerStats.get(u);
                                 bn.put(peerRxStats != null ? peerRxStats.audioBn[i] : 0L);
                                 bc.put(peerRxStats != null ? peerRxStats.audioBc[i] : 0L);
-                                s.put(peerRxStats != null ? peerRxStats.audioSendCount[i] : 0);
+                                s.put(peerRxStats != null ? peerRxStats.audioSourcePktDecodeRate[i] : 0);
 
-                                f.put(peerRxStats != null ? peerRxStats.audioFailCount[i] : 0);
-                                is.put(peerRxStats != null ? peerRxStats.audioInterruptCount[i] : 0);
-                                iff.put(peerRxStats != null ? peerRxStats.audioInterruptFailCount[i] : 0);
-                                ps.put(peerRxStats != null ? peerRxStats.audioPlcSum[i] : 0);
-                                pff.put(peerRxStats != null ? peerRxStats.audioPlcFail[i] : 0);
+                                f.put(peerRxStats != null ? peerRxStats.audioFecPktDecodeRate[i] : 0);
+                                is.put(peerRxStats != null ? peerRxStats.videoISourcePktDecodeRate[i] : 0);
+                                iff.put(peerRxStats != null ? peerRxStats.videoIFecPktDecodeRate[i] : 0);
+                                ps.put(peerRxStats != null ? peerRxStats.videoPSourcePktDecodeRate[i] : 0);
+                                pff.put(peerRxStats != null ? peerRxStats.videoPFecPktDecodeRate[i] : 0);
                                 alr.put(peerRxStats != null ? peerRxStats.audioLr[i] : 0);
                             }
                         }
@@ -698,12 +698,12 @@ public final class SessionStatistic implements JsonWritable {
                 Arrays.fill(rxStats.videoFrames, 0);
                 Arrays.fill(rxStats.videoRes, null);
                 Arrays.fill(rxStats.videoIndex, 0);
-                Arrays.fill(rxStats.audioSendCount, 0);
-                Arrays.fill(rxStats.audioFailCount, 0);
-                Arrays.fill(rxStats.audioInterruptCount, 0);
-                Arrays.fill(rxStats.audioInterruptFailCount, 0);
-                Arrays.fill(rxStats.audioPlcSum, 0);
-                Arrays.fill(rxStats.audioPlcFail, 0);
+                Arrays.fill(rxStats.audioSourcePktDecodeRate, 0);
+                Arrays.fill(rxStats.audioFecPktDecodeRate, 0);
+                Arrays.fill(rxStats.videoISourcePktDecodeRate, 0);
+                Arrays.fill(rxStats.videoIFecPktDecodeRate, 0);
+                Arrays.fill(rxStats.videoPSourcePktDecodeRate, 0);
+                Arrays.fill(rxStats.videoPFecPktDecodeRate, 0);
                 Arrays.fill(rxStats.audioBc, 0);
                 Arrays.fill(rxStats.videoBc, 0);
                 Arrays.fill(rxStats.netRdValues, null);

@@ -4800,8 +4800,8 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                     int audioFecPktDecodeRate = remoteStatInfo.audioFecPktDecodeRate;
                     SessionStatistic.PeerRxStats peerRxStats1 = SessionStatistic.getOrCreatePeerStats(slotWriter.session, peerId);
                     int audioDecodeSlot = SessionStatistic.getSampleIndex(slotWriter.session);
-                    peerRxStats1.audioSendCount[audioDecodeSlot] = audioSourcePktDecodeRate;
-                    peerRxStats1.audioFailCount[audioDecodeSlot] = audioFecPktDecodeRate;
+                    peerRxStats1.audioSourcePktDecodeRate[audioDecodeSlot] = audioSourcePktDecodeRate;
+                    peerRxStats1.audioFecPktDecodeRate[audioDecodeSlot] = audioFecPktDecodeRate;
 
                     int videoISourcePktDecodeRate = remoteStatInfo.videoISourcePktDecodeRate;
                     int videoIFecPktDecodeRate = remoteStatInfo.videoIFecPktDecodeRate;
@@ -4810,10 +4810,10 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                     int videoPFecPktDecodeRate = remoteStatInfo.videoPFecPktDecodeRate;
                     SessionStatistic.PeerRxStats peerRxStats2 = SessionStatistic.getOrCreatePeerStats(slotWriter.session, peerId);
                     int videoDecodeSlot = SessionStatistic.getSampleIndex(slotWriter.session);
-                    peerRxStats2.audioInterruptCount[videoDecodeSlot] = videoISourcePktDecodeRate;
-                    peerRxStats2.audioInterruptFailCount[videoDecodeSlot] = videoIFecPktDecodeRate;
-                    peerRxStats2.audioPlcSum[videoDecodeSlot] = videoPSourcePktDecodeRate;
-                    peerRxStats2.audioPlcFail[videoDecodeSlot] = videoPFecPktDecodeRate;
+                    peerRxStats2.videoISourcePktDecodeRate[videoDecodeSlot] = videoISourcePktDecodeRate;
+                    peerRxStats2.videoIFecPktDecodeRate[videoDecodeSlot] = videoIFecPktDecodeRate;
+                    peerRxStats2.videoPSourcePktDecodeRate[videoDecodeSlot] = videoPSourcePktDecodeRate;
+                    peerRxStats2.videoPFecPktDecodeRate[videoDecodeSlot] = videoPFecPktDecodeRate;
 
                     // Later per-peer fields are written through the session of the SlotWriter
                     // returned here, not through slotWriter directly.
