@@ -286,21 +286,21 @@ public class StatisticsMonitorTest {
     @Test
     public void seriesMapToTheirSessionStatsFields() {
         ticks(1);
-        SessionStatistic b = monitor.buffer;
+        SessionStatistic buffer = monitor.buffer;
         for (int i = 0; i < 2; i++) {
-            b.rxAudioStats.add(10);
+            buffer.rxAudioStats.add(10);
         }
         for (int i = 0; i < 4; i++) {
-            b.rxVideoStats.add(10);
+            buffer.rxVideoStats.add(10);
         }
         for (int i = 0; i < 6; i++) {
-            b.txAudioStats.add(10);
+            buffer.txAudioStats.add(10);
         }
         for (int i = 0; i < 8; i++) {
-            b.txVideoStats.add(250);
+            buffer.txVideoStats.add(250);
         }
-        SessionStatistic.setAudioSentBitrate(b, 24);
-        SessionStatistic.setVideoSentBitrate(b, 500);
+        SessionStatistic.setAudioSentBitrate(buffer, 24);
+        SessionStatistic.setVideoSentBitrate(buffer, 500);
         ticks(1);
 
         SessionStats s = engine.reports.get(1);
@@ -313,6 +313,6 @@ public class StatisticsMonitorTest {
         assertEquals(500L, s.txVideoSentBitrate);
         assertEquals(60L, s.rxBytes);
         assertEquals(2060L, s.txBytes);
-        assertEquals(4, b.videoFps[1]);
+        assertEquals(4, buffer.videoFps[1]);
     }
 }
