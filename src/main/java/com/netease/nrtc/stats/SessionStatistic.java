@@ -66,7 +66,7 @@ public final class SessionStatistic implements JsonWritable {
         public int vljf;
         public int ov;
         public int arr;
-        public float volumeGain;
+        public float videoScale;
         public int vCapFps;
         public int camCapFps;
         public int vdfn;
@@ -74,8 +74,8 @@ public final class SessionStatistic implements JsonWritable {
         public int vfkm;
         public int vrr;
         public int txPadCount;
-        public int txLossLevel;
-        public int txNackCount;
+        public int camCapWidth;
+        public int camCapHeight;
 
         private TxSample() {
         }
@@ -100,7 +100,7 @@ public final class SessionStatistic implements JsonWritable {
             vrlKbps = 0;
             vdKbps = 0;
             txBwKbps = 0;
-            volumeGain = 0;
+            videoScale = 0;
             vPNum = 0;
             vPKbps = 0;
             vINum = 0;
@@ -124,8 +124,8 @@ public final class SessionStatistic implements JsonWritable {
             ov = 0;
             vCapFps = 0;
             camCapFps = 0;
-            txNackCount = 0;
-            txLossLevel = 0;
+            camCapHeight = 0;
+            camCapWidth = 0;
         }
     }
 
