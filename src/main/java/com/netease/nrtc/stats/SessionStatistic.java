@@ -143,7 +143,7 @@ public final class SessionStatistic implements JsonWritable {
         public long[] videoBn;
         public int[] videoFrames;
         public String[] videoRes;
-        public int[] videoIndex;
+        public int[] videoFrameRate;
 
         public int[] audioSourcePktDecodeRate;
         public int[] audioFecPktDecodeRate;
@@ -192,7 +192,7 @@ public final class SessionStatistic implements JsonWritable {
             videoBn = new long[30];
             videoFrames = new int[30];
             videoRes = new String[30];
-            videoIndex = new int[30];
+            videoFrameRate = new int[30];
             audioSourcePktDecodeRate = new int[30];
             audioFecPktDecodeRate = new int[30];
             videoISourcePktDecodeRate = new int[30];
@@ -636,7 +636,7 @@ public final class SessionStatistic implements JsonWritable {
                                 // A null or empty resolution is written as "" so the array keeps
                                 // one string per uid.
                                 r.put(peerRxStats != null && StringUtil.isNotEmpty(peerRxStats.videoRes[i]) ? peerRxStats.videoRes[i] : "");
-                                index.put(peerRxStats != null ? peerRxStats.videoIndex[i] : 0);
+                                index.put(peerRxStats != null ? peerRxStats.videoFrameRate[i] : 0);
                                 dtOlr.put(peerRxStats != null ? peerRxStats.videoRdOlr[i] : 0);
                                 dtOhr.put(peerRxStats != null ? peerRxStats.videoRdOhr[i] : 0);
                                 vJBbdmax.put(peerRxStats != null ? peerRxStats.videoJbBdMax[i] : 0);
@@ -697,7 +697,7 @@ public final class SessionStatistic implements JsonWritable {
                 Arrays.fill(rxStats.videoBn, 0);
                 Arrays.fill(rxStats.videoFrames, 0);
                 Arrays.fill(rxStats.videoRes, null);
-                Arrays.fill(rxStats.videoIndex, 0);
+                Arrays.fill(rxStats.videoFrameRate, 0);
                 Arrays.fill(rxStats.audioSourcePktDecodeRate, 0);
                 Arrays.fill(rxStats.audioFecPktDecodeRate, 0);
                 Arrays.fill(rxStats.videoISourcePktDecodeRate, 0);

@@ -4794,8 +4794,8 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                     VideoEngine videoEngine1 = RtcEngineImpl.this.videoEngine;
                     // The per-peer frame rate is 0 whenever the video engine is not ready.
                     int frameRate = !videoEngine1.isReady() ? 0 : videoEngine1.channel.getFrameRate(peerId);
-                    int[] videoIndex = SessionStatistic.getOrCreatePeerStats(slotWriter.session, peerId).videoIndex;
-                    videoIndex[SessionStatistic.getSampleIndex(slotWriter.session)] = frameRate;
+                    int[] videoFrameRate = SessionStatistic.getOrCreatePeerStats(slotWriter.session, peerId).videoFrameRate;
+                    videoFrameRate[SessionStatistic.getSampleIndex(slotWriter.session)] = frameRate;
                     int audioSourcePktDecodeRate = remoteStatInfo.audioSourcePktDecodeRate;
                     int audioFecPktDecodeRate = remoteStatInfo.audioFecPktDecodeRate;
                     SessionStatistic.PeerRxStats peerRxStats1 = SessionStatistic.getOrCreatePeerStats(slotWriter.session, peerId);
