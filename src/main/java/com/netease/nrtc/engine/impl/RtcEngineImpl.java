@@ -1237,8 +1237,8 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                 break;
             }
             case "key_audio_external_capture":
-                boolean ext_cap = (boolean) value;
-                voiceEngine.setExternalCapture(ext_cap);
+                boolean externalCapture = (boolean) value;
+                voiceEngine.setExternalCapture(externalCapture);
                 break;
             case "key_audio_high_quality":
                 audioHighQuality = (boolean) value;
@@ -1332,9 +1332,9 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
             case "key_sdk_feature_statistics":
                 // String.valueOf turns a null first element into "null", which falls into the
                 // unknown-feature branch. Only the call-control feature is recognised.
-                Pair _value = (Pair) value;
-                String feature = String.valueOf(_value.first);
-                Object statInfo = _value.second;
+                Pair pair = (Pair) value;
+                String feature = String.valueOf(pair.first);
+                Object statInfo = pair.second;
                 Trace.info("RtcEngineImpl", "external requesting feature, key:" + feature + ", ext:" + statInfo);
                 switch (feature) {
                     case "feature_statistics_call_control":
