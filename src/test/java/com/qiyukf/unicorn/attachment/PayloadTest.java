@@ -44,11 +44,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * The payload jobs: decode, encode, bot cards and replies, paging, clickable options; then the
+ * Message payloads: decode, encode, bot cards and replies, paging, clickable options; then the
  * parsing rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PayloadJobsTest {
+public class PayloadTest {
 
     private static BaseAttachment parse(String json) {
         return CustomAttachmentParser.getInstance().parseAttachment(json);

@@ -41,11 +41,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The session jobs, run from the app's start (NimApplication creates the core) on notifications
+ * The session manager, run from the app's start (NimApplication creates the core) on notifications
  * and messages handed to the server stand-in; then the branches they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
+public class SessionManagerTest {
 
     private static final String ID = "ysf1";
 
