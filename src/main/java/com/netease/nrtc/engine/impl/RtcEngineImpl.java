@@ -4791,57 +4791,51 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                     peerRxStats.lastAudioBytes = audioRcvBytes;
                     peerRxStats.lastVideoBytes = videoRcvBytes;
                     peerRxStats.lastNetTime = curTime;
-                    VideoEngine videoEngine1 = RtcEngineImpl.this.videoEngine;
                     // The per-peer frame rate is 0 whenever the video engine is not ready.
-                    int frameRate = !videoEngine1.isReady() ? 0 : videoEngine1.channel.getFrameRate(peerId);
+                    int frameRate = !videoEngine.isReady() ? 0 : videoEngine.channel.getFrameRate(peerId);
                     int[] videoFrameRate = SessionStatistic.getOrCreatePeerStats(slotWriter.session, peerId).videoFrameRate;
                     videoFrameRate[SessionStatistic.getSampleIndex(slotWriter.session)] = frameRate;
                     int audioSourcePktDecodeRate = remoteStatInfo.audioSourcePktDecodeRate;
                     int audioFecPktDecodeRate = remoteStatInfo.audioFecPktDecodeRate;
-                    SessionStatistic.PeerRxStats peerRxStats1 = SessionStatistic.getOrCreatePeerStats(slotWriter.session, peerId);
                     int audioDecodeSlot = SessionStatistic.getSampleIndex(slotWriter.session);
-                    peerRxStats1.audioSourcePktDecodeRate[audioDecodeSlot] = audioSourcePktDecodeRate;
-                    peerRxStats1.audioFecPktDecodeRate[audioDecodeSlot] = audioFecPktDecodeRate;
+                    peerRxStats.audioSourcePktDecodeRate[audioDecodeSlot] = audioSourcePktDecodeRate;
+                    peerRxStats.audioFecPktDecodeRate[audioDecodeSlot] = audioFecPktDecodeRate;
 
                     int videoISourcePktDecodeRate = remoteStatInfo.videoISourcePktDecodeRate;
                     int videoIFecPktDecodeRate = remoteStatInfo.videoIFecPktDecodeRate;
 
                     int videoPSourcePktDecodeRate = remoteStatInfo.videoPSourcePktDecodeRate;
                     int videoPFecPktDecodeRate = remoteStatInfo.videoPFecPktDecodeRate;
-                    SessionStatistic.PeerRxStats peerRxStats2 = SessionStatistic.getOrCreatePeerStats(slotWriter.session, peerId);
                     int videoDecodeSlot = SessionStatistic.getSampleIndex(slotWriter.session);
-                    peerRxStats2.videoISourcePktDecodeRate[videoDecodeSlot] = videoISourcePktDecodeRate;
-                    peerRxStats2.videoIFecPktDecodeRate[videoDecodeSlot] = videoIFecPktDecodeRate;
-                    peerRxStats2.videoPSourcePktDecodeRate[videoDecodeSlot] = videoPSourcePktDecodeRate;
-                    peerRxStats2.videoPFecPktDecodeRate[videoDecodeSlot] = videoPFecPktDecodeRate;
+                    peerRxStats.videoISourcePktDecodeRate[videoDecodeSlot] = videoISourcePktDecodeRate;
+                    peerRxStats.videoIFecPktDecodeRate[videoDecodeSlot] = videoIFecPktDecodeRate;
+                    peerRxStats.videoPSourcePktDecodeRate[videoDecodeSlot] = videoPSourcePktDecodeRate;
+                    peerRxStats.videoPFecPktDecodeRate[videoDecodeSlot] = videoPFecPktDecodeRate;
 
                     // Later per-peer fields are written through the session of the SlotWriter
                     // returned here, not through slotWriter directly.
                     SessionStatistic.SlotWriter rdVal = slotWriter.setNetRdValues(peerId, remoteStatInfo.networkReorderDistribution);
-                    VideoEngine videoEngine2 = RtcEngineImpl.this.videoEngine;
                     // getDecodeRes returns an array laid out as width, height, frames. When it is
                     // null, or the engine is not ready, all three become 0, so the resolution is
                     // recorded as "0x0".
-                    int[] decodeRes = !videoEngine2.isReady() ? null : videoEngine2.channel.getDecodeRes(peerId);
+                    int[] decodeRes = !videoEngine.isReady() ? null : videoEngine.channel.getDecodeRes(peerId);
                     int decodeWidth = decodeRes != null ? decodeRes[0] : 0;
                     int decodeHeight = decodeRes != null ? decodeRes[1] : 0;
                     int decodeFrames = decodeRes != null ? decodeRes[2] : 0;
                     int decodeResSlot = SessionStatistic.getSampleIndex(rdVal.session);
-                    SessionStatistic.PeerRxStats peerRxStats3 = SessionStatistic.getOrCreatePeerStats(rdVal.session, peerId);
-                    peerRxStats3.videoRes[decodeResSlot] = decodeWidth + "x" + decodeHeight;
-                    peerRxStats3.videoFrames[decodeResSlot] = decodeFrames;
+                    SessionStatistic.PeerRxStats rdPeerRxStats = SessionStatistic.getOrCreatePeerStats(rdVal.session, peerId);
+                    rdPeerRxStats.videoRes[decodeResSlot] = decodeWidth + "x" + decodeHeight;
+                    rdPeerRxStats.videoFrames[decodeResSlot] = decodeFrames;
 
-                    VideoEngine videoEngine3 = RtcEngineImpl.this.videoEngine;
                     // The render resolution falls back to 0 by 0 when the engine is not ready or
                     // no array is returned.
-                    int[] renderRes = !videoEngine3.isReady() ? null : videoEngine3.channel.getRenderRes(peerId);
-                    SessionStatistic.PeerRxStats peerRxStats4 = SessionStatistic.getOrCreatePeerStats(rdVal.session, peerId);
+                    int[] renderRes = !videoEngine.isReady() ? null : videoEngine.channel.getRenderRes(peerId);
                     int renderResSlot = SessionStatistic.getSampleIndex(rdVal.session);
                     int w = renderRes != null ? renderRes[0] : 0;
                     int h = renderRes != null ? renderRes[1] : 0;
 
-                    peerRxStats4.videoRdOlr[renderResSlot] = h;
-                    peerRxStats4.videoRdOhr[renderResSlot] = w;
+                    rdPeerRxStats.videoRdOlr[renderResSlot] = h;
+                    rdPeerRxStats.videoRdOhr[renderResSlot] = w;
 
                     int videoFrameNetDelayMax = remoteStatInfo.videoFrameNetDelayMax;
                     int videoFrameNetDelayMin = remoteStatInfo.videoFrameNetDelayMin;
@@ -4850,26 +4844,24 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
                     int videoFrameKMin = remoteStatInfo.videoFrameKMin;
                     int videoNotRecoverGapMax = remoteStatInfo.videoNotRecoverGapMax;
                     int videoIFrameBeforRecoverSuccessMax = remoteStatInfo.videoIFrameBeforRecoverSuccessMax;
-                    SessionStatistic.PeerRxStats peerRxStats5 = SessionStatistic.getOrCreatePeerStats(rdVal.session, peerId);
                     int videoNetSlot = SessionStatistic.getSampleIndex(rdVal.session);
                     // The video jitter buffer bounds have no source here and are always recorded
                     // as -1.
-                    peerRxStats5.videoJbBdMax[videoNetSlot] = -1;
-                    peerRxStats5.videoJbBdMin[videoNetSlot] = -1;
-                    peerRxStats5.videoFndMax[videoNetSlot] = videoFrameNetDelayMax;
-                    peerRxStats5.videoFndMin[videoNetSlot] = videoFrameNetDelayMin;
-                    peerRxStats5.videoFrameRateRr[videoNetSlot] = videoFrameRecoverRatio;
-                    peerRxStats5.videoRr[videoNetSlot] = videoRedundancyRate;
-                    peerRxStats5.videoFkm[videoNetSlot] = videoFrameKMin;
-                    peerRxStats5.videoNrgm[videoNetSlot] = videoNotRecoverGapMax;
-                    peerRxStats5.videoIbrsm[videoNetSlot] = videoIFrameBeforRecoverSuccessMax;
+                    rdPeerRxStats.videoJbBdMax[videoNetSlot] = -1;
+                    rdPeerRxStats.videoJbBdMin[videoNetSlot] = -1;
+                    rdPeerRxStats.videoFndMax[videoNetSlot] = videoFrameNetDelayMax;
+                    rdPeerRxStats.videoFndMin[videoNetSlot] = videoFrameNetDelayMin;
+                    rdPeerRxStats.videoFrameRateRr[videoNetSlot] = videoFrameRecoverRatio;
+                    rdPeerRxStats.videoRr[videoNetSlot] = videoRedundancyRate;
+                    rdPeerRxStats.videoFkm[videoNetSlot] = videoFrameKMin;
+                    rdPeerRxStats.videoNrgm[videoNetSlot] = videoNotRecoverGapMax;
+                    rdPeerRxStats.videoIbrsm[videoNetSlot] = videoIFrameBeforRecoverSuccessMax;
 
                     int videoLossRateR = remoteStatInfo.videoLossRate;
                     int audioLossRateR = remoteStatInfo.audioLossRate;
-                    SessionStatistic.PeerRxStats peerRxStats6 = SessionStatistic.getOrCreatePeerStats(rdVal.session, peerId);
                     int lossSlot = SessionStatistic.getSampleIndex(rdVal.session);
-                    peerRxStats6.videoLr[lossSlot] = videoLossRateR;
-                    peerRxStats6.audioLr[lossSlot] = audioLossRateR;
+                    rdPeerRxStats.videoLr[lossSlot] = videoLossRateR;
+                    rdPeerRxStats.audioLr[lossSlot] = audioLossRateR;
                 }
             } while (true);
         }
