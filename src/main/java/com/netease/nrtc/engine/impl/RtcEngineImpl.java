@@ -500,8 +500,8 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
             PackageManager pm = AppContext.context.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(AppContext.context.getPackageName(), 0);
             String packageName = pi.packageName;
-            String versioName = pi.versionName;
-            int versioCode = pi.versionCode;
+            String versionName = pi.versionName;
+            int versionCode = pi.versionCode;
             int targetSdkVersion = pi.applicationInfo.targetSdkVersion;
             String[] abis;
             // SUPPORTED_ABIS exists from Lollipop on. Older devices report only the primary
@@ -520,7 +520,7 @@ public final class RtcEngineImpl extends IRtcEngine implements MediaSession.Call
             boolean largeHeap = (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0;
             boolean debuggable = AppUtil.isDebuggable(AppContext.context);
             Trace.info("NRTC", "App: {packageName:[" + packageName + "]"
-                    + ", version:" + versioName + ", build:" + versioCode
+                    + ", version:" + versionName + ", build:" + versionCode
                     + ", targetSdkVer:" + targetSdkVersion
                     + ", debuggable:" + debuggable + ", largeheap:" + largeHeap + "}");
             Trace.info("NRTC", "Device: {MANUFACTURER:" + Build.MANUFACTURER
