@@ -313,7 +313,8 @@ public class VideoReceiverTest {
         // The watchdog looks every 30 s, so the worker stops within 60 s.
         jump(first, 29000);
         assertTrue(first.getThread().isAlive());
-        jump(first, 32000);
+        // Its watchdog may quit the looper at once, so wait for the thread rather than idle the looper.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(32000));
         first.getThread().join(10000);
         assertFalse(first.getThread().isAlive());
 
